@@ -1,0 +1,155 @@
+package com.nortebex.jdbc;
+
+import com.nortebex.core.VConnection;
+import com.nortebex.dsi.core.interfaces.IConnection;
+import com.nortebex.exceptions.ExceptionConverter;
+import com.nortebex.jdbc.jdbc41.S41Connection;
+import com.nortebex.support.LogUtilities;
+
+import java.io.IOException;
+import java.sql.SQLException;
+import java.sql.SQLPermission;
+import java.util.concurrent.Executor;
+
+/**
+ * Vertica extension of the JDBC 4.1 version of the wrapper client side
+ * connection class. It contains additional JDBC 4.1 functions that were added
+ * to the java.sql.Connection object. The JDBC 4.1 connection contains all
+ * features of the JDBC 4.0 connection along with the new features added in
+ * JDBC 4.1.
+ */
+public class VerticaJdbc41ConnectionImpl extends S41Connection implements VerticaConnection
+{
+  /**
+   * A member reference to our loggable connection
+   */
+  protected VConnection m_vconn;
+
+  /** NetworkTimeout permission when setting a SocketTimeout */
+  private static final SQLPermission SQL_PERMISSION_NETWORK_TIMEOUT =
+  new SQLPermission("setNetworkTimeout");
+
+  /**
+   * Create a new JDBC 4.1 connection
+   *
+   * @param connection the connection context of this socket
+   * @param host the host name
+   * @throws SQLException if something went wrong during the set-up of this
+   * connection
+   */
+  protected VerticaJdbc41ConnectionImpl(IConnection connection, String host)
+      throws SQLException
+  {
+    super(connection, host);
+    LogUtilities.logFunctionEntrance(connection.getConnectionLog(),
+      connection, host);
+    m_vconn = (VConnection) connection;
+  }
+
+  /**
+   * @see VerticaConnection#getProperty(String)
+   */
+  @Override
+  public Object getProperty(String tag) throws SQLException
+  {
+    LogUtilities.logFunctionEntrance(m_vconn.getConnectionLog(), tag);
+    return VerticaConnectionSharedImpl.getInstance().getProperty(m_vconn, tag);
+  }
+
+  /**
+   * @see VerticaConnection#setProperty(String, Object)
+   */
+  @Override
+  public void setProperty(String tag, Object stuff) throws SQLException
+  {
+    LogUtilities.logFunctionEntrance(m_vconn.getConnectionLog(), tag);
+    VerticaConnectionSharedImpl.getInstance().setProperty(m_vconn, tag, stuff);
+  }
+
+  /**
+   * @see VerticaConnection#getLastDatabaseError
+   */
+  @Override
+  public VerticaDatabaseErrorInfo getLastDatabaseError()
+  {
+    LogUtilities.logFunctionEntrance(m_vconn.getConnectionLog());
+    return VerticaConnectionSharedImpl.getInstance().getLastDatabaseError(
+      m_vconn);
+  }
+
+  /**
+   * @see S41Connection#commit()
+   */
+  @Override
+  public void commit() throws SQLException {
+    LogUtilities.logFunctionEntrance(m_vconn.getConnectionLog());
+    m_vconn.lock();
+    try {
+      super.commit();
+    } finally {
+      m_vconn.unlock();
+    }
+  }
+
+  /**
+  * @see S41Connection#rollback()
+   */
+  @Override
+  public void rollback() throws SQLException{
+    LogUtilities.logFunctionEntrance(m_vconn.getConnectionLog());
+    m_vconn.lock();
+    try {
+      super.rollback();
+    } finally {
+      m_vconn.unlock();
+    }
+  }
+
+  /**
+   * @see java.sql.Connection#setSchema(String) setSchema
+   */
+  @Override
+  public void setSchema(String schema) throws SQLException {
+    throw VerticaConnectionSharedImpl.getInstance().getNotSupportedExc(m_vconn);
+  }
+
+  /**
+   * @see java.sql.Connection#getSchema() getSchema
+   */
+  @Override
+  public String getSchema() throws SQLException {
+    throw VerticaConnectionSharedImpl.getInstance().getNotSupportedExc(m_vconn);
+  }
+
+  /**
+   * @see java.sql.Connection#setNetworkTimeout(Executor, int ms) setNetworkTimeout
+   */
+  @Override
+  public void setNetworkTimeout(Executor e, int ms)
+  throws SQLException
+  {
+    SecurityManager s = System.getSecurityManager();
+    if (s != null)
+    {
+      s.checkPermission(SQL_PERMISSION_NETWORK_TIMEOUT);
+    }
+    try
+    {
+      m_vconn.setNetworkTimeout(ms);
+    }
+    catch (IOException ex)
+    {
+      throw ExceptionConverter.getInstance().toSQLException(ex,
+                                                m_vconn.getWarningListener());
+    }
+  }
+
+  /**
+   * @see java.sql.Connection#getNetworkTimeout() getNetworkTimeout
+   */
+  @Override
+  public int getNetworkTimeout()
+  {
+    return m_vconn.getNetworkTimeout();
+  }
+}
