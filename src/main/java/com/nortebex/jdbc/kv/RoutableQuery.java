@@ -1,6 +1,5 @@
 package com.nortebex.jdbc.kv;
 
-import com.sun.rowset.CachedRowSetImpl;
 import com.nortebex.core.VConnection;
 import com.nortebex.jdbc.kv.ProjectionMetadata.ProjectionColumnMetadata;
 import com.nortebex.jdbc.kv.ProjectionMetadata.ProjectionRanking;
@@ -26,6 +25,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
+
+import javax.sql.rowset.CachedRowSet;
+import javax.sql.rowset.RowSetProvider;
 
 class RoutableQuery {
 	VerticaRoutableConnection parentConn;
@@ -242,7 +244,7 @@ class RoutableQuery {
 				warnings.add(w);
 			// Cache the result set so it stays readable after the
 			// statement and result set below are closed
-			CachedRowSetImpl rs = new CachedRowSetImpl();
+			CachedRowSet rs = RowSetProvider.newFactory().createCachedRowSet();
 			rs.populate(stream);
 			rs.setReadOnly(true);
 			return rs;
