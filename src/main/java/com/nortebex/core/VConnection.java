@@ -1692,6 +1692,7 @@ public class VConnection extends DSIConnection {
 
    public void setLogPath(String logPath) {
       this.m_logPath = logPath;
+      this.m_log.setLogPath(logPath);
    }
 
    public int getLoginTimeout() {

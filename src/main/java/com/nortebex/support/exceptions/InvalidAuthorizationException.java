@@ -1,0 +1,16 @@
+package com.nortebex.support.exceptions;
+
+/**
+ * The server refused the authorization (for example an OAuth access token).
+ */
+public class InvalidAuthorizationException extends ErrorException {
+   private static final long serialVersionUID = 1L;
+
+   public InvalidAuthorizationException(DiagState state, int componentId, String messageKey, String... params) {
+      super(state, componentId, messageKey, params);
+   }
+
+   public InvalidAuthorizationException(String sqlState, int nativeErrorCode, String message) {
+      super(sqlState, nativeErrorCode, message);
+   }
+}
