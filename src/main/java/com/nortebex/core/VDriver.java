@@ -14,4 +14,11 @@ public class VDriver {
    public static final MessageSource s_msgSrc = new MessageSource();
 
    public static final ExceptionBuilder s_vExceptionBuilder = new ExceptionBuilder();
+
+   /**
+    * A new environment, in which the driver makes its connections (createConnection()).
+    */
+   public static VEnvironment createEnvironment() {
+      return new VEnvironment();
+   }
 }

@@ -1,0 +1,56 @@
+package com.nortebex.dataengine;
+
+import com.nortebex.core.VStatement;
+import com.nortebex.dsi.dataengine.utilities.ExecutionContext;
+import com.nortebex.dsi.dataengine.utilities.ExecutionContexts;
+import com.nortebex.dsi.dataengine.utilities.ExecutionResults;
+import com.nortebex.dsi.dataengine.utilities.ParameterMetadata;
+import com.nortebex.support.IWarningListener;
+import com.nortebex.support.LogUtilities;
+import com.nortebex.support.exceptions.ErrorException;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * The executor of a prepared INSERT when streamingbatchinsert is set: a single execution runs the prepared
+ * INSERT; a batch sends its rows one at a time into the COPY, then ends the batch and reads one result per row.
+ */
+public class VStreamQueryExecutor extends VQueryExecutor {
+
+	public VStreamQueryExecutor(VStatement statement, String copySql, String insertSql, String statementName,
+			ArrayList<ParameterMetadata> parameterMetadata, ArrayList<ColumnDescription> preparedRowDescription,
+			List<String> commandTags) {
+		super(statement, copySql, insertSql, statementName, parameterMetadata, preparedRowDescription,
+				commandTags, false, false);
+		m_isStreamingBatchInsert = true;
+	}
+
+	@Override
+	public void execute(ExecutionContexts contexts, IWarningListener listener) throws ErrorException {
+		LogUtilities.logFunctionEntrance(m_log, contexts, listener);
+		if (!getIsPreparedExecuteBatch()) {
+			super.execute(contexts, listener);
+			return;
+		}
+		try {
+			Iterator<ExecutionContext> iterator = contexts.contextIterator();
+			while (iterator.hasNext()) {
+				ExecutionContexts row = new ExecutionContexts();
+				row.add(iterator.next());
+				m_addBatchCount++;
+				super.execute(row, listener);
+			}
+			if (m_addBatchCount == 0) {
+				m_executionResults = new ExecutionResults();
+				return;
+			}
+			m_finishStreamExecute = true;
+			super.execute(new ExecutionContexts(), listener);
+		} finally {
+			m_finishStreamExecute = false;
+			m_addBatchCount = 0;
+		}
+	}
+}

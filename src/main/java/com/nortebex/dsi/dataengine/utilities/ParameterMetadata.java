@@ -1,0 +1,59 @@
+package com.nortebex.dsi.dataengine.utilities;
+
+/**
+ * A parameter of a prepared statement as the server described it.
+ */
+public class ParameterMetadata {
+   private final int m_parameterNumber;
+   private final int m_typeOID;
+   private final int m_sqlType;
+   private final String m_typeName;
+   private final int m_nullable;
+   private final int m_precision;
+   private final int m_scale;
+
+   /**
+    * @param parameterNumber 1-based position
+    * @param typeOID the server's type OID (BaseDataOID)
+    * @param sqlType java.sql.Types code
+    * @param nullable a java.sql.ParameterMetaData parameterNullable* value
+    */
+   public ParameterMetadata(int parameterNumber, int typeOID, int sqlType, String typeName, int nullable,
+                            int precision, int scale) {
+      m_parameterNumber = parameterNumber;
+      m_typeOID = typeOID;
+      m_sqlType = sqlType;
+      m_typeName = typeName;
+      m_nullable = nullable;
+      m_precision = precision;
+      m_scale = scale;
+   }
+
+   public int getParameterNumber() {
+      return m_parameterNumber;
+   }
+
+   public int getTypeOID() {
+      return m_typeOID;
+   }
+
+   public int getSqlType() {
+      return m_sqlType;
+   }
+
+   public String getTypeName() {
+      return m_typeName;
+   }
+
+   public int getNullable() {
+      return m_nullable;
+   }
+
+   public int getPrecision() {
+      return m_precision;
+   }
+
+   public int getScale() {
+      return m_scale;
+   }
+}

@@ -1,0 +1,55 @@
+package com.nortebex.io;
+
+import com.nortebex.support.exceptions.ErrorException;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * A message the driver sends: its type (null for the untyped startup-phase messages) and its body writer.
+ */
+public abstract class RequestMessage {
+   private final MessageType m_type;
+
+   protected RequestMessage(MessageType type) {
+      m_type = type;
+   }
+
+   /**
+    * The message type, or null for an untyped message.
+    */
+   public MessageType getType() {
+      return m_type;
+   }
+
+   /**
+    * Writes the message body (everything after the length word).
+    */
+   protected abstract void writeBody(DataOutputStream body) throws IOException, ErrorException;
+
+   /**
+    * Writes the framed message: type byte (if typed), Int32 length, body.
+    */
+   void send(OutputStream out) throws IOException, ErrorException {
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      writeBody(new DataOutputStream(bytes));
+      writeFrame(out, m_type, bytes.toByteArray(), bytes.size());
+   }
+
+   static void writeFrame(OutputStream out, MessageType type, byte[] body, int len) throws IOException {
+      DataOutputStream data = new DataOutputStream(out);
+      if (type != null) {
+         data.writeByte(type.getTypeByte());
+      }
+      data.writeInt(len + 4);
+      data.write(body, 0, len);
+   }
+
+   protected static void writeString(DataOutputStream out, String s) throws IOException {
+      out.write(s.getBytes(StandardCharsets.UTF_8));
+      out.writeByte(0);
+   }
+}

@@ -1,0 +1,794 @@
+// Stand-in for a Vertica server (not the product): one client session, its messages and its PostgreSQL connection.
+package standin;
+
+import org.postgresql.core.BaseConnection;
+import org.postgresql.core.TransactionState;
+import org.postgresql.util.PSQLException;
+import org.postgresql.util.PSQLWarning;
+import org.postgresql.util.ServerErrorMessage;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.SQLWarning;
+import java.sql.Statement;
+import java.sql.Types;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ThreadLocalRandom;
+import java.util.regex.Matcher;
+
+/** One client connection: login, simple and extended query protocol, transaction state, cancel. */
+final class Session implements Runnable
+{
+    private static final int SSL_REQUEST = 80877103;
+    private static final int CANCEL_REQUEST = 80877102;
+    private static final int LOAD_BALANCE_REQUEST = 80936960;
+    private static final Map<String, Integer> CODES = Map.of("28000", 3781, "42P01", 4566, "42703", 2624,
+        "23505", 6745, "22P02", 3681, "42601", 4856, "57014", 3008);
+
+    final int m_key = ThreadLocalRandom.current().nextInt();
+    private final VerticaStandIn m_server;
+    private final Socket m_socket;
+    private final int m_pid;
+    private final Map<String, Prepared> m_statements = new HashMap<>();
+    private final Map<String, Portal> m_portals = new HashMap<>();
+    private DataInputStream m_in;
+    private DataOutputStream m_out;
+    private Connection m_pg;
+    private Statement m_aux;
+    private volatile Statement m_running;
+    private boolean m_autocommit = true;
+    private boolean m_skipToSync;
+    private String m_label = "";
+
+    /** A parsed statement: its text and the PostgreSQL statement that runs it (none for Vertica-only ones). */
+    private static final class Prepared
+    {
+        String m_sql;
+        PreparedStatement m_ps;
+        int[] m_params = new int[0];
+        Column[] m_cols;
+    }
+
+    /** A bound statement: parameter values, result format and, once executed, its open rows. */
+    private static final class Portal
+    {
+        Prepared m_prepared;
+        int[] m_oids;
+        byte[][] m_values;
+        int m_format;
+        ResultSet m_rs;
+        Column[] m_cols;
+        boolean m_done;
+    }
+
+    /** A message body being read. */
+    private static final class In
+    {
+        final char m_type;
+        final ByteBuffer m_buf;
+
+        In(char type, byte[] body)
+        {
+            m_type = type;
+            m_buf = ByteBuffer.wrap(body);
+        }
+
+        String str()
+        {
+            int start = m_buf.position();
+            while (m_buf.get() != 0)
+            {
+                // scan to the NUL
+            }
+            return new String(m_buf.array(), start, m_buf.position() - start - 1, StandardCharsets.UTF_8);
+        }
+
+        byte[] bytes(int n)
+        {
+            byte[] b = new byte[n];
+            m_buf.get(b);
+            return b;
+        }
+    }
+
+    /** A message being written. */
+    private final class Out
+    {
+        private final char m_type;
+        private final ByteArrayOutputStream m_bytes = new ByteArrayOutputStream();
+        private final DataOutputStream m_data = new DataOutputStream(m_bytes);
+
+        Out(char type)
+        {
+            m_type = type;
+        }
+
+        Out str(String s) throws IOException
+        {
+            m_data.write(s.getBytes(StandardCharsets.UTF_8));
+            m_data.write(0);
+            return this;
+        }
+
+        Out i8(int v) throws IOException
+        {
+            m_data.writeByte(v);
+            return this;
+        }
+
+        Out i16(int v) throws IOException
+        {
+            m_data.writeShort(v);
+            return this;
+        }
+
+        Out i32(int v) throws IOException
+        {
+            m_data.writeInt(v);
+            return this;
+        }
+
+        Out bytes(byte[] b) throws IOException
+        {
+            m_data.write(b);
+            return this;
+        }
+
+        void send() throws IOException
+        {
+            m_out.writeByte(m_type);
+            m_out.writeInt(m_bytes.size() + 4);
+            m_bytes.writeTo(m_out);
+        }
+    }
+
+    Session(VerticaStandIn server, Socket socket)
+    {
+        m_server = server;
+        m_socket = socket;
+        m_pid = server.m_pids.incrementAndGet();
+        server.m_sessions.put(m_pid, this);
+    }
+
+    /** "3.12" -> (3 << 16) | 12. */
+    static int protocol(String version)
+    {
+        String[] p = version.split("\\.");
+        return (Integer.parseInt(p[0]) << 16) | Integer.parseInt(p[1]);
+    }
+
+    @Override
+    public void run()
+    {
+        try
+        {
+            m_in = new DataInputStream(new BufferedInputStream(m_socket.getInputStream()));
+            m_out = new DataOutputStream(new BufferedOutputStream(m_socket.getOutputStream(), 1 << 16));
+            if (login())
+            {
+                loop();
+            }
+            m_out.flush();
+        }
+        catch (IOException | SQLException | RuntimeException e)
+        {
+            // the client went away
+        }
+        finally
+        {
+            close();
+        }
+    }
+
+    void close()
+    {
+        m_server.m_sessions.remove(m_pid);
+        try
+        {
+            m_socket.close();
+            if (m_pg != null)
+            {
+                m_pg.close();
+            }
+        }
+        catch (IOException | SQLException e)
+        {
+            // closing anyway
+        }
+    }
+
+    void cancel()
+    {
+        Statement st = m_running;
+        try
+        {
+            if (st != null)
+            {
+                st.cancel();
+            }
+        }
+        catch (SQLException e)
+        {
+            // nothing running any more
+        }
+    }
+
+    private Out msg(char type)
+    {
+        return new Out(type);
+    }
+
+    private In read() throws IOException
+    {
+        int type = m_in.readUnsignedByte();
+        byte[] body = new byte[m_in.readInt() - 4];
+        m_in.readFully(body);
+        return new In((char) type, body);
+    }
+
+    private boolean login() throws IOException, SQLException
+    {
+        Map<String, String> params = new HashMap<>();
+        while (true)
+        {
+            byte[] body = new byte[m_in.readInt() - 4];
+            m_in.readFully(body);
+            In in = new In('\0', body);
+            int code = in.m_buf.getInt();
+            if (code == SSL_REQUEST || code == LOAD_BALANCE_REQUEST)
+            {
+                m_out.writeByte('N');
+                m_out.flush();
+                continue;
+            }
+            if (code == CANCEL_REQUEST)
+            {
+                m_server.cancel(in.m_buf.getInt(), in.m_buf.getInt());
+                return false;
+            }
+            for (String k = in.str(); !k.isEmpty(); k = in.str())
+            {
+                params.put(k, in.str());
+            }
+            break;
+        }
+        String user = params.getOrDefault("user", "");
+        String[] account = m_server.m_users.get(user);
+        boolean md5 = account == null || account[1].equalsIgnoreCase("md5");
+        byte[] salt = new byte[4];
+        ThreadLocalRandom.current().nextBytes(salt);
+        Out auth = msg('R').i32(md5 ? 5 : 3);
+        if (md5)
+        {
+            auth.bytes(salt);
+        }
+        auth.send();
+        m_out.flush();
+        In answer = read();
+        String expected = account == null ? null
+            : md5 ? "md5" + md5(md5((account[0] + user).getBytes(StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8), salt)
+            : account[0];
+        if (answer.m_type != 'p' || !answer.str().equals(expected))
+        {
+            fields('E', "FATAL", "28000", "Invalid username or password", null, null);
+            return false;
+        }
+        try
+        {
+            m_pg = m_server.connectPg();
+            m_aux = m_pg.createStatement();
+        }
+        catch (SQLException e)
+        {
+            error(e, "FATAL");
+            return false;
+        }
+        m_autocommit = !"off".equalsIgnoreCase(params.get("autocommit"));
+        m_label = params.getOrDefault("client_label", "");
+        String requested = params.get("protocol_version");
+        int version = Math.min(m_server.m_protocol, requested == null ? m_server.m_protocol : Integer.parseInt(requested));
+        msg('R').i32(0).send();
+        status("protocol_version", (version >> 16) + "." + (version & 0xFFFF));
+        status("server_version", m_server.m_serverVersion);
+        status("standard_conforming_strings", "on");
+        status("timezone", setting("TimeZone"));
+        msg('K').i32(m_pid).i32(m_key).send();
+        ready();
+        return true;
+    }
+
+    private static String md5(byte[]... parts)
+    {
+        try
+        {
+            MessageDigest d = MessageDigest.getInstance("MD5");
+            for (byte[] p : parts)
+            {
+                d.update(p);
+            }
+            StringBuilder hex = new StringBuilder();
+            for (byte b : d.digest())
+            {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        }
+        catch (NoSuchAlgorithmException e)
+        {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private void loop() throws IOException
+    {
+        while (true)
+        {
+            In m = read();
+            if (m_skipToSync && m.m_type != 'S')
+            {
+                continue;
+            }
+            try
+            {
+                switch (m.m_type)
+                {
+                    case 'Q': query(m.str()); break;
+                    case 'P': parse(m); break;
+                    case 'B': bind(m); break;
+                    case 'D': describe(m); break;
+                    case 'E': execute(m.str(), m.m_buf.getInt()); break;
+                    case 'C': close(m); break;
+                    case 'S':
+                        m_skipToSync = false;
+                        ready();
+                        break;
+                    case 'H': m_out.flush(); break;
+                    case 'X': return;
+                    default: throw new SQLException("Unsupported message type " + m.m_type, "08P01");
+                }
+            }
+            catch (SQLException e)
+            {
+                error(e, "ERROR");
+                if (m.m_type == 'Q')
+                {
+                    ready();
+                }
+                else
+                {
+                    m_skipToSync = true;
+                }
+            }
+        }
+    }
+
+    private void query(String sql) throws IOException, SQLException
+    {
+        List<String> statements = Sql.split(sql);
+        if (statements.isEmpty())
+        {
+            msg('I').send();
+        }
+        for (String s : statements)
+        {
+            String pgSql = vertica(s, true);
+            if (pgSql == null)
+            {
+                complete(Sql.tag(s));
+                continue;
+            }
+            begin(s);
+            try (Statement st = m_pg.createStatement())
+            {
+                st.setEscapeProcessing(false);
+                boolean rows = run(st, () -> st.execute(pgSql));
+                if (rows)
+                {
+                    ResultSet rs = st.getResultSet();
+                    Column[] cols = Column.of(rs.getMetaData());
+                    rowDescription(cols, 0);
+                    while (rs.next())
+                    {
+                        dataRow(rs, cols, 0);
+                    }
+                    complete("SELECT");
+                }
+                else
+                {
+                    count(s, st.getUpdateCount(), true);
+                }
+            }
+        }
+        ready();
+    }
+
+    private interface Exec
+    {
+        boolean run() throws SQLException;
+    }
+
+    /** Runs a PostgreSQL statement so that a CancelRequest can reach it, then passes its notices on. */
+    private boolean run(Statement st, Exec exec) throws SQLException, IOException
+    {
+        try
+        {
+            m_running = st;
+            return exec.run();
+        }
+        finally
+        {
+            m_running = null;
+            for (SQLWarning w = st.getWarnings(); w != null; w = w.getNextWarning())
+            {
+                ServerErrorMessage s = w instanceof PSQLWarning ? ((PSQLWarning) w).getServerErrorMessage() : null;
+                fields('N', s == null ? "WARNING" : s.getSeverity(), w.getSQLState(),
+                    s == null ? w.getMessage() : s.getMessage(), s == null ? null : s.getDetail(), s == null ? null : s.getHint());
+            }
+            st.clearWarnings();
+        }
+    }
+
+    /** The answer of a statement without rows: a DML count as [OUTPUT] row, then CommandComplete. */
+    private void count(String sql, long n, boolean describe) throws IOException, SQLException
+    {
+        if (Sql.isDml(sql))
+        {
+            if (describe)
+            {
+                rowDescription(new Column[] { Column.output() }, 0);
+            }
+            byte[] v = Long.toString(n).getBytes(StandardCharsets.US_ASCII);
+            msg('D').i16(1).i32(v.length).bytes(v).send();
+        }
+        complete(Sql.tag(sql));
+        if (Sql.TIMEZONE.matcher(Sql.body(sql)).matches())
+        {
+            status("timezone", setting("TimeZone"));
+        }
+    }
+
+    /**
+     * Vertica statements PostgreSQL lacks: applies them when asked and returns the SQL PostgreSQL runs instead,
+     * or null when PostgreSQL has nothing to do.
+     */
+    private String vertica(String sql, boolean apply) throws SQLException
+    {
+        String b = Sql.body(sql);
+        Matcher m = Sql.AUTOCOMMIT.matcher(b);
+        if (m.matches())
+        {
+            if (apply)
+            {
+                boolean on = m.group(1).equalsIgnoreCase("on");
+                if (on && !m_autocommit && state() != TransactionState.IDLE)
+                {
+                    m_aux.execute("commit");
+                }
+                m_autocommit = on;
+            }
+            return null;
+        }
+        if (Sql.LOCALE.matcher(b).matches() || (apply && Sql.endsTxn(b) && state() == TransactionState.IDLE))
+        {
+            return null;
+        }
+        m = Sql.SET_LABEL.matcher(b);
+        if (m.matches())
+        {
+            if (apply)
+            {
+                m_label = m.group(1).replace("''", "'");
+            }
+            return "select 'CLIENT_LABEL_SET'::varchar as set_client_label";
+        }
+        if (Sql.GET_LABEL.matcher(b).matches())
+        {
+            return "select '" + m_label.replace("'", "''") + "'::varchar as get_client_label";
+        }
+        m = Sql.SHOW.matcher(b);
+        if (m.matches())
+        {
+            return "select '" + m.group(1).toLowerCase() + "'::varchar as name, current_setting('" + m.group(1)
+                + "')::varchar as setting";
+        }
+        return Sql.types(sql);
+    }
+
+    /** With autocommit off, a statement outside a transaction opens one, as Vertica does. */
+    private void begin(String sql) throws SQLException
+    {
+        if (!m_autocommit && state() == TransactionState.IDLE && !Sql.noTxn(sql))
+        {
+            m_aux.execute("begin");
+        }
+    }
+
+    private TransactionState state()
+    {
+        return ((BaseConnection) m_pg).getTransactionState();
+    }
+
+    private String setting(String name) throws SQLException
+    {
+        try (ResultSet rs = m_aux.executeQuery("select current_setting('" + name + "')"))
+        {
+            rs.next();
+            return rs.getString(1);
+        }
+    }
+
+    private void parse(In m) throws IOException, SQLException
+    {
+        String name = m.str();
+        Prepared p = new Prepared();
+        p.m_sql = m.str();
+        // the parameter type OIDs that follow are not used: PostgreSQL infers the types
+        closeStatement(name);
+        String run = vertica(p.m_sql, false);
+        if (run != null && !Sql.split(p.m_sql).isEmpty())
+        {
+            p.m_ps = m_pg.prepareStatement(run);
+            java.sql.ResultSetMetaData md = p.m_ps.getMetaData();
+            p.m_cols = md != null ? Column.of(md) : Sql.isDml(p.m_sql) ? new Column[] { Column.output() } : null;
+            p.m_params = Column.params(p.m_ps.getParameterMetaData());
+        }
+        m_statements.put(name, p);
+        msg('1').send();
+    }
+
+    private void bind(In m) throws IOException, SQLException
+    {
+        String name = m.str();
+        Portal o = new Portal();
+        o.m_prepared = statement(m.str());
+        int n = m.m_buf.getShort();
+        o.m_oids = new int[n];
+        o.m_values = new byte[n][];
+        for (int i = 0; i < n; i++)
+        {
+            o.m_oids[i] = m.m_buf.getInt();
+            int len = m.m_buf.getInt();
+            o.m_values[i] = len < 0 ? null : m.bytes(len);
+        }
+        o.m_format = m.m_buf.getShort();
+        closePortal(name);
+        m_portals.put(name, o);
+        msg('2').send();
+    }
+
+    private void describe(In m) throws IOException, SQLException
+    {
+        char kind = (char) m.m_buf.get();
+        String name = m.str();
+        Column[] cols;
+        int format = 0;
+        if (kind == 'S')
+        {
+            Prepared p = statement(name);
+            Out t = msg('t').i16(p.m_params.length);
+            for (int oid : p.m_params)
+            {
+                t.i32(oid);
+            }
+            t.send();
+            cols = p.m_cols;
+        }
+        else
+        {
+            Portal o = portal(name);
+            cols = o.m_cols != null ? o.m_cols : o.m_prepared.m_cols;
+            format = o.m_format;
+        }
+        if (cols == null)
+        {
+            msg('n').send();
+        }
+        else
+        {
+            rowDescription(cols, format);
+        }
+    }
+
+    private void execute(String name, int maxRows) throws IOException, SQLException
+    {
+        Portal o = portal(name);
+        Prepared p = o.m_prepared;
+        if (o.m_rs == null)
+        {
+            if (o.m_done || vertica(p.m_sql, true) == null || p.m_ps == null)
+            {
+                if (p.m_ps == null && Sql.split(p.m_sql).isEmpty())
+                {
+                    msg('I').send();
+                }
+                else
+                {
+                    complete(Sql.tag(p.m_sql));
+                }
+                o.m_done = true;
+                return;
+            }
+            o.m_done = true;
+            begin(p.m_sql);
+            PreparedStatement ps = p.m_ps;
+            for (int i = 0; i < o.m_values.length; i++)
+            {
+                byte[] v = o.m_values[i];
+                if (v == null)
+                {
+                    ps.setNull(i + 1, Types.OTHER);
+                }
+                else if (o.m_oids[i] == Column.VARBINARY && !(v.length > 1 && v[0] == '\\' && v[1] == 'x'))
+                {
+                    ps.setBytes(i + 1, v);
+                }
+                else
+                {
+                    ps.setObject(i + 1, new String(v, StandardCharsets.UTF_8), Types.OTHER);
+                }
+            }
+            if (!run(ps, ps::execute))
+            {
+                count(p.m_sql, ps.getUpdateCount(), false);
+                return;
+            }
+            o.m_rs = ps.getResultSet();
+            o.m_cols = p.m_cols != null ? p.m_cols : Column.of(o.m_rs.getMetaData());
+        }
+        for (int n = 0; maxRows <= 0 || n < maxRows; n++)
+        {
+            if (!o.m_rs.next())
+            {
+                o.m_rs.close();
+                o.m_rs = null;
+                complete("SELECT");
+                return;
+            }
+            dataRow(o.m_rs, o.m_cols, o.m_format);
+        }
+        msg('s').send();
+    }
+
+    private void close(In m) throws IOException, SQLException
+    {
+        char kind = (char) m.m_buf.get();
+        String name = m.str();
+        if (kind == 'S')
+        {
+            closeStatement(name);
+        }
+        else
+        {
+            closePortal(name);
+        }
+        msg('3').send();
+    }
+
+    private Prepared statement(String name) throws SQLException
+    {
+        Prepared p = m_statements.get(name);
+        if (p == null)
+        {
+            throw new SQLException("Prepared statement \"" + name + "\" does not exist", "26000");
+        }
+        return p;
+    }
+
+    private Portal portal(String name) throws SQLException
+    {
+        Portal o = m_portals.get(name);
+        if (o == null)
+        {
+            throw new SQLException("Portal \"" + name + "\" does not exist", "34000");
+        }
+        return o;
+    }
+
+    private void closeStatement(String name) throws SQLException
+    {
+        Prepared p = m_statements.remove(name);
+        if (p != null && p.m_ps != null)
+        {
+            p.m_ps.close();
+        }
+    }
+
+    private void closePortal(String name) throws SQLException
+    {
+        Portal o = m_portals.remove(name);
+        if (o != null && o.m_rs != null)
+        {
+            o.m_rs.close();
+        }
+    }
+
+    private void rowDescription(Column[] cols, int format) throws IOException
+    {
+        Out t = msg('T').i16(cols.length);
+        for (Column c : cols)
+        {
+            t.str(c.m_name).str(c.m_schema).str(c.m_table).i32(c.m_oid).i32(c.m_typmod).i16(c.m_length)
+                .i16(c.m_nullable ? 1 : 0).i16(c.binary(format) ? 1 : 0);
+        }
+        t.send();
+    }
+
+    private void dataRow(ResultSet rs, Column[] cols, int format) throws IOException, SQLException
+    {
+        Out d = msg('D').i16(cols.length);
+        for (int i = 0; i < cols.length; i++)
+        {
+            byte[] v = cols[i].value(rs, i + 1, format);
+            if (v == null)
+            {
+                d.i32(-1);
+            }
+            else
+            {
+                d.i32(v.length).bytes(v);
+            }
+        }
+        d.send();
+    }
+
+    private void complete(String tag) throws IOException
+    {
+        msg('C').str(tag).send();
+    }
+
+    private void status(String name, String value) throws IOException
+    {
+        msg('S').str(name).str(value).send();
+    }
+
+    private void ready() throws IOException
+    {
+        TransactionState s = m_pg == null ? TransactionState.IDLE : state();
+        msg('Z').i8(s == TransactionState.OPEN ? 'T' : s == TransactionState.FAILED ? 'E' : 'I').send();
+        m_out.flush();
+    }
+
+    private void error(SQLException e, String severity) throws IOException
+    {
+        ServerErrorMessage s = e instanceof PSQLException ? ((PSQLException) e).getServerErrorMessage() : null;
+        String state = e.getSQLState() == null ? "XX000" : e.getSQLState();
+        fields('E', s != null ? s.getSeverity() : state.startsWith("08") ? "FATAL" : severity, state,
+            s != null ? s.getMessage() : e.getMessage(), s != null ? s.getDetail() : null, s != null ? s.getHint() : null);
+    }
+
+    /** ErrorResponse / NoticeResponse: severity, SQLSTATE, message, detail, hint and the numeric error code. */
+    private void fields(char type, String severity, String state, String message, String detail, String hint)
+        throws IOException
+    {
+        Out f = msg(type).i8('S').str(severity).i8('C').str(state == null ? "01000" : state).i8('M')
+            .str(message == null ? "" : message);
+        if (detail != null)
+        {
+            f.i8('D').str(detail);
+        }
+        if (hint != null)
+        {
+            f.i8('H').str(hint);
+        }
+        f.i8('V').str(String.valueOf(CODES.getOrDefault(state, 0))).i8(0).send();
+        if (type == 'E' && severity.equals("FATAL"))
+        {
+            m_out.flush();
+        }
+    }
+}
