@@ -47,13 +47,14 @@ final class Session implements Runnable
     private final Map<String, Prepared> m_statements = new HashMap<>();
     private final Map<String, Portal> m_portals = new HashMap<>();
     private DataInputStream m_in;
-    private DataOutputStream m_out;
-    private Connection m_pg;
-    private Statement m_aux;
+    DataOutputStream m_out;
+    Connection m_pg;
+    Statement m_aux;
     private volatile Statement m_running;
     private boolean m_autocommit = true;
     private boolean m_skipToSync;
     private String m_label = "";
+    private final Mars m_mars = new Mars(this);
 
     /** A parsed statement: its text and the PostgreSQL statement that runs it (none for Vertica-only ones). */
     private static final class Prepared
@@ -77,7 +78,7 @@ final class Session implements Runnable
     }
 
     /** A message body being read. */
-    private static final class In
+    static final class In
     {
         final char m_type;
         final ByteBuffer m_buf;
@@ -107,7 +108,7 @@ final class Session implements Runnable
     }
 
     /** A message being written. */
-    private final class Out
+    final class Out
     {
         private final char m_type;
         private final ByteArrayOutputStream m_bytes = new ByteArrayOutputStream();
@@ -228,12 +229,12 @@ final class Session implements Runnable
         }
     }
 
-    private Out msg(char type)
+    Out msg(char type)
     {
         return new Out(type);
     }
 
-    private In read() throws IOException
+    In read() throws IOException
     {
         int type = m_in.readUnsignedByte();
         byte[] body = new byte[m_in.readInt() - 4];
@@ -307,6 +308,7 @@ final class Session implements Runnable
         status("server_version", m_server.m_serverVersion);
         status("standard_conforming_strings", "on");
         status("timezone", setting("TimeZone"));
+        m_mars.login(params.get("mars"), version);
         msg('K').i32(m_pid).i32(m_key).send();
         ready();
         return true;
@@ -358,6 +360,8 @@ final class Session implements Runnable
                         ready();
                         break;
                     case 'H': m_out.flush(); break;
+                    case 'm': m_mars.request(m); break;
+                    case 'd': case 'j': case 'c': case 'f': break; // the rest of a failed COPY
                     case 'X': return;
                     default: throw new SQLException("Unsupported message type " + m.m_type, "08P01");
                 }
@@ -386,6 +390,10 @@ final class Session implements Runnable
         }
         for (String s : statements)
         {
+            if (Copy.run(this, s))
+            {
+                continue;
+            }
             String pgSql = vertica(s, true);
             if (pgSql == null)
             {
@@ -402,10 +410,7 @@ final class Session implements Runnable
                     ResultSet rs = st.getResultSet();
                     Column[] cols = Column.of(rs.getMetaData());
                     rowDescription(cols, 0);
-                    while (rs.next())
-                    {
-                        dataRow(rs, cols, 0);
-                    }
+                    m_mars.rows(rs, cols, 0, false);
                     complete("SELECT");
                 }
                 else
@@ -466,7 +471,7 @@ final class Session implements Runnable
      * Vertica statements PostgreSQL lacks: applies them when asked and returns the SQL PostgreSQL runs instead,
      * or null when PostgreSQL has nothing to do.
      */
-    private String vertica(String sql, boolean apply) throws SQLException
+    private String vertica(String sql, boolean apply) throws SQLException, IOException
     {
         String b = Sql.body(sql);
         Matcher m = Sql.AUTOCOMMIT.matcher(b);
@@ -480,6 +485,15 @@ final class Session implements Runnable
                     m_aux.execute("commit");
                 }
                 m_autocommit = on;
+            }
+            return null;
+        }
+        m = Mars.SET.matcher(b);
+        if (m.matches())
+        {
+            if (apply)
+            {
+                m_mars.set(m.group(1).equalsIgnoreCase("on"));
             }
             return null;
         }
@@ -518,7 +532,7 @@ final class Session implements Runnable
         }
     }
 
-    private TransactionState state()
+    TransactionState state()
     {
         return ((BaseConnection) m_pg).getTransactionState();
     }
@@ -650,6 +664,10 @@ final class Session implements Runnable
             o.m_rs = ps.getResultSet();
             o.m_cols = p.m_cols != null ? p.m_cols : Column.of(o.m_rs.getMetaData());
         }
+        if (maxRows <= 0)
+        {
+            m_mars.rows(o.m_rs, o.m_cols, o.m_format, true);
+        }
         for (int n = 0; maxRows <= 0 || n < maxRows; n++)
         {
             if (!o.m_rs.next())
@@ -717,7 +735,7 @@ final class Session implements Runnable
         }
     }
 
-    private void rowDescription(Column[] cols, int format) throws IOException
+    void rowDescription(Column[] cols, int format) throws IOException
     {
         Out t = msg('T').i16(cols.length);
         for (Column c : cols)
@@ -728,7 +746,7 @@ final class Session implements Runnable
         t.send();
     }
 
-    private void dataRow(ResultSet rs, Column[] cols, int format) throws IOException, SQLException
+    void dataRow(ResultSet rs, Column[] cols, int format) throws IOException, SQLException
     {
         Out d = msg('D').i16(cols.length);
         for (int i = 0; i < cols.length; i++)
@@ -746,12 +764,12 @@ final class Session implements Runnable
         d.send();
     }
 
-    private void complete(String tag) throws IOException
+    void complete(String tag) throws IOException
     {
         msg('C').str(tag).send();
     }
 
-    private void status(String name, String value) throws IOException
+    void status(String name, String value) throws IOException
     {
         msg('S').str(name).str(value).send();
     }

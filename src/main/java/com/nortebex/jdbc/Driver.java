@@ -6,6 +6,7 @@ import com.nortebex.dsi.core.utilities.ConnSettingRequestMap;
 import com.nortebex.dsi.core.utilities.Variant;
 import com.nortebex.exceptions.ExceptionConverter;
 import com.nortebex.jdbc.common.SWarningListener;
+import com.nortebex.jdbc.kv.VerticaJdbc4RoutableConnectionImpl;
 
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -24,7 +25,8 @@ import java.util.logging.Logger;
  * The JDBC driver for URLs of the form
  * <code>jdbc:vertica://host[:port]/database[?key=value&amp;...]</code>
  * (default port 5433). Settings come from the URL and the Properties, the
- * Properties winning; names are case-insensitive.
+ * Properties winning; names are case-insensitive. With
+ * enableroutablequeries=true the connection is a VerticaRoutableConnection.
  */
 public class Driver implements java.sql.Driver
 {
@@ -66,6 +68,10 @@ public class Driver implements java.sql.Driver
     catch (Exception e)
     {
       throw ExceptionConverter.getInstance().toSQLException(e, warnings);
+    }
+    if (Boolean.parseBoolean(settings.get("enableroutablequeries")))
+    {
+      return new VerticaJdbc4RoutableConnectionImpl(conn, url);
     }
     return new VerticaJdbc42ConnectionImpl(conn, settings.get("host"));
   }
