@@ -15,7 +15,8 @@ import java.util.List;
 
 /**
  * The executor of a prepared INSERT when streamingbatchinsert is set: a single execution runs the prepared
- * INSERT; a batch sends its rows one at a time into the COPY, then ends the batch and reads one result per row.
+ * INSERT; each added batch row is sent into the COPY at once, and executeBatch ends the batch and reads one result
+ * per row.
  */
 public class VStreamQueryExecutor extends VQueryExecutor {
 
@@ -25,6 +26,17 @@ public class VStreamQueryExecutor extends VQueryExecutor {
 		super(statement, copySql, insertSql, statementName, parameterMetadata, preparedRowDescription,
 				commandTags, false, false);
 		m_isStreamingBatchInsert = true;
+	}
+
+	/**
+	 * Streams one added batch row into the COPY (PreparedStatement.addBatch); executeBatch ends the batch.
+	 */
+	public void addBatchRow(ExecutionContext row, IWarningListener listener) throws ErrorException {
+		LogUtilities.logFunctionEntrance(m_log, row, listener);
+		ExecutionContexts contexts = new ExecutionContexts();
+		contexts.add(row);
+		m_addBatchCount++;
+		super.execute(contexts, listener);
 	}
 
 	@Override
@@ -37,10 +49,7 @@ public class VStreamQueryExecutor extends VQueryExecutor {
 		try {
 			Iterator<ExecutionContext> iterator = contexts.contextIterator();
 			while (iterator.hasNext()) {
-				ExecutionContexts row = new ExecutionContexts();
-				row.add(iterator.next());
-				m_addBatchCount++;
-				super.execute(row, listener);
+				addBatchRow(iterator.next(), listener);
 			}
 			if (m_addBatchCount == 0) {
 				m_executionResults = new ExecutionResults();

@@ -1,5 +1,7 @@
 package com.nortebex.jdbc.jdbc4;
 
+import com.nortebex.dataengine.VQueryExecutor;
+import com.nortebex.dataengine.VStreamQueryExecutor;
 import com.nortebex.dsi.core.interfaces.IStatement;
 import com.nortebex.dsi.dataengine.impl.DSIErrorResult;
 import com.nortebex.dsi.dataengine.interfaces.IQueryExecutor;
@@ -139,6 +141,18 @@ public abstract class S4PreparedStatement extends S4Statement
   public void addBatch() throws SQLException
   {
     checkIfOpen();
+    if (m_queryExecutor instanceof VStreamQueryExecutor)
+    {
+      try
+      {
+        ((VStreamQueryExecutor) m_queryExecutor).addBatchRow(currentContext(), m_warningListener);
+      }
+      catch (Exception e)
+      {
+        throw convert(e);
+      }
+      return;
+    }
     m_batchRows.add(currentContext());
   }
 
@@ -167,7 +181,7 @@ public abstract class S4PreparedStatement extends S4Statement
       contexts.add(row);
     }
     m_batchRows.clear();
-    if (contexts.getCount() == 0)
+    if (contexts.getCount() == 0 && ((VQueryExecutor) m_queryExecutor).getBatchCount() == 0)
     {
       return new int[0];
     }
