@@ -459,7 +459,7 @@ public final class TypeUtils {
       if (v instanceof Timestamp) {
          Timestamp ts = (Timestamp)v;
          return value.getType() == Types.TIMESTAMP_WITH_TIMEZONE
-            ? ts.toInstant().atOffset(ZoneOffset.UTC).format(TIMESTAMPTZ_FORMAT) : ts.toString();
+            ? ts.toInstant().atZone(ZoneId.systemDefault()).format(TIMESTAMPTZ_FORMAT) : ts.toString();
       }
       if (v instanceof Time) {
          long millis = Math.floorMod(((Time)v).getTime(), 1000L);

@@ -1,5 +1,6 @@
 package com.nortebex.jdbc.jdbc4;
 
+import com.nortebex.core.VConnection;
 import com.nortebex.dataengine.VQueryExecutor;
 import com.nortebex.dataengine.VStreamQueryExecutor;
 import com.nortebex.dsi.core.interfaces.IStatement;
@@ -364,7 +365,8 @@ public abstract class S4PreparedStatement extends S4Statement
   @Override
   public void setTimestamp(int index, Timestamp x) throws SQLException
   {
-    set(index, Types.TIMESTAMP, x);
+    boolean addTz = ((VConnection) m_connection.getDSIConnection()).getAddTzToTimestampParameters();
+    set(index, addTz ? Types.TIMESTAMP_WITH_TIMEZONE : Types.TIMESTAMP, x);
   }
 
   // The zone the values given with cal are read in

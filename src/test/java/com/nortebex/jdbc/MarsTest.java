@@ -1,0 +1,92 @@
+package com.nortebex.jdbc;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.Properties;
+
+import org.junit.jupiter.api.Test;
+
+import standin.VerticaStandIn;
+
+/** Job 9: several active result sets on one connection. */
+class MarsTest
+{
+  @Test
+  void twoResultSetsReadAlternately() throws Exception
+  {
+    try (Connection c = StandIn.connect("mars=true"); Statement a = c.createStatement();
+      Statement b = c.createStatement(); Statement other = c.createStatement())
+    {
+      assertEquals(true, ((VerticaConnection) c).getProperty("mars"));
+      a.setFetchSize(2);
+      ResultSet ra = a.executeQuery("select i, 'a' || i from generate_series(1, 7) i");
+      ResultSet rb = b.executeQuery("select i * 10 from generate_series(1, 9) i");
+      for (int i = 1; i <= 7; i++)
+      {
+        assertTrue(ra.next());
+        assertEquals(i, ra.getInt(1));
+        assertEquals("a" + i, ra.getString(2));
+        assertTrue(rb.next());
+        assertEquals(i * 10, rb.getInt(1));
+      }
+      assertFalse(ra.next());
+      assertTrue(rb.next());
+      assertEquals(80, rb.getInt(1));
+      rb.close();
+
+      ra = a.executeQuery("select i from generate_series(1, 6) i");
+      rb = b.executeQuery("select i from generate_series(11, 14) i");
+      assertTrue(ra.next());
+      assertTrue(rb.next());
+      ra.close();
+      try (ResultSet rc = other.executeQuery("select 42"))
+      {
+        assertTrue(rc.next());
+        assertEquals(42, rc.getInt(1));
+      }
+      for (int i = 12; i <= 14; i++)
+      {
+        assertTrue(rb.next());
+        assertEquals(i, rb.getInt(1));
+      }
+      assertFalse(rb.next());
+
+      ((VerticaConnection) c).setProperty("mars", "false");
+      assertEquals(false, ((VerticaConnection) c).getProperty("mars"));
+    }
+  }
+
+  @Test
+  void serverWithoutMarsLeavesItOff() throws Exception
+  {
+    VerticaStandIn old = VerticaStandIn.start("--port", "0", "--protocol", "3.5");
+    Properties p = new Properties();
+    p.setProperty("user", "dbadmin");
+    p.setProperty("password", "vertica");
+    p.setProperty("mars", "true");
+    try (Connection c = DriverManager.getConnection("jdbc:vertica://localhost:" + old.port(0) + "/test", p);
+      Statement st = c.createStatement())
+    {
+      VerticaConnection vc = (VerticaConnection) c;
+      assertEquals(false, vc.getProperty("mars"));
+      SQLException e = assertThrows(SQLException.class, () -> vc.setProperty("mars", "true"));
+      assertEquals("Server does not support multiple active result sets", e.getMessage());
+      try (ResultSet rs = st.executeQuery("select i from generate_series(1, 3) i"))
+      {
+        assertTrue(rs.next() && rs.next() && rs.next() && rs.getInt(1) == 3);
+      }
+    }
+    finally
+    {
+      old.stop();
+    }
+  }
+}
