@@ -38,11 +38,12 @@ final class Session implements Runnable
     private static final int CANCEL_REQUEST = 80877102;
     private static final int LOAD_BALANCE_REQUEST = 80936960;
     private static final Map<String, Integer> CODES = Map.of("28000", 3781, "42P01", 4566, "42703", 2624,
-        "23505", 6745, "22P02", 3681, "42601", 4856, "57014", 3008);
+        "23505", 6745, "22P02", 3681, "42601", 4856, "57014", 3008, Kv.MULTINODE, 2242);
 
     final int m_key = ThreadLocalRandom.current().nextInt();
     private final VerticaStandIn m_server;
-    private final Socket m_socket;
+    final Socket m_socket;
+    volatile boolean m_tls;
     private final int m_pid;
     private final Map<String, Prepared> m_statements = new HashMap<>();
     private final Map<String, Portal> m_portals = new HashMap<>();
@@ -253,8 +254,13 @@ final class Session implements Runnable
             int code = in.m_buf.getInt();
             if (code == SSL_REQUEST || code == LOAD_BALANCE_REQUEST)
             {
-                m_out.writeByte('N');
-                m_out.flush();
+                Socket tls = Tls.answer(m_server, m_socket, code, m_out);
+                if (tls != null)
+                {
+                    m_tls = true;
+                    m_in = new DataInputStream(new BufferedInputStream(tls.getInputStream()));
+                    m_out = new DataOutputStream(new BufferedOutputStream(tls.getOutputStream(), 1 << 16));
+                }
                 continue;
             }
             if (code == CANCEL_REQUEST)
@@ -270,29 +276,16 @@ final class Session implements Runnable
         }
         String user = params.getOrDefault("user", "");
         String[] account = m_server.m_users.get(user);
-        boolean md5 = account == null || account[1].equalsIgnoreCase("md5");
-        byte[] salt = new byte[4];
-        ThreadLocalRandom.current().nextBytes(salt);
-        Out auth = msg('R').i32(md5 ? 5 : 3);
-        if (md5)
+        if (account != null && Auth.handles(account[1]) ? !m_server.m_auth.login(this, user, account[1])
+            : !password(user, account))
         {
-            auth.bytes(salt);
-        }
-        auth.send();
-        m_out.flush();
-        In answer = read();
-        String expected = account == null ? null
-            : md5 ? "md5" + md5(md5((account[0] + user).getBytes(StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8), salt)
-            : account[0];
-        if (answer.m_type != 'p' || !answer.str().equals(expected))
-        {
-            fields('E', "FATAL", "28000", "Invalid username or password", null, null);
             return false;
         }
         try
         {
             m_pg = m_server.connectPg();
             m_aux = m_pg.createStatement();
+            Kv.login(m_server, m_socket, m_aux);
         }
         catch (SQLException e)
         {
@@ -314,11 +307,39 @@ final class Session implements Runnable
         return true;
     }
 
-    private static String md5(byte[]... parts)
+    /** The cleartext, MD5 or SHA-512 password login; false, after an ErrorResponse, when refused. */
+    private boolean password(String user, String[] account) throws IOException
+    {
+        String hash = account == null ? "md5" : account[1].toLowerCase();
+        boolean hashed = !hash.equals("password");
+        byte[] salt = new byte[4];
+        ThreadLocalRandom.current().nextBytes(salt);
+        Out auth = msg('R').i32(!hashed ? 3 : hash.equals("sha512") ? 13 : 5);
+        if (hashed)
+        {
+            auth.bytes(salt);
+        }
+        auth.send();
+        m_out.flush();
+        In answer = read();
+        String algorithm = hash.equals("sha512") ? "SHA-512" : "MD5";
+        String expected = account == null ? null
+            : hashed ? hash + digest(algorithm, digest(algorithm, (account[0] + user).getBytes(StandardCharsets.UTF_8))
+                .getBytes(StandardCharsets.UTF_8), salt)
+            : account[0];
+        if (answer.m_type != 'p' || !answer.str().equals(expected))
+        {
+            fields('E', "FATAL", "28000", "Invalid username or password", null, null);
+            return false;
+        }
+        return true;
+    }
+
+    private static String digest(String algorithm, byte[]... parts)
     {
         try
         {
-            MessageDigest d = MessageDigest.getInstance("MD5");
+            MessageDigest d = MessageDigest.getInstance(algorithm);
             for (byte[] p : parts)
             {
                 d.update(p);
@@ -520,7 +541,7 @@ final class Session implements Runnable
             return "select '" + m.group(1).toLowerCase() + "'::varchar as name, current_setting('" + m.group(1)
                 + "')::varchar as setting";
         }
-        return Sql.types(sql);
+        return Sql.types(Kv.rewrite(m_aux, sql));
     }
 
     /** With autocommit off, a statement outside a transaction opens one, as Vertica does. */

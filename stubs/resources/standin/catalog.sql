@@ -212,3 +212,98 @@ cross join lateral (
     select f.prorettype, null, 5, 0 where f.prorettype <> 'void'::regtype and f.proallargtypes is null
 ) x
 cross join lateral v_internal.vtype(x.t, -1) v;
+
+-- Nodes and routable (KV) queries, see Kv.java. A session's standin.nodes holds the node addresses and
+-- standin.node its own node (1-based); the functions live in v_internal, which is on the session's search path.
+create or replace view v_catalog.nodes as
+select ('v_kvdb_node' || lpad(x.n::text, 4, '0'))::varchar(128) as node_name, x.a::varchar(80) as node_address,
+    'UP'::varchar(16) as node_state
+from unnest(string_to_array(coalesce(nullif(current_setting('standin.nodes', true), ''), '127.0.0.1'), ','))
+    with ordinality as x(a, n);
+
+create or replace function v_internal.local_node_name() returns varchar language sql stable as $$
+    select ('v_kvdb_node' || lpad(coalesce(current_setting('standin.node', true), '1'), 4, '0'))::varchar $$;
+
+-- Each user table is its own projection (same name), segmented by its primary key (else its first column).
+-- expr turns a literal (%s) into the text the driver's VHash hashes.
+create or replace view v_internal.vs_kv_segcols as
+select t.oid as table_id, t.schemaname, t.name as table_name, k.pos::int as seg_pos,
+    a.attname::varchar(128) as column_name,
+    case when a.atttypid = 16 then 'case when %s::boolean then ''t'' else ''f'' end'
+        when a.atttypid in (700, 701, 1700) then 'trim_scale(%s::numeric)::text'
+        when a.atttypid = 1184 then '%s::timestamp::text'
+        when a.atttypid = 1266 then '%s::time::text'
+        else '%s::' || format_type(a.atttypid, a.atttypmod) || '::text' end as expr
+from v_internal.vs_tables t
+cross join lateral unnest(coalesce((select c.conkey from pg_constraint c where c.conrelid = t.oid and c.contype = 'p'),
+    (select array[min(b.attnum)] from pg_attribute b where b.attrelid = t.oid and b.attnum > 0 and not b.attisdropped)))
+    with ordinality as k(attnum, pos)
+join pg_attribute a on a.attrelid = t.oid and a.attnum = k.attnum
+where t.table_type = 'TABLE';
+
+create or replace view v_internal.vs_projections as
+select oid, name, schemaname from v_internal.vs_tables where table_type = 'TABLE';
+
+create or replace view v_internal.vs_segments as
+select oid as proj, 0 as "offset" from v_internal.vs_projections;
+
+create or replace view v_internal.vs_projection_columns as
+select c.oid::bigint * 10000 + c.attnum as oid, c.attname as name, c.oid as proj, v.type_id as typeoid, c.typemod
+from v_internal.vs_columns c join v_internal.vs_projections p on p.oid = c.oid
+cross join lateral v_internal.vtype(c.typeoid, c.typemod) v;
+
+create or replace view v_internal.vs_projection_column_order as
+select c.oid::bigint * 10000 + c.attnum as column_id, c.oid as table_id, c.attnum as table_position,
+    c.attnum as ordinal_position, s.seg_pos - 1 as sort_position
+from v_internal.vs_columns c join v_internal.vs_projections p on p.oid = c.oid
+left join v_internal.vs_kv_segcols s on s.table_id = c.oid and s.column_name = c.attname;
+
+create or replace view v_catalog.columns as
+select table_id, schema_name as table_schema, table_name, column_name, data_type_name as data_type, data_type_id,
+    ordinal_position, is_nullable, column_default
+from v_internal.all_columns;
+
+create or replace function v_internal.get_kv_projection_metadata(p text) returns varchar language sql stable as $$
+    select coalesce((select s.schemaname || '.' || s.table_name || ' [Segmented: Yes] [Seg Cols: '
+        || string_agg(s.column_name, ', ' order by s.seg_pos) || '] [K: 0] [' || s.schemaname || '.' || s.table_name
+        || '] [Safe: Yes] [UptoDate: Yes] [Node: '
+        || (select string_agg(node_name, ',' order by node_name) from v_catalog.nodes) || ']'
+    from v_internal.vs_kv_segcols s where s.table_id = to_regclass(p) group by s.schemaname, s.table_name), '') $$;
+
+-- Node n of N holds the hashes [(n - 1) * 2^32 / N, n * 2^32 / N - 1]: lines of node names, range ends, begins.
+create or replace function v_internal.get_projection_segments(p text) returns varchar language sql stable as $$
+    select string_agg(node_name, '|' order by n)
+        || E'\n' || string_agg((n * 4294967296 / c - 1)::text, '|' order by n)
+        || E'\n' || string_agg(((n - 1) * 4294967296 / c)::text, '|' order by n)
+    from (select node_name, row_number() over (order by node_name) as n, count(*) over () as c
+        from v_catalog.nodes) x $$;
+
+-- VHash of jdbc/kv: the low 32 bits of 64-bit FNV-1a, which only the low 32 bits of basis and prime determine.
+create or replace function v_internal.kv_hash(v text[]) returns bigint language plpgsql immutable as $$
+declare
+    h bigint := 2216829733;
+    b bytea;
+begin
+    for i in 1 .. coalesce(array_length(v, 1), 0) loop
+        b := coalesce(convert_to(v[i], 'UTF8'), '\xff'::bytea) || '\x00'::bytea;
+        for j in 0 .. length(b) - 1 loop
+            h := ((h # get_byte(b, j)) * 435) % 4294967296;
+        end loop;
+    end loop;
+    return h;
+end $$;
+
+create or replace function v_internal.kv_node(h bigint) returns int language sql stable as $$
+    select max(n)::int
+    from (select row_number() over (order by node_name) as n, count(*) over () as c from v_catalog.nodes) x
+    where (n - 1) * 4294967296 / c <= h $$;
+
+create or replace function v_internal.get_current_epoch() returns bigint language sql volatile as $$
+    select txid_snapshot_xmin(txid_current_snapshot()) $$;
+
+create or replace function v_internal.get_config_parameter(p text) returns varchar language sql stable as $$
+    select case when lower(p) in ('historyretentiontime', 'historyretentionepochs') then '-1'
+        else current_setting(p, true) end::varchar $$;
+
+create or replace function v_internal.hex_to_binary(p text) returns bytea language sql immutable as $$
+    select decode(regexp_replace(p, '^0[xX]', ''), 'hex') $$;

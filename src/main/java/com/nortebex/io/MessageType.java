@@ -9,7 +9,7 @@ package com.nortebex.io;
  *   SSLRequest 80877103 (answer byte 'S' or 'N'); CancelRequest 80877102, Int32 pid, Int32 key (new socket);
  *   load balance Int32 8, Int32 80936960 (answer 'Y' Int32 len, Int32 port, String host | 'N').
  * Server:
- *   'R' Authentication  Int32 code: 0 ok, 3 cleartext, 5 MD5 + 4-byte salt, 7 GSS, 8 GSS continue + token, 12 OAuth
+ *   'R' Authentication  Int32 code: 0 ok, 3 cleartext, 5 MD5 / 13 SHA-512 + 4-byte salt, 7 GSS, 8 GSS continue + token, 12 OAuth
  *   'S' ParameterStatus String name, String value (protocol_version, server_version, standard_conforming_strings,
  *       timezone, MARS)
  *   'K' BackendKeyData  Int32 pid, Int32 key          'Z' ReadyForQuery Byte 'I'|'T'|'E'
@@ -31,6 +31,7 @@ package com.nortebex.io;
  *       Int16 result format
  *   'D' Describe Byte 'S'|'P', String name     'E' Execute String portal, Int32 max rows (0 all)
  *   'S' Sync  'H' Flush  'C' Close Byte 'S'|'P', String name  'X' Terminate  'p' Password String or token bytes
+ *       (MD5 / SHA-512 logins: "md5" / "sha512" + hex(H(hex(H(password + user)) + salt)))
  *   'F' VerifiedFiles Int16 n, n x (String canonical path, Int64 size)
  *   'd' CopyData raw bytes (batch rows: per row Int16 n, per field Int32 len (-1 NULL), UTF-8 text)
  *   'j' EndOfBatch  'c' CopyDone  'f' CopyError String cause

@@ -1,15 +1,17 @@
 package com.nortebex.io;
 
 import com.nortebex.core.AddressElement;
-import com.nortebex.core.AddressList;
 import com.nortebex.core.VConnection;
 import com.nortebex.dsi.core.impl.DSILogger;
 import com.nortebex.dsi.exceptions.BadAuthException;
+import com.nortebex.security.TLSMode;
+import com.nortebex.security.VerticaHostnameVerifier;
 import com.nortebex.support.IWarningListener;
 import com.nortebex.support.LogUtilities;
 import com.nortebex.support.Warning;
 import com.nortebex.support.WarningCode;
 import com.nortebex.support.exceptions.ErrorException;
+import com.nortebex.support.exceptions.InvalidAuthorizationException;
 import com.nortebex.util.ClientErrorException;
 import com.nortebex.util.ServerErrorData;
 
@@ -20,13 +22,18 @@ import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.PrivilegedActionException;
+import java.security.PrivilegedExceptionAction;
+import java.security.cert.X509Certificate;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.HexFormat;
@@ -34,6 +41,22 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import javax.net.SocketFactory;
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+import javax.security.auth.Subject;
+import javax.security.auth.login.LoginContext;
+import javax.security.auth.login.LoginException;
+import org.ietf.jgss.GSSContext;
+import org.ietf.jgss.GSSException;
+import org.ietf.jgss.GSSManager;
+import org.ietf.jgss.GSSName;
+import org.ietf.jgss.Oid;
 
 /**
  * The session with one server: opens the socket, logs in, sends request messages and reads response messages.
@@ -43,6 +66,23 @@ import javax.net.SocketFactory;
  */
 public class ProtocolStream {
    private static final int CANCEL_REQUEST_CODE = 80877102;
+   private static final int AUTH_GSS = 7;
+   private static final int AUTH_GSS_CONTINUE = 8;
+   private static final int AUTH_OAUTH = 12;
+   private static final int SSL_REQUEST_CODE = 80877103;
+   private static final int LOAD_BALANCE_REQUEST_CODE = 80936960;
+   // tlsmode=require and prefer encrypt without checking the server certificate
+   private static final TrustManager TRUST_ALL = new X509TrustManager() {
+      public void checkClientTrusted(X509Certificate[] chain, String authType) {
+      }
+
+      public void checkServerTrusted(X509Certificate[] chain, String authType) {
+      }
+
+      public X509Certificate[] getAcceptedIssuers() {
+         return new X509Certificate[0];
+      }
+   };
 
    private final VConnection m_conn;
    private final DSILogger m_log;
@@ -62,6 +102,10 @@ public class ProtocolStream {
    // Batch rows of the current COPY: sent in earlier batches, and sent since the last ServerEndOfBatch
    private long m_copyRowBase;
    private long m_batchRows;
+   // Login state: an OAuth token was sent; the Kerberos subject and GSS context of a GSS login
+   private boolean m_oauthSent;
+   private Subject m_subject;
+   private GSSContext m_gss;
 
    public ProtocolStream(VConnection conn) {
       m_conn = conn;
@@ -69,15 +113,29 @@ public class ProtocolStream {
    }
 
    /**
-    * Connects to the next address of the connection's AddressList and logs in.
+    * Connects to the next address of the connection's AddressList, follows the load-balance answer when
+    * connectionloadbalance is set, negotiates TLS as the TLSMode asks and logs in.
     *
-    * @throws IOException if the socket cannot be opened (the address is reported as failed)
+    * @throws IOException if the socket cannot be opened (the address is reported as failed) or TLS fails
     */
    public void initSession(String password) throws IOException, ErrorException {
       LogUtilities.logFunctionEntrance(m_log);
-      openSocket();
+      AddressElement address = m_conn.getAddressList().getNext();
+      if (address == null) {
+         throw new UnknownHostException("No usable address for " + m_conn.getHost());
+      }
+      openSocket(address);
       try {
-         // TLS (SSLRequest) and connection load balancing are negotiated here, before Startup.
+         if (m_conn.getConnectionLoadBalance()) {
+            AddressElement target = requestLoadBalance();
+            if (target != null) {
+               m_socket.close();
+               openSocket(address = target);
+            }
+         }
+         if (m_conn.getTLSMode() != TLSMode.DISABLE) {
+            startTls(address.getIPAddrStr());
+         }
          login(password == null ? "" : password);
       } catch (IOException | ErrorException | RuntimeException e) {
          close();
@@ -85,12 +143,7 @@ public class ProtocolStream {
       }
    }
 
-   private void openSocket() throws IOException, ErrorException {
-      AddressList addresses = m_conn.getAddressList();
-      AddressElement address = addresses.getNext();
-      if (address == null) {
-         throw new UnknownHostException("No usable address for " + m_conn.getHost());
-      }
+   private void openSocket(AddressElement address) throws IOException, ErrorException {
       int timeout = Math.max(m_conn.getLoginNetworkTimeout(), 0) * 1000;
       Socket socket = createSocketFactory().createSocket();
       try {
@@ -99,10 +152,14 @@ public class ProtocolStream {
          socket.setTcpNoDelay(true);
          socket.setSoTimeout(timeout);
       } catch (IOException e) {
-         addresses.reportSocketFailure(address);
+         m_conn.getAddressList().reportSocketFailure(address);
          socket.close();
          throw e;
       }
+      useSocket(socket);
+   }
+
+   private void useSocket(Socket socket) throws IOException {
       m_socket = socket;
       int bufferSize = m_conn.getNetworkBufferSize() > 0 ? m_conn.getNetworkBufferSize() : 8192;
       m_in = new DataInputStream(new BufferedInputStream(socket.getInputStream(), bufferSize));
@@ -111,14 +168,80 @@ public class ProtocolStream {
 
    private SocketFactory createSocketFactory() throws ClientErrorException {
       String name = m_conn.getSocketFactoryName();
-      if (name == null || name.isEmpty()) {
-         return SocketFactory.getDefault();
-      }
+      return name == null || name.isEmpty() ? SocketFactory.getDefault() : instantiate(name, SocketFactory.class);
+   }
+
+   private static <T> T instantiate(String name, Class<T> type) throws ClientErrorException {
       try {
-         return (SocketFactory)Class.forName(name).getDeclaredConstructor().newInstance();
+         return type.cast(Class.forName(name).getDeclaredConstructor().newInstance());
       } catch (ReflectiveOperationException | ClassCastException e) {
-         throw new ClientErrorException("Could not create the socket factory " + name + ": " + e);
+         throw new ClientErrorException("Could not create the " + type.getSimpleName() + " " + name + ": " + e);
       }
+   }
+
+   private int sendUntyped(int code) throws IOException {
+      DataOutputStream out = new DataOutputStream(m_out);
+      out.writeInt(8);
+      out.writeInt(code);
+      out.flush();
+      return m_in.read();
+   }
+
+   // The node the server sends this client to, or null to stay
+   private AddressElement requestLoadBalance() throws IOException {
+      int answer = sendUntyped(LOAD_BALANCE_REQUEST_CODE);
+      if (answer == 'N') {
+         return null;
+      }
+      if (answer != 'Y') {
+         throw new IOException("Unexpected answer " + answer + " to the load balance request");
+      }
+      byte[] body = new byte[m_in.readInt() - 4];
+      m_in.readFully(body);
+      int port = ByteBuffer.wrap(body).getInt();
+      String host = new String(body, 4, body.length - 5, StandardCharsets.UTF_8);
+      LogUtilities.logInfo("Load balancing redirects to " + host + ":" + port, m_log);
+      return new AddressElement(host, InetAddress.getByName(host), port);
+   }
+
+   private void startTls(String host) throws IOException, ErrorException {
+      TLSMode mode = m_conn.getTLSMode();
+      int answer = sendUntyped(SSL_REQUEST_CODE);
+      if (answer != 'S') {
+         if (answer == 'N' && !mode.requireEncryption()) {
+            LogUtilities.logInfo("The server does not offer TLS; continuing without", m_log);
+            return;
+         }
+         throw new SSLException("The server does not offer TLS, which tlsmode=" + mode + " requires");
+      }
+      SSLSocketFactory factory;
+      String name = m_conn.getSSLSocketFactoryName();
+      if (name != null && !name.isEmpty()) {
+         factory = instantiate(name, SSLSocketFactory.class);
+      } else {
+         try {
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(m_conn.m_keyStore.getKeyManagers(), mode == TLSMode.VERIFY_CA || mode == TLSMode.VERIFY_FULL
+               ? m_conn.m_trustStore.getTrustManagers() : new TrustManager[] {TRUST_ALL}, null);
+            factory = context.getSocketFactory();
+         } catch (GeneralSecurityException e) {
+            throw new SSLException("Could not set up TLS: " + e.getMessage(), e);
+         }
+      }
+      SSLSocket socket = (SSLSocket)factory.createSocket(m_socket, host, m_socket.getPort(), true);
+      socket.setUseClientMode(true);
+      socket.startHandshake();
+      if (mode == TLSMode.VERIFY_FULL) {
+         String verifierName = m_conn.getHostnameVerifier();
+         HostnameVerifier verifier = verifierName == null || verifierName.isEmpty() ? new VerticaHostnameVerifier()
+            : instantiate(verifierName, HostnameVerifier.class);
+         if (!verifier.verify(host, socket.getSession())) {
+            socket.close();
+            throw new SSLPeerUnverifiedException("The server certificate does not match the host name " + host);
+         }
+      }
+      LogUtilities.logInfo("TLS session started: " + socket.getSession().getProtocol(), m_log);
+      useSocket(socket);
    }
 
    private void login(String password) throws IOException, ErrorException {
@@ -166,32 +289,78 @@ public class ProtocolStream {
             sendMessage(new PasswordRequestMessage(password));
             break;
          case AuthenticationResponseMessage.AUTH_MD5:
-            String inner = md5Hex(password.getBytes(StandardCharsets.UTF_8),
+         case AuthenticationResponseMessage.AUTH_SHA512:
+            String algorithm = msg.getCode() == AuthenticationResponseMessage.AUTH_MD5 ? "MD5" : "SHA-512";
+            String inner = digestHex(algorithm, password.getBytes(StandardCharsets.UTF_8),
                nonNull(m_conn.getUser()).getBytes(StandardCharsets.UTF_8));
-            sendMessage(new PasswordRequestMessage("md5" + md5Hex(inner.getBytes(StandardCharsets.US_ASCII),
-               msg.getData())));
+            sendMessage(new PasswordRequestMessage(algorithm.replace("-", "").toLowerCase()
+               + digestHex(algorithm, inner.getBytes(StandardCharsets.US_ASCII), msg.getData())));
+            break;
+         case AUTH_GSS:
+         case AUTH_GSS_CONTINUE:
+            byte[] token = gssToken(msg.getCode() == AUTH_GSS ? new byte[0] : msg.getData());
+            if (token != null && token.length > 0) {
+               sendMessage(new RequestMessage(MessageType.Password) {
+                  @Override
+                  protected void writeBody(DataOutputStream body) throws IOException {
+                     body.write(token);
+                  }
+               });
+            }
+            break;
+         case AUTH_OAUTH:
+            m_oauthSent = true;
+            sendMessage(new PasswordRequestMessage(nonNull(m_conn.getOAuthAccessToken())));
             break;
          default:
-            // GSS (7, 8) and OAuth (12) logins are answered here once supported.
             throw new ClientErrorException("Unsupported authentication request " + msg.getCode());
       }
       flush();
    }
 
-   private static String md5Hex(byte[] first, byte[] second) throws ClientErrorException {
+   /**
+    * The next client token of a Kerberos login: logs in under the JAAS entry jaasconfigname on the first call,
+    * then runs the GSS context for kerberosservicename@kerberoshostname as that subject.
+    */
+   @SuppressWarnings("removal")
+   private byte[] gssToken(byte[] in) throws ErrorException {
       try {
-         MessageDigest md = MessageDigest.getInstance("MD5");
+         if (m_gss == null) {
+            LoginContext login = new LoginContext(m_conn.getJAASConfigName());
+            login.login();
+            m_subject = login.getSubject();
+            GSSManager manager = GSSManager.getInstance();
+            GSSName service = manager.createName(m_conn.getKerberosServiceName() + "@" + m_conn.getKerberosHostName(),
+               GSSName.NT_HOSTBASED_SERVICE);
+            m_gss = manager.createContext(service, new Oid("1.2.840.113554.1.2.2"), null, GSSContext.DEFAULT_LIFETIME);
+            m_gss.requestMutualAuth(true);
+         }
+         return Subject.doAs(m_subject, (PrivilegedExceptionAction<byte[]>)() -> m_gss.initSecContext(in, 0, in.length));
+      } catch (LoginException | GSSException | PrivilegedActionException e) {
+         Throwable cause = e instanceof PrivilegedActionException ? e.getCause() : e;
+         ClientErrorException ex = new ClientErrorException("Kerberos login failed: " + cause.getMessage());
+         ex.initCause(cause);
+         throw ex;
+      }
+   }
+
+   private static String digestHex(String algorithm, byte[] first, byte[] second) throws ClientErrorException {
+      try {
+         MessageDigest md = MessageDigest.getInstance(algorithm);
          md.update(first);
          md.update(second);
          return HexFormat.of().formatHex(md.digest());
       } catch (NoSuchAlgorithmException e) {
-         throw new ClientErrorException("MD5 is not available: " + e.getMessage());
+         throw new ClientErrorException(algorithm + " is not available: " + e.getMessage());
       }
    }
 
    private ErrorException loginError(ServerErrorData data) {
       m_conn.setCurrentServerErrorData(data);
       int code = data.getErrorCode();
+      if (m_oauthSent && "28000".equals(data.getSQLState())) {
+         return new InvalidAuthorizationException(data.getSQLState(), code, data.getMessage());
+      }
       if (code == 3781 || code == 2248 || code == 4131 || data.getSQLState().startsWith("28")) {
          return new BadAuthException(data.getSQLState(), code, data.getMessage());
       }

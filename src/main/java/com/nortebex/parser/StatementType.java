@@ -39,6 +39,9 @@ public final class StatementType {
    public static String getCommandTag(String sql) {
       int[] pos = {0};
       String first = nextWord(sql, pos);
+      if ("AT".equals(first)) {
+         return "SELECT"; // AT EPOCH n / AT TIME 't' SELECT ...
+      }
       if (!OBJECT_VERBS.contains(first)) {
          return first;
       }

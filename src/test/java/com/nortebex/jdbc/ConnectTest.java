@@ -11,6 +11,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.SQLInvalidAuthorizationSpecException;
 import java.sql.SQLWarning;
 import java.sql.Statement;
 import java.util.Properties;
@@ -56,13 +57,17 @@ class ConnectTest
   }
 
   @Test
-  void cleartextLoginAndNegotiatedVersions() throws Exception
+  void cleartextAndSha512LoginAndNegotiatedVersions() throws Exception
   {
     VerticaStandIn server = VerticaStandIn.start("--port", "0", "--user", "plain:s3cret:password",
-      "--protocol", "3.8", "--server-version", "v12.0.4-2");
+      "--user", "sha:s3cret:sha512", "--protocol", "3.8", "--server-version", "v12.0.4-2");
     String url = "jdbc:vertica://localhost:" + server.port(0) + "/test";
-    try (Connection c = DriverManager.getConnection(url + "?user=plain&password=s3cret&protocol=3.12"))
+    try (Connection c = DriverManager.getConnection(url + "?user=plain&password=s3cret&protocol=3.12");
+        Connection sha = DriverManager.getConnection(url, "sha", "s3cret"))
     {
+      assertEquals("2", query(sha, "select 2"));
+      assertThrows(SQLInvalidAuthorizationSpecException.class,
+        () -> DriverManager.getConnection(url, "sha", "wrong"));
       assertEquals("12.00.0402", c.getMetaData().getDatabaseProductVersion());
       assertEquals(12, c.getMetaData().getDatabaseMajorVersion());
       assertEquals(ProtocolUtils.protocolStrToInt("3.8"), protocol(c));

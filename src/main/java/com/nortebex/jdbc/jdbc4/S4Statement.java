@@ -1,5 +1,6 @@
 package com.nortebex.jdbc.jdbc4;
 
+import com.nortebex.dataengine.VResultSet;
 import com.nortebex.dsi.core.impl.DSILogger;
 import com.nortebex.dsi.core.interfaces.IStatement;
 import com.nortebex.dsi.dataengine.impl.DSIErrorResult;
@@ -58,6 +59,10 @@ public abstract class S4Statement implements Statement
   private SResultSet m_resultSet;
 
   private long m_updateCount = -1;
+
+  // The current result of a statement that sends no rows at all (COMMIT, ROLLBACK, SET): executeQuery shows it
+  // as an empty result set
+  private IResultSet m_rowCountResult;
 
   protected S4Statement(IStatement statement, S4Connection connection,
       int maxRows) throws SQLException
@@ -150,6 +155,7 @@ public abstract class S4Statement implements Statement
   {
     m_resultSet = null;
     m_updateCount = -1;
+    m_rowCountResult = null;
     if (m_results == null || !m_results.hasNext())
     {
       m_results = null;
@@ -170,6 +176,11 @@ public abstract class S4Statement implements Statement
           return true;
         case ROW_COUNT:
           m_updateCount = ((IRowCountResult) result.getValue()).getRowCount();
+          if (result.getValue() instanceof IResultSet && ((IResultSet) result.getValue()).getSelectColumns()
+            == VResultSet.PSEUDO_ROWCOUNT_DESCRIPTION)
+          {
+            m_rowCountResult = (IResultSet) result.getValue();
+          }
           return false;
         default:
           throw ((DSIErrorResult) result.getValue()).getException();
@@ -211,6 +222,10 @@ public abstract class S4Statement implements Statement
 
   protected ResultSet requireResultSet() throws SQLException
   {
+    if (m_resultSet == null && m_rowCountResult != null)
+    {
+      m_resultSet = new SResultSet(this, m_rowCountResult, m_warningListener);
+    }
     if (m_resultSet == null)
     {
       throw new SQLException("The statement did not return a result set", "HY000");
