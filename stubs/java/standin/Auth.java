@@ -69,8 +69,8 @@ public final class Auth
         }
         m_http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), m_port), 0);
         m_http.createContext("/token", this::token);
-        m_http.createContext("/.well-known/openid-configuration", x -> reply(x, 200,
-            "{\"issuer\":\"" + tokenUrl().replace("/token", "") + "\",\"token_endpoint\":\"" + tokenUrl() + "\"}"));
+        m_http.createContext("/.well-known/openid-configuration",
+            x -> reply(x, 200, "{\"token_endpoint\":\"" + tokenUrl() + "\"}"));
         m_http.start();
     }
 
@@ -133,8 +133,7 @@ public final class Auth
             reply(x, 400, "{\"error\":\"invalid_grant\"}");
             return;
         }
-        reply(x, 200, "{\"access_token\":\"" + accessToken(LIFETIME) + "\",\"token_type\":\"Bearer\",\"expires_in\":"
-            + LIFETIME + "}");
+        reply(x, 200, "{\"access_token\":\"" + accessToken(LIFETIME) + "\"}");
     }
 
     private static void reply(HttpExchange x, int status, String json) throws IOException
@@ -164,7 +163,7 @@ public final class Auth
             Session.In answer = s.read();
             Long expiry = answer.m_type == 'p' ? m_access.get(answer.str()) : null;
             return expiry != null && expiry > System.currentTimeMillis()
-                || refuse(s, OAUTH_REFUSED, "Invalid or expired OAuth access token");
+                || s.refuse(OAUTH_REFUSED, "Invalid or expired OAuth access token");
         }
         String error;
         try
@@ -177,7 +176,7 @@ public final class Auth
                 Session.In answer = s.read();
                 if (answer.m_type != 'p')
                 {
-                    return refuse(s, 3781, "Expected a GSS token");
+                    return s.refuse(3781, "Expected a GSS token");
                 }
                 byte[] token = context.acceptSecContext(answer.m_buf.array(), 0, answer.m_buf.limit());
                 if (token != null && token.length > 0)
@@ -196,7 +195,7 @@ public final class Auth
         {
             error = "Kerberos login failed: " + (e.getCause() != null ? e.getCause() : e).getMessage();
         }
-        return refuse(s, 3781, error);
+        return s.refuse(3781, error);
     }
 
     @SuppressWarnings("removal")
@@ -222,13 +221,5 @@ public final class Auth
                     new Oid("1.2.840.113554.1.2.2"), GSSCredential.ACCEPT_ONLY));
         }
         return m_credential;
-    }
-
-    private static boolean refuse(Session s, int code, String message) throws IOException
-    {
-        s.msg('E').i8('S').str("FATAL").i8('C').str("28000").i8('M').str(message).i8('V').str(String.valueOf(code))
-            .i8(0).send();
-        s.m_out.flush();
-        return false;
     }
 }

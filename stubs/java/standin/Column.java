@@ -197,8 +197,19 @@ final class Column
         return format == 1 && !m_count && (m_oid == INT8 || m_oid == FLOAT8 || m_oid == BOOL);
     }
 
+    /** The values of the current row of rs, in text or binary; null for NULL. */
+    static byte[][] row(ResultSet rs, Column[] cols, int format) throws SQLException
+    {
+        byte[][] row = new byte[cols.length][];
+        for (int i = 0; i < cols.length; i++)
+        {
+            row[i] = cols[i].value(rs, i + 1, format);
+        }
+        return row;
+    }
+
     /** The value of column i of the current row, in text or binary; null for NULL. */
-    byte[] value(ResultSet rs, int i, int format) throws SQLException
+    private byte[] value(ResultSet rs, int i, int format) throws SQLException
     {
         if (m_oid == INTERVAL || m_oid == INTERVAL_YM)
         {

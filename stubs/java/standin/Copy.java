@@ -39,7 +39,6 @@ final class Copy
     private boolean m_returnRejected;
     private boolean m_noCommit;
     private char m_delimiter = '|';
-    private String m_null = "";
     private String m_rejected = "";
     private String m_exceptions = "";
     private int m_columns;
@@ -89,8 +88,7 @@ final class Copy
                 c.m_insert.close();
             }
         }
-        byte[] v = Long.toString(c.m_loaded).getBytes(StandardCharsets.US_ASCII);
-        session.msg('D').i16(1).i32(v.length).bytes(v).send();
+        session.rowCount(c.m_loaded);
         session.complete("COPY");
         return true;
     }
@@ -130,15 +128,13 @@ final class Copy
                     m_native = true;
                     take("VARCHAR");
                     break;
-                case "DELIMITER": take("AS"); m_delimiter = string(next()).charAt(0); break;
-                case "NULL": take("AS"); m_null = string(next()); break;
+                case "DELIMITER": m_delimiter = string(next()).charAt(0); break;
                 case "REJECTED": word("DATA"); m_rejected = string(next()); break;
                 case "EXCEPTIONS": m_exceptions = string(next()); break;
                 case "RETURNREJECTED": m_returnRejected = true; break;
                 case "NO": word("COMMIT"); m_noCommit = true; break;
                 case "DIRECT":
                 case "AUTO":
-                case "TRICKLE":
                     break;
                 default: throw syntax(w);
             }
@@ -300,7 +296,7 @@ final class Copy
                 StringBuilder raw = new StringBuilder();
                 for (int i = 0; i < row.length; i++)
                 {
-                    raw.append(i > 0 ? String.valueOf(m_delimiter) : "").append(row[i] == null ? m_null : row[i]);
+                    raw.append(i > 0 ? String.valueOf(m_delimiter) : "").append(row[i] == null ? "" : row[i]);
                 }
                 raws.add(raw.toString());
             }
@@ -353,7 +349,10 @@ final class Copy
         }
     }
 
-    /** Splits delimited text into records (newline) and fields; a backslash takes the next character as is. */
+    /**
+     * Splits delimited text into records (newline) and fields (an empty one is NULL); a backslash takes the next
+     * character as is.
+     */
     private void text(String s, List<String[]> rows, List<String> raws)
     {
         List<String> fields = new ArrayList<>();
@@ -370,7 +369,7 @@ final class Copy
             }
             else if (c == m_delimiter || c == '\n')
             {
-                fields.add(!escaped && f.toString().equals(m_null) ? null : f.toString());
+                fields.add(!escaped && f.length() == 0 ? null : f.toString());
                 f.setLength(0);
                 escaped = false;
                 if (c == '\n')

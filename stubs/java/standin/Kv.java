@@ -26,7 +26,7 @@ import java.util.regex.Pattern;
 final class Kv
 {
     static final String MULTINODE = "V2242";
-    private static final Pattern EPOCH = Pattern.compile("(?is)\\s*at\\s+epoch\\s+(?:\\d+|latest)\\s+");
+    private static final Pattern EPOCH = Pattern.compile("(?is)\\s*at\\s+epoch\\s+\\d+\\s+");
     private static final Pattern NULL_SAFE = Pattern.compile("(?i)\\s*<=>\\s*NULL\\b");
     private static final Pattern HINT = Pattern.compile("(?i)/\\*\\+\\s*KV\\s*(?:\\(\\s*O\\d+\\s*\\))?\\s*\\*/");
     private static final String NAME = "(\"(?:[^\"]|\"\")+\"|[A-Za-z_]\\w*)";

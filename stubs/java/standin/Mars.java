@@ -56,19 +56,14 @@ final class Mars
         {
             while (rs.next())
             {
-                m_session.dataRow(rs, cols, format);
+                m_session.dataRow(Column.row(rs, cols, format));
             }
             return;
         }
         ArrayDeque<byte[][]> rows = new ArrayDeque<>();
         while (rs.next())
         {
-            byte[][] row = new byte[cols.length][];
-            for (int i = 0; i < cols.length; i++)
-            {
-                row[i] = cols[i].value(rs, i + 1, format);
-            }
-            rows.add(row);
+            rows.add(Column.row(rs, cols, format));
         }
         if (rows.isEmpty())
         {
@@ -91,20 +86,7 @@ final class Mars
         ArrayDeque<byte[][]> rows = m_results.getOrDefault(id, new ArrayDeque<>());
         for (long i = 0; request == FETCH && (n <= 0 || i < n) && !rows.isEmpty(); i++)
         {
-            byte[][] row = rows.poll();
-            Session.Out d = m_session.msg('D').i16(row.length);
-            for (byte[] v : row)
-            {
-                if (v == null)
-                {
-                    d.i32(-1);
-                }
-                else
-                {
-                    d.i32(v.length).bytes(v);
-                }
-            }
-            d.send();
+            m_session.dataRow(rows.poll());
         }
         if (request != FETCH || rows.isEmpty())
         {

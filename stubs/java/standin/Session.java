@@ -34,11 +34,10 @@ import java.util.regex.Matcher;
 /** One client connection: login, simple and extended query protocol, transaction state, cancel. */
 final class Session implements Runnable
 {
-    private static final int SSL_REQUEST = 80877103;
     private static final int CANCEL_REQUEST = 80877102;
     private static final int LOAD_BALANCE_REQUEST = 80936960;
-    private static final Map<String, Integer> CODES = Map.of("28000", 3781, "42P01", 4566, "42703", 2624,
-        "23505", 6745, "22P02", 3681, "42601", 4856, "57014", 3008, Kv.MULTINODE, 2242);
+    private static final Map<String, Integer> CODES = Map.of("42P01", 4566, "42703", 2624, "57014", 3008,
+        Kv.MULTINODE, 2242);
 
     final int m_key = ThreadLocalRandom.current().nextInt();
     private final VerticaStandIn m_server;
@@ -66,16 +65,12 @@ final class Session implements Runnable
         Column[] m_cols;
     }
 
-    /** A bound statement: parameter values, result format and, once executed, its open rows. */
+    /** A bound statement: parameter values and result format. */
     private static final class Portal
     {
         Prepared m_prepared;
-        int[] m_oids;
         byte[][] m_values;
         int m_format;
-        ResultSet m_rs;
-        Column[] m_cols;
-        boolean m_done;
     }
 
     /** A message body being read. */
@@ -252,7 +247,7 @@ final class Session implements Runnable
             m_in.readFully(body);
             In in = new In('\0', body);
             int code = in.m_buf.getInt();
-            if (code == SSL_REQUEST || code == LOAD_BALANCE_REQUEST)
+            if (code == Tls.SSL_REQUEST || code == LOAD_BALANCE_REQUEST)
             {
                 Socket tls = Tls.answer(m_server, m_socket, code, m_out);
                 if (tls != null)
@@ -289,13 +284,12 @@ final class Session implements Runnable
         }
         catch (SQLException e)
         {
-            error(e, "FATAL");
+            report('E', e, "FATAL");
             return false;
         }
         m_autocommit = !"off".equalsIgnoreCase(params.get("autocommit"));
         m_label = params.getOrDefault("client_label", "");
-        String requested = params.get("protocol_version");
-        int version = Math.min(m_server.m_protocol, requested == null ? m_server.m_protocol : Integer.parseInt(requested));
+        int version = Math.min(m_server.m_protocol, Integer.parseInt(params.get("protocol_version")));
         msg('R').i32(0).send();
         status("protocol_version", (version >> 16) + "." + (version & 0xFFFF));
         status("server_version", m_server.m_serverVersion);
@@ -327,12 +321,7 @@ final class Session implements Runnable
             : hashed ? hash + digest(algorithm, digest(algorithm, (account[0] + user).getBytes(StandardCharsets.UTF_8))
                 .getBytes(StandardCharsets.UTF_8), salt)
             : account[0];
-        if (answer.m_type != 'p' || !answer.str().equals(expected))
-        {
-            fields('E', "FATAL", "28000", "Invalid username or password", null, null);
-            return false;
-        }
-        return true;
+        return answer.m_type == 'p' && answer.str().equals(expected) || refuse(3781, "Invalid username or password");
     }
 
     private static String digest(String algorithm, byte[]... parts)
@@ -374,7 +363,7 @@ final class Session implements Runnable
                     case 'P': parse(m); break;
                     case 'B': bind(m); break;
                     case 'D': describe(m); break;
-                    case 'E': execute(m.str(), m.m_buf.getInt()); break;
+                    case 'E': execute(m.str()); break;
                     case 'C': close(m); break;
                     case 'S':
                         m_skipToSync = false;
@@ -389,7 +378,7 @@ final class Session implements Runnable
             }
             catch (SQLException e)
             {
-                error(e, "ERROR");
+                report('E', e, "ERROR");
                 if (m.m_type == 'Q')
                 {
                     ready();
@@ -418,7 +407,7 @@ final class Session implements Runnable
             String pgSql = vertica(s, true);
             if (pgSql == null)
             {
-                complete(Sql.tag(s));
+                complete(Sql.first(s));
                 continue;
             }
             begin(s);
@@ -461,9 +450,7 @@ final class Session implements Runnable
             m_running = null;
             for (SQLWarning w = st.getWarnings(); w != null; w = w.getNextWarning())
             {
-                ServerErrorMessage s = w instanceof PSQLWarning ? ((PSQLWarning) w).getServerErrorMessage() : null;
-                fields('N', s == null ? "WARNING" : s.getSeverity(), w.getSQLState(),
-                    s == null ? w.getMessage() : s.getMessage(), s == null ? null : s.getDetail(), s == null ? null : s.getHint());
+                report('N', w, "WARNING");
             }
             st.clearWarnings();
         }
@@ -478,10 +465,9 @@ final class Session implements Runnable
             {
                 rowDescription(new Column[] { Column.output() }, 0);
             }
-            byte[] v = Long.toString(n).getBytes(StandardCharsets.US_ASCII);
-            msg('D').i16(1).i32(v.length).bytes(v).send();
+            rowCount(n);
         }
-        complete(Sql.tag(sql));
+        complete(Sql.first(sql));
         if (Sql.TIMEZONE.matcher(Sql.body(sql)).matches())
         {
             status("timezone", setting("TimeZone"));
@@ -591,151 +577,97 @@ final class Session implements Runnable
         String name = m.str();
         Portal o = new Portal();
         o.m_prepared = statement(m.str());
-        int n = m.m_buf.getShort();
-        o.m_oids = new int[n];
-        o.m_values = new byte[n][];
-        for (int i = 0; i < n; i++)
+        o.m_values = new byte[m.m_buf.getShort()][];
+        for (int i = 0; i < o.m_values.length; i++)
         {
-            o.m_oids[i] = m.m_buf.getInt();
+            m.m_buf.getInt(); // the type OID: PostgreSQL infers the types
             int len = m.m_buf.getInt();
             o.m_values[i] = len < 0 ? null : m.bytes(len);
         }
         o.m_format = m.m_buf.getShort();
-        closePortal(name);
         m_portals.put(name, o);
         msg('2').send();
     }
 
+    /** Describe of a statement (the driver describes no portals). */
     private void describe(In m) throws IOException, SQLException
     {
-        char kind = (char) m.m_buf.get();
-        String name = m.str();
-        Column[] cols;
-        int format = 0;
-        if (kind == 'S')
+        m.m_buf.get();
+        Prepared p = statement(m.str());
+        Out t = msg('t').i16(p.m_params.length);
+        for (int oid : p.m_params)
         {
-            Prepared p = statement(name);
-            Out t = msg('t').i16(p.m_params.length);
-            for (int oid : p.m_params)
-            {
-                t.i32(oid);
-            }
-            t.send();
-            cols = p.m_cols;
+            t.i32(oid);
         }
-        else
-        {
-            Portal o = portal(name);
-            cols = o.m_cols != null ? o.m_cols : o.m_prepared.m_cols;
-            format = o.m_format;
-        }
-        if (cols == null)
+        t.send();
+        if (p.m_cols == null)
         {
             msg('n').send();
         }
         else
         {
-            rowDescription(cols, format);
+            rowDescription(p.m_cols, 0);
         }
     }
 
-    private void execute(String name, int maxRows) throws IOException, SQLException
+    /** Execute of a portal to its end (the driver sends no row limit). */
+    private void execute(String name) throws IOException, SQLException
     {
-        Portal o = portal(name);
+        Portal o = named(m_portals, name, "Portal", "34000");
         Prepared p = o.m_prepared;
-        if (o.m_rs == null)
+        if (vertica(p.m_sql, true) == null || p.m_ps == null)
         {
-            if (o.m_done || vertica(p.m_sql, true) == null || p.m_ps == null)
+            if (p.m_ps == null && Sql.split(p.m_sql).isEmpty())
             {
-                if (p.m_ps == null && Sql.split(p.m_sql).isEmpty())
-                {
-                    msg('I').send();
-                }
-                else
-                {
-                    complete(Sql.tag(p.m_sql));
-                }
-                o.m_done = true;
-                return;
+                msg('I').send();
             }
-            o.m_done = true;
-            begin(p.m_sql);
-            PreparedStatement ps = p.m_ps;
-            for (int i = 0; i < o.m_values.length; i++)
+            else
             {
-                byte[] v = o.m_values[i];
-                if (v == null)
-                {
-                    ps.setNull(i + 1, Types.OTHER);
-                }
-                else if (o.m_oids[i] == Column.VARBINARY && !(v.length > 1 && v[0] == '\\' && v[1] == 'x'))
-                {
-                    ps.setBytes(i + 1, v);
-                }
-                else
-                {
-                    ps.setObject(i + 1, new String(v, StandardCharsets.UTF_8), Types.OTHER);
-                }
+                complete(Sql.first(p.m_sql));
             }
-            if (!run(ps, ps::execute))
-            {
-                count(p.m_sql, ps.getUpdateCount(), false);
-                return;
-            }
-            o.m_rs = ps.getResultSet();
-            o.m_cols = p.m_cols != null ? p.m_cols : Column.of(o.m_rs.getMetaData());
+            return;
         }
-        if (maxRows <= 0)
+        begin(p.m_sql);
+        PreparedStatement ps = p.m_ps;
+        for (int i = 0; i < o.m_values.length; i++)
         {
-            m_mars.rows(o.m_rs, o.m_cols, o.m_format, true);
+            byte[] v = o.m_values[i];
+            ps.setObject(i + 1, v == null ? null : new String(v, StandardCharsets.UTF_8), Types.OTHER);
         }
-        for (int n = 0; maxRows <= 0 || n < maxRows; n++)
+        if (!run(ps, ps::execute))
         {
-            if (!o.m_rs.next())
-            {
-                o.m_rs.close();
-                o.m_rs = null;
-                complete("SELECT");
-                return;
-            }
-            dataRow(o.m_rs, o.m_cols, o.m_format);
+            count(p.m_sql, ps.getUpdateCount(), false);
+            return;
         }
-        msg('s').send();
+        try (ResultSet rs = ps.getResultSet())
+        {
+            m_mars.rows(rs, p.m_cols != null ? p.m_cols : Column.of(rs.getMetaData()), o.m_format, true);
+        }
+        complete("SELECT");
     }
 
+    /** Close of a statement (the driver closes no portals). */
     private void close(In m) throws IOException, SQLException
     {
-        char kind = (char) m.m_buf.get();
-        String name = m.str();
-        if (kind == 'S')
-        {
-            closeStatement(name);
-        }
-        else
-        {
-            closePortal(name);
-        }
+        m.m_buf.get();
+        closeStatement(m.str());
         msg('3').send();
     }
 
     private Prepared statement(String name) throws SQLException
     {
-        Prepared p = m_statements.get(name);
-        if (p == null)
-        {
-            throw new SQLException("Prepared statement \"" + name + "\" does not exist", "26000");
-        }
-        return p;
+        return named(m_statements, name, "Prepared statement", "26000");
     }
 
-    private Portal portal(String name) throws SQLException
+    /** The named statement or portal; an error with this SQLSTATE when there is none. */
+    private static <T> T named(Map<String, T> map, String name, String kind, String state) throws SQLException
     {
-        Portal o = m_portals.get(name);
-        if (o == null)
+        T t = map.get(name);
+        if (t == null)
         {
-            throw new SQLException("Portal \"" + name + "\" does not exist", "34000");
+            throw new SQLException(kind + " \"" + name + "\" does not exist", state);
         }
-        return o;
+        return t;
     }
 
     private void closeStatement(String name) throws SQLException
@@ -744,15 +676,6 @@ final class Session implements Runnable
         if (p != null && p.m_ps != null)
         {
             p.m_ps.close();
-        }
-    }
-
-    private void closePortal(String name) throws SQLException
-    {
-        Portal o = m_portals.remove(name);
-        if (o != null && o.m_rs != null)
-        {
-            o.m_rs.close();
         }
     }
 
@@ -767,12 +690,12 @@ final class Session implements Runnable
         t.send();
     }
 
-    void dataRow(ResultSet rs, Column[] cols, int format) throws IOException, SQLException
+    /** A DataRow of these values (null for NULL). */
+    void dataRow(byte[][] row) throws IOException
     {
-        Out d = msg('D').i16(cols.length);
-        for (int i = 0; i < cols.length; i++)
+        Out d = msg('D').i16(row.length);
+        for (byte[] v : row)
         {
-            byte[] v = cols[i].value(rs, i + 1, format);
             if (v == null)
             {
                 d.i32(-1);
@@ -783,6 +706,12 @@ final class Session implements Runnable
             }
         }
         d.send();
+    }
+
+    /** The [OUTPUT] row of a DML or COPY count. */
+    void rowCount(long n) throws IOException
+    {
+        dataRow(new byte[][] { Long.toString(n).getBytes(StandardCharsets.US_ASCII) });
     }
 
     void complete(String tag) throws IOException
@@ -802,20 +731,29 @@ final class Session implements Runnable
         m_out.flush();
     }
 
-    private void error(SQLException e, String severity) throws IOException
+    /** A FATAL ErrorResponse (SQLSTATE 28000) refusing a login; returns false. */
+    boolean refuse(int code, String message) throws IOException
     {
-        ServerErrorMessage s = e instanceof PSQLException ? ((PSQLException) e).getServerErrorMessage() : null;
-        String state = e.getSQLState() == null ? "XX000" : e.getSQLState();
-        fields('E', s != null ? s.getSeverity() : state.startsWith("08") ? "FATAL" : severity, state,
-            s != null ? s.getMessage() : e.getMessage(), s != null ? s.getDetail() : null, s != null ? s.getHint() : null);
+        fields('E', "FATAL", "28000", message, null, null, code);
+        return false;
+    }
+
+    /** ErrorResponse or NoticeResponse of a PostgreSQL error or warning, or of one of the stand-in's own. */
+    private void report(char type, SQLException e, String severity) throws IOException
+    {
+        ServerErrorMessage s = e instanceof PSQLException ? ((PSQLException) e).getServerErrorMessage()
+            : e instanceof PSQLWarning ? ((PSQLWarning) e).getServerErrorMessage() : null;
+        String state = e.getSQLState() != null ? e.getSQLState() : type == 'E' ? "XX000" : "01000";
+        fields(type, s != null ? s.getSeverity() : state.startsWith("08") ? "FATAL" : severity, state,
+            s != null ? s.getMessage() : e.getMessage(), s != null ? s.getDetail() : null, s != null ? s.getHint() : null,
+            CODES.getOrDefault(state, 0));
     }
 
     /** ErrorResponse / NoticeResponse: severity, SQLSTATE, message, detail, hint and the numeric error code. */
-    private void fields(char type, String severity, String state, String message, String detail, String hint)
-        throws IOException
+    private void fields(char type, String severity, String state, String message, String detail, String hint,
+        int code) throws IOException
     {
-        Out f = msg(type).i8('S').str(severity).i8('C').str(state == null ? "01000" : state).i8('M')
-            .str(message == null ? "" : message);
+        Out f = msg(type).i8('S').str(severity).i8('C').str(state).i8('M').str(message == null ? "" : message);
         if (detail != null)
         {
             f.i8('D').str(detail);
@@ -824,7 +762,7 @@ final class Session implements Runnable
         {
             f.i8('H').str(hint);
         }
-        f.i8('V').str(String.valueOf(CODES.getOrDefault(state, 0))).i8(0).send();
+        f.i8('V').str(String.valueOf(code)).i8(0).send();
         if (type == 'E' && severity.equals("FATAL"))
         {
             m_out.flush();

@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /** SQL text helpers: statement splitting, leading keywords, command tags, Vertica type names. */
@@ -16,18 +15,12 @@ final class Sql
     static final Pattern SET_LABEL = Pattern.compile("(?is)select\\s+set_client_label\\s*\\(\\s*'((?:[^']|'')*)'\\s*\\)");
     static final Pattern GET_LABEL = Pattern.compile("(?is)select\\s+get_client_label\\s*\\(\\s*\\)");
     static final Pattern SHOW = Pattern.compile("(?is)show\\s+(\\w+)");
-    static final Pattern TIMEZONE = Pattern.compile("(?is)set\\s+(session\\s+)?time\\s*zone\\b.*");
-    private static final Pattern SAVEPOINT_NAME = Pattern.compile("(?is)(?:savepoint|release(?:\\s+savepoint)?|"
-        + "rollback(?:\\s+(?:work|transaction))?\\s+to(?:\\s+savepoint)?)\\s+(\"(?:[^\"]|\"\")*\"|\\S+)");
-    private static final Pattern END_TXN = Pattern.compile("(?is)(commit|end|rollback|abort)(\\s+(work|transaction))?");
-    private static final Pattern BINARY_TYPE =
-        Pattern.compile("(?i)\\b(long\\s+varbinary|varbinary|binary)\\b(\\s*\\(\\s*\\d+\\s*\\))?");
+    static final Pattern TIMEZONE = Pattern.compile("(?is)set\\s+timezone\\b.*");
+    private static final Pattern END_TXN = Pattern.compile("(?is)commit|rollback");
+    private static final Pattern BINARY = Pattern.compile("(?i)\\b(var)?binary\\b(\\s*\\(\\s*\\d+\\s*\\))?");
     private static final Pattern LONG_VARCHAR = Pattern.compile("(?i)\\blong\\s+varchar\\b");
-    private static final Pattern DOLLAR = Pattern.compile("\\$\\w*\\$");
-    private static final Set<String> DML = Set.of("INSERT", "UPDATE", "DELETE", "MERGE");
-    private static final Set<String> NO_TXN = Set.of("SET", "SHOW", "COMMIT", "END", "ROLLBACK", "ABORT", "BEGIN", "START");
-    private static final Set<String> MODIFIERS =
-        Set.of("OR", "REPLACE", "TEMP", "TEMPORARY", "LOCAL", "GLOBAL", "UNIQUE", "UNLOGGED");
+    private static final Set<String> DML = Set.of("INSERT", "UPDATE", "DELETE");
+    private static final Set<String> NO_TXN = Set.of("SET", "SHOW", "COMMIT", "ROLLBACK");
 
     private Sql()
     {
@@ -72,7 +65,7 @@ final class Sql
         return out;
     }
 
-    /** End of the quoted string, quoted name, dollar-quoted string or comment starting at i; i if none does. */
+    /** End of the quoted string, quoted name or comment starting at i; i if none does. */
     private static int skip(String s, int i)
     {
         char c = s.charAt(i);
@@ -111,15 +104,6 @@ final class Sql
             int e = s.indexOf("*/", i + 2);
             return e < 0 ? n : e + 2;
         }
-        if (c == '$')
-        {
-            Matcher m = DOLLAR.matcher(s).region(i, n);
-            if (m.lookingAt() && (i == 0 || !Character.isLetterOrDigit(s.charAt(i - 1))))
-            {
-                int e = s.indexOf(m.group(), m.end());
-                return e < 0 ? n : e + m.group().length();
-            }
-        }
         return i;
     }
 
@@ -146,17 +130,10 @@ final class Sql
         return b.endsWith(";") ? b.substring(0, b.length() - 1).trim() : b;
     }
 
-    /** The first words of the statement, upper case. */
-    static String[] words(String s)
-    {
-        String b = body(s).replaceFirst("^\\(+", "");
-        return b.isEmpty() ? new String[0] : b.toUpperCase(Locale.ROOT).split("[\\s(;]+", 6);
-    }
-
+    /** The first word of the statement, upper case; also its CommandComplete tag (the driver reads no tags). */
     static String first(String s)
     {
-        String[] w = words(s);
-        return w.length == 0 ? "" : w[0];
+        return body(s).replaceFirst("^\\(+", "").toUpperCase(Locale.ROOT).split("[\\s(;]+", 2)[0];
     }
 
     static boolean isDml(String s)
@@ -176,52 +153,6 @@ final class Sql
         return END_TXN.matcher(body(s)).matches();
     }
 
-    /** The CommandComplete tag of a statement that returns no rows. */
-    static String tag(String s)
-    {
-        String[] w = words(s);
-        if (w.length == 0)
-        {
-            return "";
-        }
-        switch (w[0])
-        {
-            case "END":
-                return "COMMIT";
-            case "ABORT":
-                return "ROLLBACK";
-            case "START":
-                return "BEGIN";
-            case "SAVEPOINT":
-            case "RELEASE":
-            case "ROLLBACK":
-                Matcher m = SAVEPOINT_NAME.matcher(body(s));
-                if (!m.matches())
-                {
-                    return w[0];
-                }
-                String name = m.group(1);
-                if (name.startsWith("\""))
-                {
-                    name = name.substring(1, name.length() - 1).replace("\"\"", "\"");
-                }
-                return w[0] + " " + name;
-            case "CREATE":
-            case "DROP":
-            case "ALTER":
-                for (int i = 1; i < w.length; i++)
-                {
-                    if (!MODIFIERS.contains(w[i]))
-                    {
-                        return w[0] + " " + w[i];
-                    }
-                }
-                return w[0];
-            default:
-                return w[0];
-        }
-    }
-
     /** Vertica type names PostgreSQL lacks, in CREATE / ALTER statements. */
     static String types(String s)
     {
@@ -230,6 +161,6 @@ final class Sql
         {
             return s;
         }
-        return LONG_VARCHAR.matcher(BINARY_TYPE.matcher(s).replaceAll("bytea")).replaceAll("varchar");
+        return LONG_VARCHAR.matcher(BINARY.matcher(s).replaceAll("bytea")).replaceAll("varchar");
     }
 }

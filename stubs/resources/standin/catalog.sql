@@ -301,9 +301,6 @@ create or replace function v_internal.kv_node(h bigint) returns int language sql
 create or replace function v_internal.get_current_epoch() returns bigint language sql volatile as $$
     select txid_snapshot_xmin(txid_current_snapshot()) $$;
 
+-- The two settings the driver asks for consistent reads: -1, history is kept.
 create or replace function v_internal.get_config_parameter(p text) returns varchar language sql stable as $$
-    select case when lower(p) in ('historyretentiontime', 'historyretentionepochs') then '-1'
-        else current_setting(p, true) end::varchar $$;
-
-create or replace function v_internal.hex_to_binary(p text) returns bytea language sql immutable as $$
-    select decode(regexp_replace(p, '^0[xX]', ''), 'hex') $$;
+    select case when lower(p) in ('historyretentiontime', 'historyretentionepochs') then '-1' end::varchar $$;

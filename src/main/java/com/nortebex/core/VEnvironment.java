@@ -7,7 +7,6 @@ import com.nortebex.support.exceptions.ErrorException;
  * The driver's environment: makes the Vertica connections.
  */
 public class VEnvironment extends DSIEnvironment {
-   @Override
    public VConnection createConnection() throws ErrorException {
       return new VConnection(this);
    }

@@ -91,7 +91,6 @@ public class VStatement implements IStatement {
       LogUtilities.logFunctionEntrance(m_log);
    }
 
-   @Override
    public VQueryExecutor createQueryExecutor(String sql) {
       return createQueryExecutor(sql, false);
    }
@@ -158,7 +157,7 @@ public class VStatement implements IStatement {
                } catch (IllegalArgumentException e) {
                   sqlType = Types.VARCHAR;
                }
-               parameters.add(new ParameterMetadata(i + 1, oid, sqlType, TypeUtils.getTypeName(oid, -1),
+               parameters.add(new ParameterMetadata(i + 1, sqlType, TypeUtils.getTypeName(oid, -1),
                      ParameterMetaData.parameterNullableUnknown, TypeUtils.getPrecision(oid, -1),
                      TypeUtils.getScale(oid, -1)));
             }

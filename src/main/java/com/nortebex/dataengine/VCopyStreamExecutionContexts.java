@@ -6,13 +6,9 @@ import com.nortebex.dsi.dataengine.utilities.ExecutionContexts;
  * The contexts of a stream COPY; receives the numbers of the rows the server rejected.
  */
 public class VCopyStreamExecutionContexts extends ExecutionContexts {
-	private long[] m_rejects = new long[0];
+	private long[] m_rejects;
 
 	public void setRejects(long[] rejects) {
 		m_rejects = rejects;
-	}
-
-	public long[] getRejects() {
-		return m_rejects;
 	}
 }

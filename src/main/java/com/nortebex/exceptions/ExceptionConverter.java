@@ -5,7 +5,6 @@ import com.nortebex.localization.VMessageKey;
 import com.nortebex.support.IWarningListener;
 import com.nortebex.support.exceptions.ClientInfoException;
 import com.nortebex.support.exceptions.ErrorException;
-import com.nortebex.support.exceptions.FailedPropertiesReason;
 
 import java.io.IOException;
 import java.sql.ClientInfoStatus;
@@ -56,13 +55,9 @@ public final class ExceptionConverter
     if (e instanceof ClientInfoException)
     {
       Map<String, ClientInfoStatus> failed = new HashMap<String, ClientInfoStatus>();
-      Map<String, FailedPropertiesReason> reasons = ((ClientInfoException) e).getFailedProperties();
-      if (reasons != null)
+      for (String key : ((ClientInfoException) e).getFailedProperties().keySet())
       {
-        for (String key : reasons.keySet())
-        {
-          failed.put(key, ClientInfoStatus.REASON_UNKNOWN);
-        }
+        failed.put(key, ClientInfoStatus.REASON_UNKNOWN);
       }
       ErrorException ee = (ErrorException) e;
       return new SQLClientInfoException(ee.getMessage(), ee.getSqlState(), ee.getNativeErrorCode(), failed, e);

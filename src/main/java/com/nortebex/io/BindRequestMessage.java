@@ -7,7 +7,6 @@ import com.nortebex.util.TypeUtils;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -38,14 +37,7 @@ public class BindRequestMessage extends RequestMessage {
       body.writeShort(m_values.length);
       for (DataWrapper value : m_values) {
          body.writeInt(value == null ? 0 : TypeUtils.getOIDFromSQLType(value.getType()));
-         String text = value == null ? null : TypeUtils.serialize(value);
-         if (text == null) {
-            body.writeInt(-1);
-         } else {
-            byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-            body.writeInt(bytes.length);
-            body.write(bytes);
-         }
+         writeValue(body, value);
       }
       body.writeShort(m_binaryResults ? 1 : 0);
    }

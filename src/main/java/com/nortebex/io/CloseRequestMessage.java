@@ -11,7 +11,11 @@ public class CloseRequestMessage extends RequestMessage {
    private final boolean m_isStatement;
 
    public CloseRequestMessage(String name, boolean isStatement) {
-      super(MessageType.Close);
+      this(MessageType.Close, name, isStatement);
+   }
+
+   protected CloseRequestMessage(MessageType type, String name, boolean isStatement) {
+      super(type);
       m_name = name;
       m_isStatement = isStatement;
    }

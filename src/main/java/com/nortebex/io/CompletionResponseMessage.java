@@ -1,7 +1,8 @@
 package com.nortebex.io;
 
 /**
- * ParseComplete '1', BindComplete '2' or CloseComplete '3' (no body; the type tells them apart).
+ * A message whose body the driver does not read (ParseComplete, BindComplete, CloseComplete, CommandComplete,
+ * EmptyQuery, NoData, PortalSuspended, CopyIn, ServerEndOfBatch, ServerCopyDone); the type tells them apart.
  */
 public class CompletionResponseMessage extends ResponseMessage {
    private final MessageType m_type;

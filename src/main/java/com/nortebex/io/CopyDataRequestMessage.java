@@ -6,13 +6,11 @@ import com.nortebex.dsi.exceptions.UtilsException;
 import com.nortebex.support.exceptions.DiagState;
 import com.nortebex.support.exceptions.ErrorException;
 import com.nortebex.util.ClientErrorException;
-import com.nortebex.util.TypeUtils;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -94,14 +92,7 @@ public class CopyDataRequestMessage extends RequestMessage {
       for (DataWrapper[] row : m_rows) {
          body.writeShort(row.length);
          for (DataWrapper value : row) {
-            String text = value == null ? null : TypeUtils.serialize(value);
-            if (text == null) {
-               body.writeInt(-1);
-            } else {
-               byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-               body.writeInt(bytes.length);
-               body.write(bytes);
-            }
+            writeValue(body, value);
          }
       }
    }

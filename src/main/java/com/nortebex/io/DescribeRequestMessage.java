@@ -1,24 +1,11 @@
 package com.nortebex.io;
 
-import java.io.DataOutputStream;
-import java.io.IOException;
-
 /**
- * Describe 'D': asks for the parameter and row descriptions of a prepared statement ('S') or portal ('P').
+ * Describe 'D': asks for the parameter and row descriptions of a prepared statement ('S') or portal ('P'); its
+ * body is laid out as Close's.
  */
-public class DescribeRequestMessage extends RequestMessage {
-   private final String m_name;
-   private final boolean m_isStatement;
-
+public class DescribeRequestMessage extends CloseRequestMessage {
    public DescribeRequestMessage(String name, boolean isStatement) {
-      super(MessageType.Describe);
-      m_name = name;
-      m_isStatement = isStatement;
-   }
-
-   @Override
-   protected void writeBody(DataOutputStream body) throws IOException {
-      body.writeByte(m_isStatement ? 'S' : 'P');
-      writeString(body, m_name);
+      super(MessageType.Describe, name, isStatement);
    }
 }

@@ -1,7 +1,5 @@
 package com.nortebex.io;
 
-import java.io.DataOutputStream;
-
 /**
  * EndOfBatch 'j': all data of the current file or batch of a COPY LOCAL is sent.
  */
@@ -11,9 +9,5 @@ public class EndOfBatchRequestMessage extends RequestMessage {
 
    public EndOfBatchRequestMessage() {
       super(MessageType.EndOfBatch);
-   }
-
-   @Override
-   protected void writeBody(DataOutputStream body) {
    }
 }

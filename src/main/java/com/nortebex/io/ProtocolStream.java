@@ -66,9 +66,6 @@ import org.ietf.jgss.Oid;
  */
 public class ProtocolStream {
    private static final int CANCEL_REQUEST_CODE = 80877102;
-   private static final int AUTH_GSS = 7;
-   private static final int AUTH_GSS_CONTINUE = 8;
-   private static final int AUTH_OAUTH = 12;
    private static final int SSL_REQUEST_CODE = 80877103;
    private static final int LOAD_BALANCE_REQUEST_CODE = 80936960;
    // tlsmode=require and prefer encrypt without checking the server certificate
@@ -296,9 +293,10 @@ public class ProtocolStream {
             sendMessage(new PasswordRequestMessage(algorithm.replace("-", "").toLowerCase()
                + digestHex(algorithm, inner.getBytes(StandardCharsets.US_ASCII), msg.getData())));
             break;
-         case AUTH_GSS:
-         case AUTH_GSS_CONTINUE:
-            byte[] token = gssToken(msg.getCode() == AUTH_GSS ? new byte[0] : msg.getData());
+         case AuthenticationResponseMessage.AUTH_GSS:
+         case AuthenticationResponseMessage.AUTH_GSS_CONTINUE:
+            byte[] token = gssToken(msg.getCode() == AuthenticationResponseMessage.AUTH_GSS ? new byte[0]
+               : msg.getData());
             if (token != null && token.length > 0) {
                sendMessage(new RequestMessage(MessageType.Password) {
                   @Override
@@ -308,7 +306,7 @@ public class ProtocolStream {
                });
             }
             break;
-         case AUTH_OAUTH:
+         case AuthenticationResponseMessage.AUTH_OAUTH:
             m_oauthSent = true;
             sendMessage(new PasswordRequestMessage(nonNull(m_conn.getOAuthAccessToken())));
             break;
@@ -546,15 +544,7 @@ public class ProtocolStream {
             case Notice: return new ErrorResponseMessage(type, body);
             case RowDescription: return new RowDescriptionResponseMessage(body);
             case DataRow: return new DataRowResponseMessage(body);
-            case CommandComplete: return new CommandCompleteResponseMessage(body);
-            case EmptyQuery: return new EmptyQueryResponseMessage();
-            case ParseComplete:
-            case BindComplete:
-            case CloseComplete: return new CompletionResponseMessage(type);
-            case NoData: return new NoDataResponseMessage();
-            case PortalSuspended: return new PortalSuspendedResponseMessage();
             case ParameterDescription: return new ParameterDescriptionResponseMessage(body);
-            case CopyIn: return new CopyInResponseMessage();
             case VerifyFiles:
                m_copyRowBase = 0;
                m_batchRows = 0;
@@ -564,10 +554,9 @@ public class ProtocolStream {
             case ServerEndOfBatch:
                m_copyRowBase += m_batchRows;
                m_batchRows = 0;
-               return new ServerEndOfBatchResponseMessage();
-            case ServerCopyDone: return new ServerCopyDoneResponseMessage();
+               return new CompletionResponseMessage(type);
             case MarsResponse: return new MarsResponseMessage(body);
-            default: throw new ClientErrorException("Unexpected message type " + type);
+            default: return new CompletionResponseMessage(type);
          }
       } catch (RuntimeException e) {
          throw new ClientErrorException("Malformed " + type + " message from the server: " + e);

@@ -1,6 +1,8 @@
 package com.nortebex.io;
 
+import com.nortebex.dsi.dataengine.utilities.DataWrapper;
 import com.nortebex.support.exceptions.ErrorException;
+import com.nortebex.util.TypeUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -26,9 +28,10 @@ public abstract class RequestMessage {
    }
 
    /**
-    * Writes the message body (everything after the length word).
+    * Writes the message body (everything after the length word); none by default.
     */
-   protected abstract void writeBody(DataOutputStream body) throws IOException, ErrorException;
+   protected void writeBody(DataOutputStream body) throws IOException, ErrorException {
+   }
 
    /**
     * Writes the framed message: type byte (if typed), Int32 length, body.
@@ -51,5 +54,17 @@ public abstract class RequestMessage {
    protected static void writeString(DataOutputStream out, String s) throws IOException {
       out.write(s.getBytes(StandardCharsets.UTF_8));
       out.writeByte(0);
+   }
+
+   /** Writes a parameter or batch value: Int32 length (-1 NULL) and its UTF-8 text. */
+   protected static void writeValue(DataOutputStream out, DataWrapper value) throws IOException {
+      String text = value == null ? null : TypeUtils.serialize(value);
+      if (text == null) {
+         out.writeInt(-1);
+      } else {
+         byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+         out.writeInt(bytes.length);
+         out.write(bytes);
+      }
    }
 }

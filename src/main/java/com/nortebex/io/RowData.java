@@ -17,8 +17,4 @@ public class RowData {
    public void setColumnAt(int index, byte[] value) {
       m_columns[index] = value;
    }
-
-   public int getColumnCount() {
-      return m_columns.length;
-   }
 }

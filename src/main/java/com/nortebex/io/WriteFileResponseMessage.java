@@ -48,10 +48,6 @@ public class WriteFileResponseMessage extends ResponseMessage {
       return m_rejectedRows;
    }
 
-   public String getFileName() {
-      return m_fileName;
-   }
-
    /**
     * Appends the data to the named client file.
     */

@@ -80,8 +80,7 @@ public class Driver implements java.sql.Driver
    * The settings of a URL and its Properties, under lower-case names; always
    * holds host, port and database.
    */
-  static Map<String, String> parseSettings(String url, Properties info)
-      throws SQLException
+  private static Map<String, String> parseSettings(String url, Properties info)
   {
     Map<String, String> settings = new HashMap<String, String>();
     String rest = url.substring(URL_PREFIX.length());
@@ -103,29 +102,9 @@ public class Driver implements java.sql.Driver
     int slash = rest.indexOf('/');
     String hostPort = slash < 0 ? rest : rest.substring(0, slash);
     settings.put("database", slash < 0 ? "" : decode(rest.substring(slash + 1)));
-    String host = hostPort;
-    String port = "5433";
     int colon = hostPort.lastIndexOf(':');
-    if (hostPort.startsWith("["))
-    {
-      int end = hostPort.indexOf(']');
-      if (end < 0)
-      {
-        throw new SQLException("Invalid host in URL " + url, "08001");
-      }
-      host = hostPort.substring(1, end);
-      colon = hostPort.indexOf(':', end);
-    }
-    else if (colon >= 0)
-    {
-      host = hostPort.substring(0, colon);
-    }
-    if (colon >= 0)
-    {
-      port = hostPort.substring(colon + 1);
-    }
-    settings.put("host", host);
-    settings.put("port", port);
+    settings.put("host", colon < 0 ? hostPort : hostPort.substring(0, colon));
+    settings.put("port", colon < 0 ? "5433" : hostPort.substring(colon + 1));
     if (info != null)
     {
       for (Map.Entry<Object, Object> e : info.entrySet())

@@ -25,14 +25,4 @@ public interface VerticaDatabaseErrorInfo
    * @return the primary message
    */
   String getMessage();
-
-  /**
-   * @return the detail text, or null
-   */
-  String getDetail();
-
-  /**
-   * @return the hint text, or null
-   */
-  String getHint();
 }

@@ -64,7 +64,7 @@ final class VerticaStatementSharedImpl
   FeatureNotSupportedException validateClearBatch(VConnection conn,
       IQueryExecutor executor)
   {
-    if (conn.getStreamingBatchInsert() && executor instanceof VQueryExecutor
+    if (conn.getStreamingBatchInsert()
         && ((VQueryExecutor) executor).getBatchCount() > 0)
     {
       return new FeatureNotSupportedException(101,

@@ -23,9 +23,6 @@ public class VerticaHostnameVerifier implements HostnameVerifier {
    private static final int SAN_DNS = 2;
    private static final int SAN_IP = 7;
 
-   public VerticaHostnameVerifier() {
-   }
-
    @Override
    public boolean verify(String host, SSLSession session) {
       try {

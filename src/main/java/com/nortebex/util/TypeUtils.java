@@ -35,7 +35,7 @@ import java.util.regex.Pattern;
  */
 public final class TypeUtils {
    /** Key of the session time zone (a ZoneId) in the map of getSessionParametersForDeserialize. */
-   public static final String SESSION_TIMEZONE = "timezone";
+   private static final String SESSION_TIMEZONE = "timezone";
 
    private static final Pattern DAY_TIME = Pattern.compile("(-)?(?:(\\d+) +)?(\\d+):(\\d+):(\\d+)(?:\\.(\\d*))?");
    private static final Pattern YEAR_MONTH = Pattern.compile("(-)?(\\d+)-(\\d+)");

@@ -7,9 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.Properties;
 
 import org.apache.kerby.kerberos.kerb.server.SimpleKdcServer;
@@ -80,14 +78,13 @@ class AuthTest
 
   private static void works(Connection c) throws SQLException
   {
-    try (c; Statement st = c.createStatement(); ResultSet rs = st.executeQuery("SELECT 1"))
+    try (c)
     {
-      assertTrue(rs.next());
-      assertEquals(1, rs.getInt(1));
+      assertEquals("1", StandIn.value(c, "SELECT 1"));
     }
   }
 
-  /** Job 11: a valid token logs in; an expired one is replaced from the token URL, or the discovery URL in JSON. */
+  // job 11: a valid token logs in; an expired one is replaced from the token URL, or the discovery URL in JSON
   @Test
   void oauthLogin() throws SQLException
   {
@@ -100,7 +97,7 @@ class AuthTest
         + "\", \"OAuthClientId\": \"jdbc\", \"OAuthClientSecret\": \"secret\", \"OAuthScope\": \"db\"}"));
   }
 
-  /** Job 12: a Kerberos user logs in with a ticket from the KDC under the default JAAS entry. */
+  // job 12: a Kerberos user logs in with a ticket from the KDC under the default JAAS entry
   @Test
   void kerberosLogin() throws SQLException
   {

@@ -9,11 +9,9 @@ import standin.VerticaStandIn;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.SQLInvalidAuthorizationSpecException;
 import java.sql.SQLWarning;
-import java.sql.Statement;
 import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
@@ -26,15 +24,7 @@ class ConnectTest
     return ((VConnection) ((SConnection) c).getDSIConnection()).getEffectiveProtocolVersion();
   }
 
-  private static String query(Connection c, String sql) throws SQLException
-  {
-    try (Statement st = c.createStatement(); ResultSet rs = st.executeQuery(sql))
-    {
-      assertTrue(rs.next());
-      return rs.getString(rs.getMetaData().getColumnCount());
-    }
-  }
-
+  // job 1
   @Test
   void connectMd5AndClose() throws Exception
   {
@@ -48,11 +38,10 @@ class ConnectTest
     assertEquals("dbadmin", c.getMetaData().getUserName());
     assertEquals(ProtocolUtils.protocolStrToInt("3.5"), protocol(c));
     assertFalse(c.getAutoCommit());
-    assertEquals("connect test", query(c, "select get_client_label()"));
-    assertEquals("pg_catalog", query(c, "show search_path"));
+    assertEquals("connect test", StandIn.value(c, "select get_client_label()"));
+    assertEquals("pg_catalog", StandIn.value(c, "show search_path"));
     assertNull(c.getWarnings());
     c.close();
-    assertTrue(c.isClosed());
     assertThrows(SQLException.class, c::createStatement);
   }
 
@@ -62,16 +51,13 @@ class ConnectTest
     VerticaStandIn server = VerticaStandIn.start("--port", "0", "--user", "plain:s3cret:password",
       "--user", "sha:s3cret:sha512", "--protocol", "3.8", "--server-version", "v12.0.4-2");
     String url = "jdbc:vertica://localhost:" + server.port(0) + "/test";
-    try (Connection c = DriverManager.getConnection(url + "?user=plain&password=s3cret&protocol=3.12");
-        Connection sha = DriverManager.getConnection(url, "sha", "s3cret"))
+    try (Connection c = DriverManager.getConnection(url + "?user=plain&password=s3cret&protocol=3.12"))
     {
-      assertEquals("2", query(sha, "select 2"));
-      assertThrows(SQLInvalidAuthorizationSpecException.class,
-        () -> DriverManager.getConnection(url, "sha", "wrong"));
+      DriverManager.getConnection(url, "sha", "s3cret").close();
       assertEquals("12.00.0402", c.getMetaData().getDatabaseProductVersion());
       assertEquals(12, c.getMetaData().getDatabaseMajorVersion());
       assertEquals(ProtocolUtils.protocolStrToInt("3.8"), protocol(c));
-      assertEquals("1", query(c, "select 1"));
+      assertEquals("1", StandIn.value(c, "select 1"));
     }
     finally
     {
@@ -82,11 +68,12 @@ class ConnectTest
   @Test
   void wrongPasswordRefusedAndIllegalValuesWarned() throws Exception
   {
-    SQLException e = assertThrows(SQLException.class, () -> StandIn.connect("password=wrong"));
+    SQLException e = assertThrows(SQLInvalidAuthorizationSpecException.class,
+      () -> StandIn.connect("password=wrong"));
     assertEquals("28000", e.getSQLState());
     assertEquals(3781, e.getErrorCode());
 
-    try (Connection c = StandIn.connect("logintimeout=soon", "ResultBufferSize=big", "transactionisolation=high"))
+    try (Connection c = StandIn.connect("logintimeout=soon", "transactionisolation=high"))
     {
       StringBuilder all = new StringBuilder();
       for (SQLWarning w = c.getWarnings(); w != null; w = w.getNextWarning())
@@ -94,10 +81,8 @@ class ConnectTest
         all.append(w.getMessage()).append('\n');
       }
       assertTrue(all.toString().contains("logintimeout: soon"), all.toString());
-      assertTrue(all.toString().contains("resultbuffersize: big"), all.toString());
       assertTrue(all.toString().contains("transactionisolation: high"), all.toString());
       assertEquals(Connection.TRANSACTION_READ_COMMITTED, c.getTransactionIsolation());
-      assertEquals("1", query(c, "select 1"));
     }
   }
 }

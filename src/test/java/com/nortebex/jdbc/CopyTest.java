@@ -33,6 +33,7 @@ class CopyTest
     return sb.toString().trim();
   }
 
+  // job 8
   @Test
   void copyLocalGlobLoadsRowsAndWritesRejects() throws Exception
   {

@@ -43,6 +43,7 @@ class LogTest
     }
   }
 
+  // job 17
   @Test
   void debugLogIsWritten() throws Exception
   {

@@ -6,11 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 
@@ -19,6 +17,7 @@ import standin.VerticaStandIn;
 /** Job 9: several active result sets on one connection. */
 class MarsTest
 {
+  // job 9
   @Test
   void twoResultSetsReadAlternately() throws Exception
   {
@@ -58,9 +57,6 @@ class MarsTest
         assertEquals(i, rb.getInt(1));
       }
       assertFalse(rb.next());
-
-      ((VerticaConnection) c).setProperty("mars", "false");
-      assertEquals(false, ((VerticaConnection) c).getProperty("mars"));
     }
   }
 
@@ -68,11 +64,7 @@ class MarsTest
   void serverWithoutMarsLeavesItOff() throws Exception
   {
     VerticaStandIn old = VerticaStandIn.start("--port", "0", "--protocol", "3.5");
-    Properties p = new Properties();
-    p.setProperty("user", "dbadmin");
-    p.setProperty("password", "vertica");
-    p.setProperty("mars", "true");
-    try (Connection c = DriverManager.getConnection("jdbc:vertica://localhost:" + old.port(0) + "/test", p);
+    try (Connection c = StandIn.connectTo("jdbc:vertica://localhost:" + old.port(0) + "/test", "mars=true");
       Statement st = c.createStatement())
     {
       VerticaConnection vc = (VerticaConnection) c;

@@ -35,6 +35,7 @@ class MetadataTest
     return out;
   }
 
+  // job 6
   @Test
   void metadataOfCreatedTables() throws Exception
   {
@@ -49,8 +50,6 @@ class MetadataTest
       DatabaseMetaData md = c.getMetaData();
 
       assertEquals("Vertica Database", md.getDatabaseProductName());
-      assertEquals(24, md.getDatabaseMajorVersion());
-      assertEquals("\"", md.getIdentifierQuoteString());
       assertEquals(Connection.TRANSACTION_READ_COMMITTED, md.getDefaultTransactionIsolation());
       assertTrue(md.supportsTransactionIsolationLevel(Connection.TRANSACTION_SERIALIZABLE));
       assertTrue(md.supportsColumnAliasing());

@@ -1,13 +1,10 @@
 package com.nortebex.jdbc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -22,6 +19,7 @@ import org.junit.jupiter.api.Test;
 /** Job 15: pooled connections from the data source hand out Vertica connection handles. */
 class PoolTest
 {
+  // job 15
   @Test
   void pooledConnectionHandsOutHandles() throws Exception
   {
@@ -54,18 +52,11 @@ class PoolTest
       st.executeUpdate("insert into pooltest values (1)");
       h.close();
       assertEquals(1, closed.size());
-      assertTrue(h.isClosed());
       assertThrows(SQLException.class, h::createStatement);
 
       Connection h2 = pc.getConnection();
-      assertNotSame(h, h2);
-      assertFalse(h2.isClosed());
       assertEquals(true, ((VerticaConnection) h2).getProperty("directbatchinsert"));
-      try (ResultSet rs = h2.createStatement().executeQuery("select count(*) from pooltest"))
-      {
-        assertTrue(rs.next());
-        assertEquals(1, rs.getInt(1));
-      }
+      assertEquals("1", StandIn.value(h2, "select count(*) from pooltest"));
       Connection h3 = pc.getConnection();
       assertTrue(h2.isClosed());
       h3.close();

@@ -30,7 +30,7 @@ class PreparedStatementTest
     UUID u = UUID.fromString("3f2504e0-4f89-11d3-9a0c-0305e82c3301");
     VerticaYearMonthInterval ym = new VerticaYearMonthInterval(VerticaYearMonthInterval.INTERVAL_YEAR, 3, 0, false);
     Object[] values = { 1234567890123L, 2.5, new BigDecimal("-123456789.125"), "h\u00e9llo 'q' | \\x",
-      new byte[] { 0, 1, (byte) 0xff }, true, Date.valueOf("2024-02-29"), Time.valueOf("23:59:58"), ts, ts, u };
+      new byte[] { 0, 1, (byte) 0xff }, true, Date.valueOf("2024-02-29"), Time.valueOf("23:59:58"), ts, ts, u, ym };
     try (Connection c = StandIn.connect("addtztotimestampparameters=true", "sessiontimezone=Asia/Kolkata");
         Statement st = c.createStatement())
     {
@@ -43,7 +43,6 @@ class PreparedStatementTest
         {
           ins.setObject(i + 1, values[i]);
         }
-        ins.setObject(12, ym);
         assertEquals(1, ins.executeUpdate());
         for (int i = 0; i < TYPES.length; i++)
         {
@@ -54,40 +53,31 @@ class PreparedStatementTest
       try (PreparedStatement sel = c.prepareStatement("select * from ps_types where i = ? and v = ? and b = ?"
           + " and d = ? and tz = ? and u = ? and bo = ?"))
       {
-        for (int run = 0; run < 2; run++)
+        sel.setLong(1, 1234567890123L);
+        sel.setString(2, (String) values[3]);
+        sel.setBytes(3, (byte[]) values[4]);
+        sel.setDate(4, (Date) values[6]);
+        sel.setTimestamp(5, ts);
+        sel.setObject(6, u);
+        sel.setBoolean(7, true);
+        try (ResultSet rs = sel.executeQuery())
         {
-          sel.setLong(1, 1234567890123L);
-          sel.setString(2, (String) values[3]);
-          sel.setBytes(3, (byte[]) values[4]);
-          sel.setDate(4, (Date) values[6]);
-          sel.setTimestamp(5, ts);
-          sel.setObject(6, u);
-          sel.setBoolean(7, run == 0);
-          try (ResultSet rs = sel.executeQuery())
+          assertTrue(rs.next());
+          for (int i = 0; i < values.length; i++)
           {
-            assertEquals(run == 0, rs.next());
-            if (run == 0)
-            {
-              for (int i = 0; i < values.length; i++)
-              {
-                Object v = rs.getObject(i + 1);
-                if (v instanceof byte[])
-                  assertArrayEquals((byte[]) values[i], (byte[]) v);
-                else
-                  assertEquals(values[i], v, "column " + (i + 1));
-              }
-              assertEquals(ym, rs.getObject(12));
-              assertFalse(rs.next());
-            }
+            Object v = rs.getObject(i + 1);
+            if (v instanceof byte[])
+              assertArrayEquals((byte[]) values[i], (byte[]) v);
+            else
+              assertEquals(values[i], v, "column " + (i + 1));
           }
+          assertFalse(rs.next());
         }
+        sel.setBoolean(7, false);
+        assertFalse(sel.executeQuery().next());
       }
-      try (ResultSet rs = st.executeQuery("select count(*) from ps_types where i is null and f is null"
-        + " and v is null and b is null and tz is null and u is null and y is null"))
-      {
-        assertTrue(rs.next());
-        assertEquals(1, rs.getInt(1));
-      }
+      assertEquals("1", StandIn.value(c, "select count(*) from ps_types where i is null and f is null"
+        + " and v is null and b is null and tz is null and u is null and y is null"));
     }
   }
 
@@ -122,6 +112,7 @@ class PreparedStatementTest
     }
   }
 
+  // job 3
   @Test
   void batchInsertRejectsOneRow() throws Exception
   {
@@ -129,19 +120,13 @@ class PreparedStatementTest
   }
 
   @Test
-  void directBatchInsertRejectsOneRow() throws Exception
+  void directAndStreamingBatchInsertAndClearBatchRule() throws Exception
   {
     batchWithRejectedRow("directbatchinsert=true");
-  }
-
-  @Test
-  void streamingBatchInsertRejectsOneRowAndRefusesClearBatch() throws Exception
-  {
     batchWithRejectedRow("streamingbatchinsert=true");
     try (Connection c = StandIn.connect("streamingbatchinsert=true");
         PreparedStatement ps = c.prepareStatement("insert into ps_batch values (?, ?)"))
     {
-      ps.clearBatch();
       ps.setInt(1, 7);
       ps.setString(2, "seven");
       ps.addBatch();

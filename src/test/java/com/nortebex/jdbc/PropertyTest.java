@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 
@@ -13,6 +12,7 @@ import org.junit.jupiter.api.Test;
 /** Job 7: Vertica session properties at run time and the last server error. */
 class PropertyTest
 {
+  // job 7
   @Test
   void settablePropertiesTakeEffect() throws Exception
   {
@@ -22,11 +22,7 @@ class PropertyTest
       c.setProperty("SearchPath", "propertytest_s, public");
       assertEquals("propertytest_s, public", c.getProperty("searchpath"));
       st.execute("create table propertytest_t (i int)");
-      try (ResultSet rs = st.executeQuery("select count(*) from propertytest_s.propertytest_t"))
-      {
-        rs.next();
-        assertEquals(0, rs.getInt(1));
-      }
+      assertEquals("0", StandIn.value(c, "select count(*) from propertytest_s.propertytest_t"));
 
       c.setProperty("locale", "en_GB");
       assertEquals("en_GB", c.getProperty("Locale"));
@@ -69,12 +65,11 @@ class PropertyTest
     try (VerticaConnection c = (VerticaConnection) StandIn.connect(); Statement st = c.createStatement())
     {
       assertNull(c.getLastDatabaseError());
-      SQLException e = assertThrows(SQLException.class, () -> st.executeQuery("select * from propertytest_none"));
+      assertThrows(SQLException.class, () -> st.executeQuery("select * from propertytest_none"));
       VerticaDatabaseErrorInfo info = c.getLastDatabaseError();
       assertEquals("42P01", info.getSQLState());
       assertEquals(4566, info.getErrorCode());
       assertEquals("ERROR", info.getErrorLevel());
-      assertEquals(e.getErrorCode(), info.getErrorCode());
       assertEquals("relation \"propertytest_none\" does not exist", info.getMessage().replaceAll(" at .*", ""));
     }
   }

@@ -4,6 +4,9 @@ import standin.VerticaStandIn;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Properties;
 
 /**
@@ -30,6 +33,12 @@ public final class StandIn
   /** A connection as user dbadmin with the given "key=value" properties. */
   public static Connection connect(String... settings) throws Exception
   {
+    return connectTo(url(), settings);
+  }
+
+  /** A connection to another stand-in's URL, as {@link #connect}. */
+  public static Connection connectTo(String url, String... settings) throws SQLException
+  {
     Properties props = new Properties();
     props.setProperty("user", "dbadmin");
     props.setProperty("password", "vertica");
@@ -38,6 +47,16 @@ public final class StandIn
       int eq = setting.indexOf('=');
       props.setProperty(setting.substring(0, eq), setting.substring(eq + 1));
     }
-    return DriverManager.getConnection(url(), props);
+    return DriverManager.getConnection(url, props);
+  }
+
+  /** The last column of the first row the query returns. */
+  public static String value(Connection c, String sql) throws SQLException
+  {
+    try (Statement st = c.createStatement(); ResultSet rs = st.executeQuery(sql))
+    {
+      rs.next();
+      return rs.getString(rs.getMetaData().getColumnCount());
+    }
   }
 }

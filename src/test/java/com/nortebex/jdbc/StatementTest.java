@@ -2,6 +2,7 @@ package com.nortebex.jdbc;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.sql.BatchUpdateException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -14,6 +15,7 @@ import org.junit.jupiter.api.Test;
 /** Job 2: SQL run with Statement: counts, queries, several statements, errors, notices, maxRows, chunked reads. */
 class StatementTest
 {
+  // job 2
   @Test
   void runSql() throws Exception
   {
@@ -48,6 +50,10 @@ class StatementTest
       assertFalse(st.getMoreResults());
       assertEquals(-1, st.getUpdateCount());
 
+      st.addBatch("insert into stmt_t values (4, 'd')");
+      st.addBatch("update stmt_t set name = 'y'");
+      assertArrayEquals(new int[] { 1, 3 }, st.executeBatch());
+
       st.setMaxRows(2);
       try (ResultSet rs = st.executeQuery("select * from generate_series(1, 10)"))
       {
@@ -70,16 +76,18 @@ class StatementTest
       e = assertThrows(SQLException.class, () -> st.execute("select 1; select nocolumn from pg_class; select 3"));
       assertEquals("42703", e.getSQLState());
       assertEquals(2624, e.getErrorCode());
+      st.addBatch("select 1");
+      st.addBatch("insert into stmt_missing values (1)");
+      st.addBatch("select 3");
+      BatchUpdateException b = assertThrows(BatchUpdateException.class, st::executeBatch);
+      assertArrayEquals(new int[] { Statement.SUCCESS_NO_INFO }, b.getUpdateCounts());
+      assertEquals(4566, b.getErrorCode());
 
       st.execute("drop table if exists stmt_never_made");
       SQLWarning w = st.getWarnings();
       assertNotNull(w);
       assertTrue(w.getMessage().contains("stmt_never_made"), w.getMessage());
-      try (ResultSet rs = st.executeQuery("select 7"))
-      {
-        assertTrue(rs.next());
-        assertEquals(7, rs.getInt(1));
-      }
+      assertEquals("7", StandIn.value(c, "select 7"));
     }
   }
 
@@ -108,11 +116,7 @@ class StatementTest
       rs = st.executeQuery("select g from generate_series(1, 20000) g");
       assertTrue(rs.next());
       rs.close();
-      try (ResultSet next = other.executeQuery("select 42"))
-      {
-        assertTrue(next.next());
-        assertEquals(42, next.getInt(1));
-      }
+      assertEquals("42", StandIn.value(c, "select 42"));
     }
   }
 

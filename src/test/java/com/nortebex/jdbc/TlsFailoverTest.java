@@ -6,12 +6,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.Arrays;
-import java.util.Properties;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -62,24 +58,13 @@ class TlsFailoverTest
 
   private static Connection connect(String host, int port, String... props) throws SQLException
   {
-    Properties p = new Properties();
-    p.setProperty("user", "dbadmin");
-    p.setProperty("password", "vertica");
-    for (int i = 0; i < props.length; i += 2)
-    {
-      p.setProperty(props[i], props[i + 1]);
-    }
-    return DriverManager.getConnection("jdbc:vertica://" + host + ":" + port + "/test", p);
+    return StandIn.connectTo("jdbc:vertica://" + host + ":" + port + "/test", props);
   }
 
   // Runs a query, then counts the sessions on the node (all, and those over TLS)
   private static int[] use(Connection c, VerticaStandIn server, int node) throws SQLException
   {
-    try (Statement st = c.createStatement(); ResultSet rs = st.executeQuery("SELECT 1"))
-    {
-      assertTrue(rs.next());
-      assertEquals(1, rs.getInt(1));
-    }
+    assertEquals("1", StandIn.value(c, "SELECT 1"));
     return new int[] { server.sessions(node, false), server.sessions(node, true) };
   }
 
@@ -96,18 +81,19 @@ class TlsFailoverTest
   void job13TlsModes() throws Exception
   {
     int port = s_tls.port(0);
+    String trust = "truststorepath=" + s_trust;
     String[][] cases = {
-      { "127.0.0.1", "tlsmode", "require" },
-      { "localhost", "tlsmode", "verify-full", "truststorepath", s_trust, "truststorepassword", PW },
-      { "127.0.0.1", "tlsmode", "verify-ca", "truststorepath", s_trust, "truststorepassword", PW },
-      { "127.0.0.1", "tlsmode", "prefer" },
-      { "127.0.0.1", "tlsmode", "disable" } };
+      { "127.0.0.1", "tlsmode=require" },
+      { "localhost", "tlsmode=verify-full", trust, "truststorepassword=" + PW },
+      { "127.0.0.1", "tlsmode=verify-ca", trust, "truststorepassword=" + PW },
+      { "127.0.0.1", "tlsmode=prefer" },
+      { "127.0.0.1", "tlsmode=disable" } };
     for (String[] k : cases)
     {
       idle(s_tls, 0);
       try (Connection c = connect(k[0], port, Arrays.copyOfRange(k, 1, k.length)))
       {
-        assertArrayEquals(new int[] { 1, k[2].equals("disable") ? 0 : 1 }, use(c, s_tls, 0), k[2]);
+        assertArrayEquals(new int[] { 1, k[1].equals("tlsmode=disable") ? 0 : 1 }, use(c, s_tls, 0), k[1]);
       }
     }
   }
@@ -121,12 +107,12 @@ class TlsFailoverTest
       closed = s.getLocalPort();
     }
     idle(s_nodes, 1);
-    try (Connection c = connect("127.0.0.1", closed, "backupservernode", "127.0.0.1:" + s_nodes.port(1)))
+    try (Connection c = connect("127.0.0.1", closed, "backupservernode=127.0.0.1:" + s_nodes.port(1)))
     {
       assertEquals(1, use(c, s_nodes, 1)[0]);
     }
     idle(s_nodes, 1);
-    try (Connection c = connect("127.0.0.1", s_nodes.port(0), "connectionloadbalance", "true"))
+    try (Connection c = connect("127.0.0.1", s_nodes.port(0), "connectionloadbalance=true"))
     {
       assertEquals(1, use(c, s_nodes, 1)[0]);
     }
@@ -136,17 +122,17 @@ class TlsFailoverTest
   void refusals() throws Exception
   {
     int port = s_tls.port(0);
-    SQLException e = assertThrows(SQLException.class, () -> connect("127.0.0.1", port, "tlsmode", "verify-full",
-      "truststorepath", s_trust, "truststorepassword", PW));
+    SQLException e = assertThrows(SQLException.class, () -> connect("127.0.0.1", port, "tlsmode=verify-full",
+      "truststorepath=" + s_trust, "truststorepassword=" + PW));
     assertTrue(e.getMessage().contains("host name 127.0.0.1"), e.getMessage());
-    e = assertThrows(SQLException.class, () -> connect("localhost", port, "tlsmode", "verify-ca"));
+    e = assertThrows(SQLException.class, () -> connect("localhost", port, "tlsmode=verify-ca"));
     assertTrue(e.getMessage().contains("certification path"), e.getMessage());
-    e = assertThrows(SQLException.class, () -> connect("127.0.0.1", s_nodes.port(1), "tlsmode", "require"));
+    e = assertThrows(SQLException.class, () -> connect("127.0.0.1", s_nodes.port(1), "tlsmode=require"));
     assertTrue(e.getMessage().contains("does not offer TLS"), e.getMessage());
     try (ServerSocket hang = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
     {
       long start = System.nanoTime();
-      assertThrows(SQLException.class, () -> connect("127.0.0.1", hang.getLocalPort(), "logintimeout", "1"));
+      assertThrows(SQLException.class, () -> connect("127.0.0.1", hang.getLocalPort(), "logintimeout=1"));
       assertTrue(System.nanoTime() - start < 5_000_000_000L);
     }
   }

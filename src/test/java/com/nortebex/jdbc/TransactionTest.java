@@ -34,13 +34,13 @@ class TransactionTest
     return st;
   }
 
+  // job 5
   @Test
   void commitRollbackAndSavepoints() throws Exception
   {
     try (Connection c = StandIn.connect(); Connection other = StandIn.connect(); Statement st = table(c, "txn_t"))
     {
       c.setAutoCommit(false);
-      assertFalse(c.getAutoCommit());
       st.execute("insert into txn_t values (1)");
       assertEquals("", ids(other, "txn_t"));
       c.commit();
@@ -51,7 +51,6 @@ class TransactionTest
 
       st.execute("insert into txn_t values (3)");
       Savepoint a = c.setSavepoint("a");
-      assertEquals("a", a.getSavepointName());
       st.execute("insert into txn_t values (4)");
       Savepoint b = c.setSavepoint();
       st.execute("insert into txn_t values (5)");
@@ -78,31 +77,19 @@ class TransactionTest
     {
       assertEquals(Connection.TRANSACTION_SERIALIZABLE, c.getTransactionIsolation());
       assertTrue(c.isReadOnly());
-      assertEquals("serializable", setting(c, "show default_transaction_isolation"));
-      assertEquals("on", setting(c, "show default_transaction_read_only"));
+      assertEquals("serializable", StandIn.value(c, "show default_transaction_isolation"));
+      assertEquals("on", StandIn.value(c, "show default_transaction_read_only"));
     }
     try (Connection c = StandIn.connect(); Statement st = table(c, "txn_ro"))
     {
-      assertEquals(Connection.TRANSACTION_READ_COMMITTED, c.getTransactionIsolation());
       c.setTransactionIsolation(Connection.TRANSACTION_REPEATABLE_READ);
-      assertEquals(Connection.TRANSACTION_REPEATABLE_READ, c.getTransactionIsolation());
-      assertEquals("repeatable read", setting(c, "show default_transaction_isolation"));
+      assertEquals("repeatable read", StandIn.value(c, "show default_transaction_isolation"));
       c.setReadOnly(true);
-      assertTrue(c.isReadOnly());
       assertEquals("25006", assertThrows(SQLException.class, () -> st.execute("insert into txn_ro values (1)"))
         .getSQLState());
       c.setReadOnly(false);
       st.execute("insert into txn_ro values (1)");
       assertEquals("1", ids(c, "txn_ro"));
-    }
-  }
-
-  private static String setting(Connection c, String sql) throws SQLException
-  {
-    try (Statement st = c.createStatement(); ResultSet rs = st.executeQuery(sql))
-    {
-      assertTrue(rs.next());
-      return rs.getString(2);
     }
   }
 

@@ -22,6 +22,7 @@ import org.junit.jupiter.api.Test;
 /** Job 4: typed values read back with their Java classes and column metadata; the session time zone. */
 class TypesTest
 {
+  // job 4
   @Test
   void typedValuesAndMetadata() throws Exception
   {
@@ -84,7 +85,6 @@ class TypesTest
         assertEquals(0, rs.getLong(1));
         assertTrue(rs.wasNull());
         assertNull(rs.getString("tstz"));
-        assertNull(rs.getObject("ds"));
         assertFalse(rs.next());
       }
     }

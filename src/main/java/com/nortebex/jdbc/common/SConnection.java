@@ -38,13 +38,14 @@ import java.util.Properties;
  */
 public abstract class SConnection implements Connection
 {
-  protected final IConnection m_connection;
+  protected final VConnection m_connection;
+
+  // The client info properties set on this connection
+  private final Properties m_clientInfo = new Properties();
 
   protected final DSILogger m_logger;
 
   protected final SWarningListener m_warningListener;
-
-  private final VConnection m_dsiConnection;
 
   private volatile boolean m_isClosed;
 
@@ -53,14 +54,11 @@ public abstract class SConnection implements Connection
 
   private int m_savepointCounter;
 
-  private final Properties m_clientInfo = new Properties();
-
   protected SConnection(IConnection connection) throws SQLException
   {
-    m_connection = connection;
-    m_dsiConnection = (VConnection) connection;
+    m_connection = (VConnection) connection;
     m_logger = connection.getConnectionLog();
-    IWarningListener listener = m_dsiConnection.getWarningListener();
+    IWarningListener listener = m_connection.getWarningListener();
     if (listener instanceof SWarningListener)
     {
       m_warningListener = (SWarningListener) listener;
@@ -68,9 +66,9 @@ public abstract class SConnection implements Connection
     else
     {
       m_warningListener = new SWarningListener();
-      m_dsiConnection.setWarningListener(m_warningListener);
+      m_connection.setWarningListener(m_warningListener);
     }
-    m_dsiConnection.setTransactionStateListener(new TransactionListener());
+    m_connection.setTransactionStateListener(new TransactionListener());
   }
 
   /**
@@ -99,7 +97,7 @@ public abstract class SConnection implements Connection
     checkIfOpen();
     try
     {
-      m_dsiConnection.setProperty(id, new Variant(3, Long.valueOf(value)));
+      m_connection.setProperty(id, new Variant(3, Long.valueOf(value)));
     }
     catch (Exception e)
     {
@@ -111,7 +109,7 @@ public abstract class SConnection implements Connection
   public void setAutoCommit(boolean autoCommit) throws SQLException
   {
     LogUtilities.logFunctionEntrance(m_logger, autoCommit);
-    if (autoCommit && !getAutoCommit() && m_dsiConnection.withinTransaction())
+    if (autoCommit && !getAutoCommit() && m_connection.withinTransaction())
     {
       commit();
     }
@@ -124,7 +122,7 @@ public abstract class SConnection implements Connection
     checkIfOpen();
     try
     {
-      return m_dsiConnection.isAutoCommitEnabled();
+      return m_connection.isAutoCommitEnabled();
     }
     catch (Exception e)
     {
@@ -139,7 +137,7 @@ public abstract class SConnection implements Connection
     checkIfOpen();
     try
     {
-      m_dsiConnection.commit();
+      m_connection.commit();
     }
     catch (Exception e)
     {
@@ -155,7 +153,7 @@ public abstract class SConnection implements Connection
     checkIfOpen();
     try
     {
-      m_dsiConnection.rollback();
+      m_connection.rollback();
     }
     catch (Exception e)
     {
@@ -192,7 +190,7 @@ public abstract class SConnection implements Connection
     checkIfOpen();
     try
     {
-      m_dsiConnection.createSavepoint(sqlName);
+      m_connection.createSavepoint(sqlName);
     }
     catch (Exception e)
     {
@@ -212,7 +210,7 @@ public abstract class SConnection implements Connection
     int index = checkSavepoint(savepoint);
     try
     {
-      m_dsiConnection.rollback(((SSavepoint) savepoint).m_sqlName);
+      m_connection.rollback(((SSavepoint) savepoint).m_sqlName);
     }
     catch (Exception e)
     {
@@ -228,7 +226,7 @@ public abstract class SConnection implements Connection
     int index = checkSavepoint(savepoint);
     try
     {
-      m_dsiConnection.releaseSavepoint(((SSavepoint) savepoint).m_sqlName);
+      m_connection.releaseSavepoint(((SSavepoint) savepoint).m_sqlName);
     }
     catch (Exception e)
     {
@@ -290,7 +288,7 @@ public abstract class SConnection implements Connection
     checkIfOpen();
     try
     {
-      return m_dsiConnection.isReadOnly();
+      return m_connection.isReadOnly();
     }
     catch (Exception e)
     {
@@ -309,7 +307,7 @@ public abstract class SConnection implements Connection
   public int getTransactionIsolation() throws SQLException
   {
     checkIfOpen();
-    return m_dsiConnection.getTxnIsolation();
+    return m_connection.getTxnIsolation();
   }
 
   @Override
@@ -322,7 +320,7 @@ public abstract class SConnection implements Connection
   public String getCatalog() throws SQLException
   {
     checkIfOpen();
-    return m_dsiConnection.getUseThreePartNaming() ? m_dsiConnection.getDatabaseName() : null;
+    return m_connection.getUseThreePartNaming() ? m_connection.getDatabaseName() : null;
   }
 
   @Override
@@ -353,29 +351,21 @@ public abstract class SConnection implements Connection
     {
       throw new SQLException("The timeout is negative", "HY000");
     }
-    return !isClosed() && m_dsiConnection.isAlive();
+    return !isClosed() && m_connection.isAlive();
   }
 
   @Override
   public void setClientInfo(String name, String value)
       throws SQLClientInfoException
   {
-    String key = name.toUpperCase(Locale.ROOT);
     try
     {
-      m_dsiConnection.setClientInfoProperty(key, value);
+      m_connection.setClientInfoProperty(name.toUpperCase(Locale.ROOT), value);
+      m_clientInfo.setProperty(name.toUpperCase(Locale.ROOT), value == null ? "" : value);
     }
     catch (ClientInfoException e)
     {
       throw (SQLClientInfoException) convert(e);
-    }
-    if (value == null)
-    {
-      m_clientInfo.remove(key);
-    }
-    else
-    {
-      m_clientInfo.setProperty(key, value);
     }
   }
 
@@ -392,17 +382,13 @@ public abstract class SConnection implements Connection
   @Override
   public String getClientInfo(String name) throws SQLException
   {
-    checkIfOpen();
     return m_clientInfo.getProperty(name.toUpperCase(Locale.ROOT));
   }
 
   @Override
   public Properties getClientInfo() throws SQLException
   {
-    checkIfOpen();
-    Properties copy = new Properties();
-    copy.putAll(m_clientInfo);
-    return copy;
+    return (Properties) m_clientInfo.clone();
   }
 
   @Override
@@ -419,14 +405,14 @@ public abstract class SConnection implements Connection
     if (!m_isClosed)
     {
       m_isClosed = true;
-      m_dsiConnection.close();
+      m_connection.close();
     }
   }
 
   @Override
   public boolean isClosed() throws SQLException
   {
-    return m_isClosed || m_dsiConnection.isClosed();
+    return m_isClosed || m_connection.isClosed();
   }
 
   @Override
@@ -515,17 +501,13 @@ public abstract class SConnection implements Connection
   @Override
   public <T> T unwrap(Class<T> iface) throws SQLException
   {
-    if (iface.isInstance(this))
-    {
-      return iface.cast(this);
-    }
-    throw new SQLException("Not a wrapper for " + iface.getName(), "HY000");
+    throw ExceptionConverter.getInstance().notSupported();
   }
 
   @Override
   public boolean isWrapperFor(Class<?> iface) throws SQLException
   {
-    return iface.isInstance(this);
+    throw ExceptionConverter.getInstance().notSupported();
   }
 
   /**

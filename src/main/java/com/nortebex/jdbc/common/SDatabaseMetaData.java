@@ -425,6 +425,6 @@ public class SDatabaseMetaData implements DatabaseMetaData
   public ResultSet getSuperTables(String catalog, String schemaPattern, String tableNamePattern) throws SQLException { throw SResultSet.notSupported(); }
   public ResultSet getAttributes(String catalog, String schemaPattern, String typeNamePattern, String attributeNamePattern) throws SQLException { throw SResultSet.notSupported(); }
   public ResultSet getClientInfoProperties() throws SQLException { throw SResultSet.notSupported(); }
-  public <T> T unwrap(Class<T> iface) throws SQLException { if (iface.isInstance(this)) return iface.cast(this); throw SResultSet.notSupported(); }
-  public boolean isWrapperFor(Class<?> iface) throws SQLException { return iface.isInstance(this); }
+  public <T> T unwrap(Class<T> iface) throws SQLException { throw SResultSet.notSupported(); }
+  public boolean isWrapperFor(Class<?> iface) throws SQLException { throw SResultSet.notSupported(); }
 }

@@ -8,10 +8,8 @@ import com.nortebex.exceptions.ExceptionConverter;
 import com.nortebex.support.exceptions.ErrorException;
 import com.nortebex.util.ClientErrorException;
 
-import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.Reader;
-import java.io.StringReader;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.net.URL;
@@ -35,8 +33,6 @@ import java.sql.Types;
 import java.time.DateTimeException;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
-import java.time.LocalTime;
-import java.time.OffsetDateTime;
 import java.time.OffsetTime;
 import java.time.ZoneId;
 import java.util.ArrayList;
@@ -44,7 +40,6 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 /**
  * A forward-only, read-only ResultSet over a DSI IResultSet. Values come from the DataWrapper in the Java class
@@ -263,16 +258,6 @@ public class SResultSet implements ResultSet
     throw cannotConvert(v, "a date/time");
   }
 
-  /**
-   * @return the zone a wall-clock value is read in: cal's, except for the time zone types
-   */
-  private ZoneId zone(Calendar cal)
-  {
-    int type = m_data.getType();
-    return cal == null || type == Types.TIMESTAMP_WITH_TIMEZONE || type == Types.TIME_WITH_TIMEZONE
-      ? ZoneId.systemDefault() : cal.getTimeZone().toZoneId();
-  }
-
   @Override
   public boolean next() throws SQLException
   {
@@ -414,8 +399,7 @@ public class SResultSet implements ResultSet
   @Deprecated
   public BigDecimal getBigDecimal(int column, int scale) throws SQLException
   {
-    BigDecimal d = getBigDecimal(column);
-    return d == null ? null : d.setScale(scale, RoundingMode.HALF_UP);
+    throw notSupported();
   }
 
   @Override
@@ -434,49 +418,31 @@ public class SResultSet implements ResultSet
   }
 
   @Override
-  public Date getDate(int column, Calendar cal) throws SQLException
-  {
-    LocalDateTime t = local(column);
-    return t == null ? null : new Date(t.toLocalDate().atStartOfDay(zone(cal)).toInstant().toEpochMilli());
-  }
-
-  @Override
-  public Time getTime(int column, Calendar cal) throws SQLException
-  {
-    LocalDateTime t = local(column);
-    return t == null ? null
-      : new Time(t.toLocalTime().atDate(LocalDate.EPOCH).atZone(zone(cal)).toInstant().toEpochMilli());
-  }
-
-  @Override
-  public Timestamp getTimestamp(int column, Calendar cal) throws SQLException
-  {
-    LocalDateTime t = local(column);
-    ZoneId zone = zone(cal);
-    if (t == null || (m_data.getObject() instanceof Timestamp && zone.equals(ZoneId.systemDefault())))
-    {
-      return (Timestamp) m_data.getObject();
-    }
-    return Timestamp.from(t.atZone(zone).toInstant());
-  }
-
-  @Override
   public Date getDate(int column) throws SQLException
   {
-    return getDate(column, null);
+    LocalDateTime t = local(column);
+    return t == null ? null : Date.valueOf(t.toLocalDate());
   }
 
   @Override
   public Time getTime(int column) throws SQLException
   {
-    return getTime(column, null);
+    LocalDateTime t = local(column);
+    return t == null ? null
+      : new Time(t.toLocalTime().atDate(LocalDate.EPOCH).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli());
   }
 
   @Override
   public Timestamp getTimestamp(int column) throws SQLException
   {
-    return getTimestamp(column, null);
+    LocalDateTime t = local(column);
+    return t == null || m_data.getObject() instanceof Timestamp ? (Timestamp) m_data.getObject()
+      : Timestamp.valueOf(t);
   }
+
+  public Date getDate(int column, Calendar cal) throws SQLException { throw notSupported(); }
+  public Time getTime(int column, Calendar cal) throws SQLException { throw notSupported(); }
+  public Timestamp getTimestamp(int column, Calendar cal) throws SQLException { throw notSupported(); }
 
   @Override
   public Object getObject(int column) throws SQLException
@@ -490,74 +456,19 @@ public class SResultSet implements ResultSet
   @Override
   public <T> T getObject(int column, Class<T> type) throws SQLException
   {
-    Object v = value(column);
-    if (v == null || type.isInstance(v))
-    {
-      return type.cast(v);
-    }
-    Object r;
-    try
-    {
-      if (type == String.class)
-        r = getString(column);
-      else if (type == Boolean.class)
-        r = getBoolean(column);
-      else if (type == Byte.class)
-        r = getByte(column);
-      else if (type == Short.class)
-        r = getShort(column);
-      else if (type == Integer.class)
-        r = getInt(column);
-      else if (type == Long.class)
-        r = getLong(column);
-      else if (type == Float.class)
-        r = getFloat(column);
-      else if (type == Double.class)
-        r = getDouble(column);
-      else if (type == BigDecimal.class)
-        r = getBigDecimal(column);
-      else if (type == byte[].class)
-        r = getBytes(column);
-      else if (type == Date.class)
-        r = getDate(column);
-      else if (type == Time.class)
-        r = getTime(column);
-      else if (type == Timestamp.class)
-        r = getTimestamp(column);
-      else if (type == LocalDate.class)
-        r = local(column).toLocalDate();
-      else if (type == LocalTime.class)
-        r = v instanceof OffsetTime ? ((OffsetTime) v).toLocalTime() : local(column).toLocalTime();
-      else if (type == LocalDateTime.class)
-        r = local(column);
-      else if (type == OffsetDateTime.class)
-        r = OffsetDateTime.ofInstant(getTimestamp(column).toInstant(), ZoneId.systemDefault());
-      else if (type == OffsetTime.class)
-        r = OffsetTime.ofInstant(getTimestamp(column).toInstant(), ZoneId.systemDefault());
-      else if (type == UUID.class && v instanceof String)
-        r = UUID.fromString(((String) v).trim());
-      else
-        throw cannotConvert(v, type.getName());
-    }
-    catch (IllegalArgumentException | DateTimeException e)
-    {
-      throw cannotConvert(v, type.getName());
-    }
-    return type.cast(r);
+    throw notSupported();
   }
 
   @Override
   public Reader getCharacterStream(int column) throws SQLException
   {
-    String s = getString(column);
-    return s == null ? null : new StringReader(s);
+    throw notSupported();
   }
 
   @Override
   public InputStream getBinaryStream(int column) throws SQLException
   {
-    byte[] b = getBytes(column);
-    return b == null ? null : new ByteArrayInputStream(b);
+    throw notSupported();
   }
 
   @Override
@@ -597,43 +508,17 @@ public class SResultSet implements ResultSet
   @Override
   public SQLWarning getWarnings() throws SQLException
   {
-    return m_warningListener == null ? null : m_warningListener.getWarnings();
+    return m_warningListener.getWarnings();
   }
 
   @Override
   public void clearWarnings() throws SQLException
   {
-    if (m_warningListener != null)
-    {
-      m_warningListener.clear();
-    }
+    m_warningListener.clear();
   }
 
-  @Override
-  public int getFetchSize() throws SQLException
-  {
-    try
-    {
-      return m_resultSet.getFetchSize();
-    }
-    catch (ErrorException e)
-    {
-      throw error(e);
-    }
-  }
-
-  @Override
-  public void setFetchSize(int rows) throws SQLException
-  {
-    try
-    {
-      m_resultSet.setFetchSize(rows);
-    }
-    catch (ErrorException e)
-    {
-      throw error(e);
-    }
-  }
+  public int getFetchSize() throws SQLException { throw notSupported(); }
+  public void setFetchSize(int rows) throws SQLException { throw notSupported(); }
 
   public int getType() throws SQLException { return TYPE_FORWARD_ONLY; }
   public int getConcurrency() throws SQLException { return CONCUR_READ_ONLY; }
@@ -646,8 +531,8 @@ public class SResultSet implements ResultSet
   public boolean rowUpdated() throws SQLException { return false; }
   public boolean rowInserted() throws SQLException { return false; }
   public boolean rowDeleted() throws SQLException { return false; }
-  public <T> T unwrap(Class<T> iface) throws SQLException { if (iface.isInstance(this)) return iface.cast(this); throw notSupported(); }
-  public boolean isWrapperFor(Class<?> iface) throws SQLException { return iface.isInstance(this); }
+  public <T> T unwrap(Class<T> iface) throws SQLException { throw notSupported(); }
+  public boolean isWrapperFor(Class<?> iface) throws SQLException { throw notSupported(); }
 
   public String getString(String label) throws SQLException { return getString(findColumn(label)); }
   public boolean getBoolean(String label) throws SQLException { return getBoolean(findColumn(label)); }
@@ -659,18 +544,18 @@ public class SResultSet implements ResultSet
   public double getDouble(String label) throws SQLException { return getDouble(findColumn(label)); }
   public BigDecimal getBigDecimal(String label) throws SQLException { return getBigDecimal(findColumn(label)); }
   @Deprecated
-  public BigDecimal getBigDecimal(String label, int scale) throws SQLException { return getBigDecimal(findColumn(label), scale); }
+  public BigDecimal getBigDecimal(String label, int scale) throws SQLException { throw notSupported(); }
   public byte[] getBytes(String label) throws SQLException { return getBytes(findColumn(label)); }
   public Date getDate(String label) throws SQLException { return getDate(findColumn(label)); }
   public Time getTime(String label) throws SQLException { return getTime(findColumn(label)); }
   public Timestamp getTimestamp(String label) throws SQLException { return getTimestamp(findColumn(label)); }
-  public Date getDate(String label, Calendar cal) throws SQLException { return getDate(findColumn(label), cal); }
-  public Time getTime(String label, Calendar cal) throws SQLException { return getTime(findColumn(label), cal); }
-  public Timestamp getTimestamp(String label, Calendar cal) throws SQLException { return getTimestamp(findColumn(label), cal); }
+  public Date getDate(String label, Calendar cal) throws SQLException { throw notSupported(); }
+  public Time getTime(String label, Calendar cal) throws SQLException { throw notSupported(); }
+  public Timestamp getTimestamp(String label, Calendar cal) throws SQLException { throw notSupported(); }
   public Object getObject(String label) throws SQLException { return getObject(findColumn(label)); }
-  public <T> T getObject(String label, Class<T> type) throws SQLException { return getObject(findColumn(label), type); }
-  public Reader getCharacterStream(String label) throws SQLException { return getCharacterStream(findColumn(label)); }
-  public InputStream getBinaryStream(String label) throws SQLException { return getBinaryStream(findColumn(label)); }
+  public <T> T getObject(String label, Class<T> type) throws SQLException { throw notSupported(); }
+  public Reader getCharacterStream(String label) throws SQLException { throw notSupported(); }
+  public InputStream getBinaryStream(String label) throws SQLException { throw notSupported(); }
   public String getNString(String label) throws SQLException { return getNString(findColumn(label)); }
 
   public void setFetchDirection(int direction) throws SQLException { if (direction != FETCH_FORWARD) throw notSupported(); }

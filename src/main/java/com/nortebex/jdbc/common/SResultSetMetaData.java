@@ -209,7 +209,7 @@ public class SResultSetMetaData implements ResultSetMetaData
   @Override
   public boolean isDefinitelyWritable(int column) throws SQLException { describe(column); return false; }
   @Override
-  public <T> T unwrap(Class<T> iface) throws SQLException { if (iface.isInstance(this)) return iface.cast(this); throw SResultSet.notSupported(); }
+  public <T> T unwrap(Class<T> iface) throws SQLException { throw SResultSet.notSupported(); }
   @Override
-  public boolean isWrapperFor(Class<?> iface) throws SQLException { return iface.isInstance(this); }
+  public boolean isWrapperFor(Class<?> iface) throws SQLException { throw SResultSet.notSupported(); }
 }

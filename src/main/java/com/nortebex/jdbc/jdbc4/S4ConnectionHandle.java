@@ -1,5 +1,6 @@
 package com.nortebex.jdbc.jdbc4;
 
+import com.nortebex.exceptions.ExceptionConverter;
 import com.nortebex.jdbc.common.SConnection;
 import com.nortebex.jdbc.common.SPooledConnection;
 
@@ -367,16 +368,12 @@ public abstract class S4ConnectionHandle implements Connection
   @Override
   public <T> T unwrap(Class<T> iface) throws SQLException
   {
-    if (iface.isInstance(this))
-    {
-      return iface.cast(this);
-    }
-    return conn().unwrap(iface);
+    throw ExceptionConverter.getInstance().notSupported();
   }
 
   @Override
   public boolean isWrapperFor(Class<?> iface) throws SQLException
   {
-    return iface.isInstance(this) || conn().isWrapperFor(iface);
+    throw ExceptionConverter.getInstance().notSupported();
   }
 }

@@ -17,7 +17,6 @@ import com.nortebex.dsi.dataengine.utilities.ParameterMetadata;
 import com.nortebex.exceptions.ExceptionConverter;
 import com.nortebex.jdbc.VerticaDayTimeInterval;
 import com.nortebex.jdbc.VerticaYearMonthInterval;
-import com.nortebex.jdbc.common.SResultSet;
 import com.nortebex.support.LogUtilities;
 
 import java.io.InputStream;
@@ -42,9 +41,6 @@ import java.sql.SQLXML;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
-import java.time.Instant;
-import java.time.LocalDate;
-import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -249,15 +245,7 @@ public abstract class S4PreparedStatement extends S4Statement
   @Override
   public ResultSetMetaData getMetaData() throws SQLException
   {
-    checkIfOpen();
-    List<ExecutionResults.Result> results = m_queryExecutor.getResults().getResults();
-    if (results.isEmpty() || results.get(0).getKind() != ExecutionResults.Kind.RESULT_SET)
-    {
-      return null;
-    }
-    IResultSet rs = (IResultSet) results.get(0).getValue();
-    return rs.getSelectColumns() == null ? null
-      : new SResultSet(this, rs, m_warningListener).getMetaData();
+    throw ExceptionConverter.getInstance().notSupported();
   }
 
   @Override
@@ -369,34 +357,23 @@ public abstract class S4PreparedStatement extends S4Statement
     set(index, addTz ? Types.TIMESTAMP_WITH_TIMEZONE : Types.TIMESTAMP, x);
   }
 
-  // The zone the values given with cal are read in
-  private static ZoneId zone(Calendar cal)
-  {
-    return cal.getTimeZone().toZoneId();
-  }
-
   @Override
   public void setDate(int index, Date x, Calendar cal) throws SQLException
   {
-    setDate(index, x == null || cal == null ? x
-      : Date.valueOf(Instant.ofEpochMilli(x.getTime()).atZone(zone(cal)).toLocalDate()));
+    throw ExceptionConverter.getInstance().notSupported();
   }
 
   @Override
   public void setTime(int index, Time x, Calendar cal) throws SQLException
   {
-    setTime(index, x == null || cal == null ? x
-      : new Time(Instant.ofEpochMilli(x.getTime()).atZone(zone(cal)).toLocalTime()
-        .atDate(LocalDate.of(1970, 1, 1)).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()));
+    throw ExceptionConverter.getInstance().notSupported();
   }
 
   @Override
   public void setTimestamp(int index, Timestamp x, Calendar cal)
       throws SQLException
   {
-    setTimestamp(index, x == null || cal == null ? x
-      : Timestamp.valueOf(Instant.ofEpochMilli(x.getTime()).atZone(zone(cal))
-        .toLocalDateTime().withNano(x.getNanos())));
+    throw ExceptionConverter.getInstance().notSupported();
   }
 
   @Override
@@ -695,15 +672,6 @@ public abstract class S4PreparedStatement extends S4Statement
       m_parameters = parameters;
     }
 
-    private ParameterMetadata get(int param) throws SQLException
-    {
-      if (param < 1 || param > m_parameters.size())
-      {
-        throw new SQLException("Parameter index " + param + " is out of range", "07009");
-      }
-      return m_parameters.get(param - 1);
-    }
-
     @Override
     public int getParameterCount()
     {
@@ -713,51 +681,37 @@ public abstract class S4PreparedStatement extends S4Statement
     @Override
     public int isNullable(int param) throws SQLException
     {
-      return get(param).getNullable();
+      throw ExceptionConverter.getInstance().notSupported();
     }
 
     @Override
     public boolean isSigned(int param) throws SQLException
     {
-      switch (get(param).getSqlType())
-      {
-        case Types.TINYINT:
-        case Types.SMALLINT:
-        case Types.INTEGER:
-        case Types.BIGINT:
-        case Types.REAL:
-        case Types.FLOAT:
-        case Types.DOUBLE:
-        case Types.NUMERIC:
-        case Types.DECIMAL:
-          return true;
-        default:
-          return false;
-      }
+      throw ExceptionConverter.getInstance().notSupported();
     }
 
     @Override
     public int getPrecision(int param) throws SQLException
     {
-      return get(param).getPrecision();
+      throw ExceptionConverter.getInstance().notSupported();
     }
 
     @Override
     public int getScale(int param) throws SQLException
     {
-      return get(param).getScale();
+      throw ExceptionConverter.getInstance().notSupported();
     }
 
     @Override
     public int getParameterType(int param) throws SQLException
     {
-      return get(param).getSqlType();
+      throw ExceptionConverter.getInstance().notSupported();
     }
 
     @Override
     public String getParameterTypeName(int param) throws SQLException
     {
-      return get(param).getTypeName();
+      throw ExceptionConverter.getInstance().notSupported();
     }
 
     @Override
@@ -769,24 +723,19 @@ public abstract class S4PreparedStatement extends S4Statement
     @Override
     public int getParameterMode(int param) throws SQLException
     {
-      get(param);
-      return parameterModeIn;
+      throw ExceptionConverter.getInstance().notSupported();
     }
 
     @Override
     public <T> T unwrap(Class<T> iface) throws SQLException
     {
-      if (iface.isInstance(this))
-      {
-        return iface.cast(this);
-      }
-      throw new SQLException("Not a wrapper for " + iface.getName(), "HY000");
+      throw ExceptionConverter.getInstance().notSupported();
     }
 
     @Override
-    public boolean isWrapperFor(Class<?> iface)
+    public boolean isWrapperFor(Class<?> iface) throws SQLException
     {
-      return iface.isInstance(this);
+      throw ExceptionConverter.getInstance().notSupported();
     }
   }
 }

@@ -16,7 +16,7 @@ class KVLogger {
 
 	// true when debug messages are written
 	boolean isEnabled() {
-		return m_log != null && m_log.getLogLevel().ordinal() >= LogLevel.DEBUG.ordinal();
+		return m_log.isEnabled(LogLevel.DEBUG);
 	}
 
 	void logDebug(String message) {

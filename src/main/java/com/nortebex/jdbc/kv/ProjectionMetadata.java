@@ -14,7 +14,6 @@ import java.util.Set;
  */
 class ProjectionMetadata {
 	final String schema;
-	final String table;
 	final String name;
 	final boolean isSegmented;
 	String[] buddies;
@@ -28,7 +27,6 @@ class ProjectionMetadata {
 
 	ProjectionMetadata(String schema, String table, String name, boolean segmented) {
 		this.schema = schema;
-		this.table = table;
 		this.name = name;
 		this.isSegmented = segmented;
 	}

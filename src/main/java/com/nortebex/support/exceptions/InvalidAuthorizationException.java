@@ -6,10 +6,6 @@ package com.nortebex.support.exceptions;
 public class InvalidAuthorizationException extends ErrorException {
    private static final long serialVersionUID = 1L;
 
-   public InvalidAuthorizationException(DiagState state, int componentId, String messageKey, String... params) {
-      super(state, componentId, messageKey, params);
-   }
-
    public InvalidAuthorizationException(String sqlState, int nativeErrorCode, String message) {
       super(sqlState, nativeErrorCode, message);
    }

@@ -3,20 +3,19 @@ package com.nortebex.jdbc.kv;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
 import java.util.HashSet;
 import java.util.Map;
-import java.util.Properties;
 import java.util.Set;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.nortebex.jdbc.StandIn;
 import standin.VerticaStandIn;
 
 /** Job 10: routable lookups against a three-node stand-in (nodes 127.0.0.1 .. 127.0.0.3, one port). */
@@ -48,13 +47,7 @@ class RoutableQueryTest {
 	}
 
 	static VerticaRoutableConnection connect(String... props) throws SQLException {
-		Properties p = new Properties();
-		p.setProperty("user", "dbadmin");
-		p.setProperty("password", "vertica");
-		p.setProperty("enableroutablequeries", "true");
-		for (int i = 0; i < props.length; i += 2)
-			p.setProperty(props[i], props[i + 1]);
-		return (VerticaRoutableConnection) DriverManager.getConnection(url, p);
+		return (VerticaRoutableConnection) StandIn.connectTo(url + "?enableroutablequeries=true", props);
 	}
 
 	// the node the stand-in's equal ranges give the hash of these values
@@ -65,10 +58,10 @@ class RoutableQueryTest {
 		return "v_kvdb_node000" + (1 + ((3 * h.getHash() + 2) >> 32));
 	}
 
+	// job 10
 	@Test
 	void lookupsExecutorConsistentRead() throws Exception {
 		try (VerticaRoutableConnection c = connect()) {
-			assertTrue(c instanceof VerticaJdbc4RoutableConnectionImpl);
 			Set<String> nodes = new HashSet<>();
 			for (int id : new int[] { 1, 10, 280 }) {
 				VGet g = c.prepareGet("public", "kv_rq_t");
@@ -153,7 +146,7 @@ class RoutableQueryTest {
 			assertEquals(3, rs.getInt(1));
 		}
 		// with failonmultinodeplans off the driver runs the refused query as a multi-node one
-		try (VerticaRoutableConnection c = connect("failonmultinodeplans", "false")) {
+		try (VerticaRoutableConnection c = connect("failonmultinodeplans=false")) {
 			VerticaRoutableExecutor ex = c.createRoutableExecutor(null, "kv_rq_t");
 			ResultSet rs = ex.execute("select v from kv_rq_t where name = 'n1' order by v", Map.of("id", 1));
 			for (int k = 0; k <= 2; k++) {

@@ -45,7 +45,7 @@ public abstract class DSIConnection implements IConnection {
       }
    }
 
-   /** Client info properties by name; null when the connection has none. */
+   /** The client info properties the connection supports, by name. */
    protected Map<String, ClientInfoData> m_clientInfoProperties =
          new ConcurrentHashMap<String, ClientInfoData>();
 
@@ -81,12 +81,10 @@ public abstract class DSIConnection implements IConnection {
       return VDriver.s_msgSrc;
    }
 
-   @Override
    public IWarningListener getWarningListener() {
       return m_warningListener;
    }
 
-   @Override
    public void setWarningListener(IWarningListener listener) {
       IWarningListener old = m_warningListener;
       m_warningListener = listener;
@@ -100,13 +98,11 @@ public abstract class DSIConnection implements IConnection {
       }
    }
 
-   @Override
    public void setTransactionStateListener(ITransactionStateListener listener) {
       m_transactionListener = listener;
    }
 
    /** The value a setProperty stored for id (19 autocommit, 16 read-only and 26 isolation have defaults). */
-   @Override
    public Variant getProperty(int id) throws ErrorException {
       Variant value = m_properties.get(id);
       if (value == null) {
@@ -116,28 +112,18 @@ public abstract class DSIConnection implements IConnection {
       return value;
    }
 
-   @Override
    public void setProperty(int id, Variant value) throws ErrorException {
       m_properties.put(id, value);
    }
 
-   /** Sets the value of a client info property the connection supports. */
-   @Override
+   /** Fails unless the connection supports the client info property name. */
    public void setClientInfoProperty(String name, String value) throws ClientInfoException {
-      ClientInfoData data = m_clientInfoProperties == null ? null : m_clientInfoProperties.get(name);
-      if (data == null) {
+      if (!m_clientInfoProperties.containsKey(name)) {
          Map<String, FailedPropertiesReason> failed = new HashMap<String, FailedPropertiesReason>();
          failed.put(name, FailedPropertiesReason.UNKNOWN);
          throw new ClientInfoException(DiagState.DIAG_GENERAL_ERROR, COMPONENT_ID,
                "Unknown client info property: " + name, failed);
       }
-      data.setValue(value);
-   }
-
-   /** The client info properties the connection supports, by name. */
-   public Map<String, ClientInfoData> getClientInfoProperties() {
-      return m_clientInfoProperties == null ? Collections.<String, ClientInfoData>emptyMap()
-            : m_clientInfoProperties;
    }
 
    /** The value of setting key, or null when it is not given. */

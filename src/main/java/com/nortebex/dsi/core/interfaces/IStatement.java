@@ -12,10 +12,10 @@ public interface IStatement {
 
    IConnection getParentConnection();
 
-   /** An executor running sql (one or more statements) through the simple protocol. */
-   IQueryExecutor createQueryExecutor(String sql) throws ErrorException;
-
-   /** As createQueryExecutor(sql); isNonPreparedExecuteBatch reports errors per context instead of throwing. */
+   /**
+    * An executor running sql (one or more statements) through the simple protocol; isNonPreparedExecuteBatch
+    * reports errors per context instead of throwing.
+    */
    IQueryExecutor createQueryExecutor(String sql, boolean isNonPreparedExecuteBatch) throws ErrorException;
 
    /** An executor for a prepared statement: sql is parsed and described on the server now. */

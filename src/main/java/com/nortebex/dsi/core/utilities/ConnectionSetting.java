@@ -15,20 +15,8 @@ public class ConnectionSetting {
       m_required = required;
    }
 
-   public boolean isRequired() {
-      return m_required;
-   }
-
-   public String getLabel() {
-      return m_label;
-   }
-
    public void setLabel(String label) {
       m_label = label;
-   }
-
-   public ArrayList<Variant> getValues() {
-      return m_values;
    }
 
    public void setValues(ArrayList<Variant> values) {

@@ -4,5 +4,4 @@ package com.nortebex.dsi.dataengine.utilities;
  * Cursor kinds a result set can be asked for; the driver's result sets are forward-only.
  */
 public enum CursorType {
-   FORWARD_ONLY
 }

@@ -17,11 +17,6 @@ public class ExecutionContext {
       return m_inputs;
    }
 
-   /** SUCCESS or ERROR once executed; null before. */
-   public ExecutionContextStatus getStatus() {
-      return m_status;
-   }
-
    public void setStatus(ExecutionContextStatus status) {
       m_status = status;
    }

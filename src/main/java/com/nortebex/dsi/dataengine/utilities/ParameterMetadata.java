@@ -5,7 +5,6 @@ package com.nortebex.dsi.dataengine.utilities;
  */
 public class ParameterMetadata {
    private final int m_parameterNumber;
-   private final int m_typeOID;
    private final int m_sqlType;
    private final String m_typeName;
    private final int m_nullable;
@@ -14,14 +13,12 @@ public class ParameterMetadata {
 
    /**
     * @param parameterNumber 1-based position
-    * @param typeOID the server's type OID (BaseDataOID)
     * @param sqlType java.sql.Types code
     * @param nullable a java.sql.ParameterMetaData parameterNullable* value
     */
-   public ParameterMetadata(int parameterNumber, int typeOID, int sqlType, String typeName, int nullable,
+   public ParameterMetadata(int parameterNumber, int sqlType, String typeName, int nullable,
                             int precision, int scale) {
       m_parameterNumber = parameterNumber;
-      m_typeOID = typeOID;
       m_sqlType = sqlType;
       m_typeName = typeName;
       m_nullable = nullable;
@@ -31,10 +28,6 @@ public class ParameterMetadata {
 
    public int getParameterNumber() {
       return m_parameterNumber;
-   }
-
-   public int getTypeOID() {
-      return m_typeOID;
    }
 
    public int getSqlType() {
