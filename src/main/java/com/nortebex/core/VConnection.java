@@ -249,7 +249,7 @@ public class VConnection extends DSIConnection {
          } catch (NonTransientConnectionException e) {
             throw e;
          } catch (ErrorException e) {
-            if (this.m_addressList.isLastAddress()) {
+            if (this.m_addressList.isLastAddress() || this.m_isTimeout) {
                throw e;
             }
          }
@@ -285,6 +285,7 @@ public class VConnection extends DSIConnection {
             }
          } catch (TimeoutException e) {
             LogUtilities.logError(e, this.m_log);
+            this.m_protocolStream.close();
             throw new ErrorException(DiagState.DIAG_CLIENT_CANT_CONNECT, 101, "timeout when connect to node after " + this.m_loginNodeTimeout + " seconds");
          } finally {
             executor.shutdownNow();

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -129,11 +130,29 @@ class TlsFailoverTest
     assertTrue(e.getMessage().contains("certification path"), e.getMessage());
     e = assertThrows(SQLException.class, () -> connect("127.0.0.1", s_nodes.port(1), "tlsmode=require"));
     assertTrue(e.getMessage().contains("does not offer TLS"), e.getMessage());
-    try (ServerSocket hang = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+    try (ServerSocket hang = new ServerSocket(0, 2, InetAddress.getLoopbackAddress()))
     {
+      String backup = "backupservernode=127.0.0.1:" + s_nodes.port(1);
+      idle(s_nodes, 1);
       long start = System.nanoTime();
-      assertThrows(SQLException.class, () -> connect("127.0.0.1", hang.getLocalPort(), "logintimeout=1"));
+      assertThrows(SQLException.class, () -> connect("127.0.0.1", hang.getLocalPort(), "logintimeout=1", backup));
       assertTrue(System.nanoTime() - start < 5_000_000_000L);
+      // the timed-out login goes no further: no session on the backup node
+      Thread.sleep(500);
+      assertEquals(0, s_nodes.sessions(1, false));
+      try (Connection c = connect("127.0.0.1", hang.getLocalPort(), "loginnodetimeout=1", backup))
+      {
+        assertEquals(1, use(c, s_nodes, 1)[0]);
+      }
+      // the driver closed both sockets to the silent node (read times out if not)
+      for (int i = 0; i < 2; i++)
+      {
+        try (Socket x = hang.accept())
+        {
+          x.setSoTimeout(2000);
+          x.getInputStream().readAllBytes();
+        }
+      }
     }
   }
 }
