@@ -15,8 +15,8 @@ import java.util.List;
 
 /**
  * The executor of a prepared INSERT when streamingbatchinsert is set: a single execution runs the prepared
- * INSERT; each added batch row is sent into the COPY at once, and executeBatch ends the batch and reads one result
- * per row.
+ * INSERT (into a still open COPY, one row ended as a batch); each added batch row is sent into the COPY at once,
+ * and executeBatch ends the batch and reads one result per row.
  */
 public class VStreamQueryExecutor extends VQueryExecutor {
 
@@ -42,7 +42,8 @@ public class VStreamQueryExecutor extends VQueryExecutor {
 	@Override
 	public void execute(ExecutionContexts contexts, IWarningListener listener) throws ErrorException {
 		LogUtilities.logFunctionEntrance(m_log, contexts, listener);
-		if (!getIsPreparedExecuteBatch()) {
+		// A single execution into this executor's still open COPY is a batch of one row, so that it is counted
+		if (!getIsPreparedExecuteBatch() && (m_addBatchCount > 0 || m_connection.getCurrentCopyExecutor() != this)) {
 			super.execute(contexts, listener);
 			return;
 		}

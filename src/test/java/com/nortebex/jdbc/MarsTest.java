@@ -61,6 +61,34 @@ class MarsTest
   }
 
   @Test
+  void resultSetFetchSizeChangesThePieces() throws Exception
+  {
+    try (Connection c = StandIn.connect("mars=true"); Statement a = c.createStatement();
+      Statement b = c.createStatement())
+    {
+      ResultSet ra = a.executeQuery("select x from generate_series(1, 2500) x");
+      ResultSet rb = b.executeQuery("select x from generate_series(1, 900) x");
+      ra.setFetchSize(7);
+      rb.setFetchSize(50);
+      assertThrows(SQLException.class, () -> ra.setFetchSize(-1));
+      int na = 0;
+      int nb = 0;
+      while (ra.next() | rb.next())
+      {
+        na += ra.isAfterLast() ? 0 : 1;
+        nb += rb.isAfterLast() ? 0 : 1;
+        if (na == 100)
+        {
+          assertEquals(7, ra.getFetchSize());
+          assertEquals(50, rb.getFetchSize());
+        }
+      }
+      assertEquals(2500, na);
+      assertEquals(900, nb);
+    }
+  }
+
+  @Test
   void serverWithoutMarsLeavesItOff() throws Exception
   {
     VerticaStandIn old = VerticaStandIn.start("--port", "0", "--protocol", "3.5");

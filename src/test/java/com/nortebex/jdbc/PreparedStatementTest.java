@@ -135,6 +135,23 @@ class PreparedStatementTest
       assertArrayEquals(new int[] { 1 }, ps.executeBatch());
       ps.clearBatch();
     }
+    try (Connection c = StandIn.connect("streamingbatchinsert=true", "autocommit=false");
+        PreparedStatement ps = c.prepareStatement("insert into ps_batch values (?, ?)"))
+    {
+      ps.setInt(1, 20);
+      ps.setString(2, "b");
+      ps.addBatch();
+      assertArrayEquals(new int[] { 1 }, ps.executeBatch());
+      ps.setString(2, "eu");
+      assertEquals(1, ps.executeUpdate());
+      for (String name : new String[] { "ok", "toolong", "ok", "bad too long" })
+      {
+        ps.setString(2, name);
+        ps.addBatch();
+      }
+      BatchUpdateException e = assertThrows(BatchUpdateException.class, ps::executeBatch);
+      assertArrayEquals(new int[] { 1, Statement.EXECUTE_FAILED, 1, Statement.EXECUTE_FAILED }, e.getUpdateCounts());
+    }
     try (Connection c = StandIn.connect(); PreparedStatement ps = c.prepareStatement("insert into ps_batch values (?, ?)"))
     {
       ps.setInt(1, 8);

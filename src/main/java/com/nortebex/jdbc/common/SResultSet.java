@@ -517,8 +517,37 @@ public class SResultSet implements ResultSet
     m_warningListener.clear();
   }
 
-  public int getFetchSize() throws SQLException { throw notSupported(); }
-  public void setFetchSize(int rows) throws SQLException { throw notSupported(); }
+  @Override
+  public int getFetchSize() throws SQLException
+  {
+    checkOpen();
+    try
+    {
+      return m_resultSet.getFetchSize();
+    }
+    catch (ErrorException e)
+    {
+      throw error(e);
+    }
+  }
+
+  @Override
+  public void setFetchSize(int rows) throws SQLException
+  {
+    checkOpen();
+    if (rows < 0)
+    {
+      throw new SQLException("The fetch size must not be negative", "HY024");
+    }
+    try
+    {
+      m_resultSet.setFetchSize(rows);
+    }
+    catch (ErrorException e)
+    {
+      throw error(e);
+    }
+  }
 
   public int getType() throws SQLException { return TYPE_FORWARD_ONLY; }
   public int getConcurrency() throws SQLException { return CONCUR_READ_ONLY; }
