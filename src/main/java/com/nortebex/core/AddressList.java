@@ -208,12 +208,14 @@ public class AddressList {
 						}
 					}
 
-					/* Pop the top of the stack: the last pushed resolved
-					 * address if any was usable, otherwise the next entry. */
-					curAddrElem = m_addressStack.pop();
-
-					/* If an address was pushed, the loop ends and the popped
-					 * element is returned; otherwise we go around again. */
+					/* Pop the last pushed resolved address if any was usable;
+					 * otherwise go around again to the next entry, or give up
+					 * if this was the last one. */
+					if (goodNext) {
+						curAddrElem = m_addressStack.pop();
+					} else if (m_peekedLast) {
+						return null;
+					}
 				} else {
 					/* We just got the IP for this DNS entry, so we'll fill in
 					 * inetAddr in its AddressElement. This time we shouldn't

@@ -12,6 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
@@ -123,10 +124,11 @@ public class OAuthConnection {
 	
 	private String GetTokenResponse(String tokenEndpoint) {
 		try {
-			String message = "grant_type=refresh_token&client_secret=" + this.clientSecret + "&client_id=" + this.clientId
-					+ "&refresh_token=" + this.refreshToken;
+			String message = "grant_type=refresh_token&client_secret=" + URLEncoder.encode(this.clientSecret, "UTF-8")
+					+ "&client_id=" + URLEncoder.encode(this.clientId, "UTF-8")
+					+ "&refresh_token=" + URLEncoder.encode(this.refreshToken, "UTF-8");
 			if (this.scope != null && !this.scope.isEmpty()) {
-				message += "&scope=" + this.scope;
+				message += "&scope=" + URLEncoder.encode(this.scope, "UTF-8");
 			}
 			byte[] postData = message.getBytes("UTF-8");
 			int postDataLen = postData.length;

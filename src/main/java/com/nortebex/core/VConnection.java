@@ -79,7 +79,7 @@ public class VConnection extends DSIConnection {
    private static final int MAX_LABEL_LENGTH = 255;
    private static final String LOG_PREFIX_NAME = "vjdbc";
    private static final Properties s_buildProps;
-   private static SimpleDateFormat LOG_DATE_FORMAT = new SimpleDateFormat("MM-dd_HH.mm.ss.SSSS");
+   private static final ThreadLocal<SimpleDateFormat> LOG_DATE_FORMAT = ThreadLocal.withInitial(() -> new SimpleDateFormat("MM-dd_HH.mm.ss.SSSS"));
    private static final AtomicInteger s_connectionCounter = new AtomicInteger(0);
    static final int AUTH_FAILED = 2248;
    static final int INVALID_USERNAME_OR_PASSWORD = 3781;
@@ -367,7 +367,8 @@ public class VConnection extends DSIConnection {
    private void loadPreConnectSettings(ConnSettingRequestMap connSettings) throws GeneralException, BadAuthException, ClientErrorException {
       Variant prop = null;
       this.m_host = this.getRequiredSetting("host", connSettings).getString();
-      this.m_dbname = this.getOptionalSetting("database", connSettings).getString();
+      prop = this.getOptionalSetting("database", connSettings);
+      this.m_dbname = prop == null ? "" : prop.getString();
 
 
       Variant oauthPropAT = this.getOptionalSetting("oauthaccesstoken", connSettings);
@@ -1146,7 +1147,7 @@ public class VConnection extends DSIConnection {
 
    public DSILogger getConnectionLog() {
       if (this.m_log == null) {
-         this.m_log = new DSILogger("vjdbc-" + s_connectionCounter.incrementAndGet() + "-" + LOG_DATE_FORMAT.format(new Date()) + ".log");
+         this.m_log = new DSILogger("vjdbc-" + s_connectionCounter.incrementAndGet() + "-" + LOG_DATE_FORMAT.get().format(new Date()) + ".log");
       }
 
       return this.m_log;
@@ -1569,7 +1570,7 @@ public class VConnection extends DSIConnection {
                this.setCurrentCopy((VQueryExecutor)null);
                this.setCurrentResult((VResultSet)null);
                this.setCurrentServerErrorData((ServerErrorData)null);
-               this.setServerTxnState(((ReadyForQueryResponseMessage)readyResponse).getTxnState(), isRollback, false);
+               this.setServerTxnState(((ReadyForQueryResponseMessage)readyResponse).getTxnState(), true, isRollback);
             } catch (TransactionStateException ex1) {
                throw new ClientErrorException(ex1.getMessage());
             } catch (ErrorException resetEx) {

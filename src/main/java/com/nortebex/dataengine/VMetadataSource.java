@@ -572,11 +572,11 @@ public class VMetadataSource implements IMetadataSource
         primaryKeysRestricted |= restrictions.contains(MetadataSourceColumnTag.PRIMARY_KEY_TABLE_NAME);
         if (primaryKeysRestricted)
         {
-            sb.append(" order by primary_key_catalog_name, primary_key_schema_name, primary_key_table_name, key_seq");
+            sb.append(" order by foreign_key_catalog_name, foreign_key_schema_name, foreign_key_table_name, key_seq");
         }
         else
         {
-            sb.append(" order by foreign_key_catalog_name, foreign_key_schema_name, foreign_key_table_name, key_seq");
+            sb.append(" order by primary_key_catalog_name, primary_key_schema_name, primary_key_table_name, key_seq");
         }
     }
 

@@ -886,7 +886,10 @@ public class VQueryExecutor implements IQueryExecutor {
 		m_protocolStream.sendMessage(new CopyDoneRequestMessage());
 		ResponseMessage response = m_protocolStream.readMessage();
 		if (response.getType().equals(MessageType.WriteFile)) {
-			((WriteFileResponseMessage)response).toString();
+			WriteFileResponseMessage writeFileMessage = (WriteFileResponseMessage)response;
+			if (!writeFileMessage.usingReturnRejectedFormat()) {
+				writeFileMessage.writeToDisk();
+			}
 		} else {
 			m_protocolStream.putBack(response);
 		}

@@ -521,16 +521,16 @@ public class VerticaDayTimeInterval
         batonList[2] = mins == 0 && hours == 0 ? "" : String.format(":%02d",
           mins);
         batonList[1] = batonList[2] == "" ? "" : String.format("%02d", hours);
-        batonList[0] = days == 0 && (mins != 0 || secs != 0) ? "" :
+        batonList[0] = days == 0 && (mins != 0 || hours != 0) ? "" :
           String.format("%d ", days);
         break;
       case INTERVAL_DAY_TO_SECOND:
         batonList[3] = secs == 0 && fracStr == "" ? "" :
           String.format(":%02d" + fracStr, secs, fst);
-        batonList[2] = secs == 0 && mins == 0 && hours == 0 ? "" :
+        batonList[2] = batonList[3] == "" && mins == 0 && hours == 0 ? "" :
           String.format(":%02d", mins);
         batonList[1] = batonList[2] == "" ? "" : String.format("%02d", hours);
-        batonList[0] = days == 0 && (secs != 0 || mins != 0 || hours != 0) ? "" :
+        batonList[0] = days == 0 && (batonList[3] != "" || mins != 0 || hours != 0) ? "" :
           String.format("%d ", days);
         break;
       case INTERVAL_HOUR_TO_MINUTE:
@@ -541,7 +541,7 @@ public class VerticaDayTimeInterval
       case INTERVAL_HOUR_TO_SECOND:
         batonList[3] = secs == 0 && fracStr == "" ? "" :
           String.format(":%02d" + fracStr, secs, fst);
-        batonList[2] = hours == 0 && mins == 0 && secs == 0 ? "" :
+        batonList[2] = hours == 0 && mins == 0 && batonList[3] == "" ? "" :
           String.format(":%02d", mins);
         batonList[1] = batonList[2] == "" ? "0" : String.format("%02d", hours);
         break;

@@ -50,8 +50,8 @@ class AuthTest
       + " keyTab=\"" + client + "\" principal=\"alice@EXAMPLE.COM\" doNotPrompt=true;\n};\n");
     System.setProperty("java.security.krb5.conf", s_dir.resolve("krb5.conf").toString());
     System.setProperty("java.security.auth.login.config", jaas.toString());
-    s_server = VerticaStandIn.start("--port", "0", "--oauth-port", "0", "--user", "oauser::oauth",
-      "--user", "alice::gss", "--keytab", service.toString(), "--service-principal", "vertica/localhost@EXAMPLE.COM");
+    s_server = VerticaStandIn.start("--port", "0", "--oauth-port", "0", "--oauth-refresh-token", "r+t&1",
+      "--user", "oauser::oauth", "--user", "alice::gss", "--keytab", service.toString(), "--service-principal", "vertica/localhost@EXAMPLE.COM");
     s_auth = s_server.auth();
   }
 
@@ -92,6 +92,9 @@ class AuthTest
     String expired = s_auth.accessToken(-1);
     works(connect("oauser", "oauthaccesstoken", expired, "oauthrefreshtoken", s_auth.refreshToken(),
       "oauthtokenurl", s_auth.tokenUrl(), "oauthclientid", "jdbc", "oauthclientsecret", "secret"));
+    // form characters in the refresh token and secret are encoded
+    works(connect("oauser", "oauthaccesstoken", expired, "oauthrefreshtoken", "r+t&1",
+      "oauthtokenurl", s_auth.tokenUrl(), "oauthclientid", "jdbc", "oauthclientsecret", "s&c=1"));
     works(connect("oauser", "oauthaccesstoken", expired, "oauthrefreshtoken", s_auth.refreshToken(),
       "oauthjsonconfig", "{\"OAuthDiscoveryUrl\": \"" + s_auth.discoveryUrl()
         + "\", \"OAuthClientId\": \"jdbc\", \"OAuthClientSecret\": \"secret\", \"OAuthScope\": \"db\"}"));

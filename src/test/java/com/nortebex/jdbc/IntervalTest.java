@@ -17,6 +17,7 @@ class IntervalTest
     VerticaDayTimeInterval hs = new VerticaDayTimeInterval(
       VerticaDayTimeInterval.INTERVAL_HOUR_TO_SECOND, 0, 50, 2, 2, 5, 1, false);
     assertEquals("50:02:02.5", hs.toString());
+    assertEquals("1 00:00:00.500", new VerticaDayTimeInterval(1, 0, 0, 0, 500, 3, false).toString());
     assertEquals(dt, hs);
     assertEquals(dt.hashCode(), hs.hashCode());
     assertFalse(new VerticaDayTimeInterval(

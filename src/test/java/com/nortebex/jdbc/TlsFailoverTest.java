@@ -112,6 +112,13 @@ class TlsFailoverTest
     {
       assertEquals(1, use(c, s_nodes, 1)[0]);
     }
+    // twoaddrs (the tests' hosts file) resolves to two addresses that have already failed: the next entry is tried
+    idle(s_nodes, 1);
+    try (Connection c = connect("127.0.0.2", closed, "backupservernode=127.0.0.3:" + closed + ",twoaddrs:" + closed
+      + ",127.0.0.1:" + s_nodes.port(1)))
+    {
+      assertEquals(1, use(c, s_nodes, 1)[0]);
+    }
     idle(s_nodes, 1);
     try (Connection c = connect("127.0.0.1", s_nodes.port(0), "connectionloadbalance=true"))
     {

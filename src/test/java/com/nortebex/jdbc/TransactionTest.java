@@ -112,6 +112,16 @@ class TransactionTest
       assertThrows(SQLException.class, () -> c.releaseSavepoint(t));
       c.commit();
       assertEquals("1", ids(other, "txn_sql"));
+
+      // a COMMIT that fails on a deferred key ends the transaction: its savepoints are gone
+      st.execute("drop table if exists txn_fk, txn_pk");
+      st.execute("create table txn_pk (id int primary key)");
+      st.execute("create table txn_fk (p int references txn_pk deferrable initially deferred)");
+      c.commit();
+      Savepoint u = c.setSavepoint("u");
+      st.execute("insert into txn_fk values (9)");
+      assertEquals("23503", assertThrows(SQLException.class, () -> st.execute("COMMIT")).getSQLState());
+      assertEquals("3B001", assertThrows(SQLException.class, () -> c.rollback(u)).getSQLState());
     }
   }
 }

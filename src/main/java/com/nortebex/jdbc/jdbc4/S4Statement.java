@@ -316,6 +316,10 @@ public abstract class S4Statement implements Statement
   @Override
   public boolean getMoreResults(int current) throws SQLException
   {
+    if (current != CLOSE_CURRENT_RESULT)
+    {
+      throw ExceptionConverter.getInstance().notSupported();
+    }
     return getMoreResults();
   }
 

@@ -16,6 +16,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -284,9 +285,10 @@ class CachedTableMetadata implements TableMetadata {
             columnTypeMods.clear();
 
             RoutableConnection anyCnt = pool.getAnyConnection();
+            Statement tmdQ = null;
             try {
                 Connection anyConn = anyCnt.conn;
-                Statement tmdQ = anyConn.createStatement();
+                tmdQ = anyConn.createStatement();
                 // Escape single quotes so the names stay inside their string literals
                 String escapedTable = table.replace("'", "''");
                 String escapedSchema = schema.replace("'", "''");
@@ -300,7 +302,7 @@ class CachedTableMetadata implements TableMetadata {
                     throw KVErrors.NoCompatibleProjections.makeException(schema + "." + table);
                 }
                 String promText = projMetr.getString(1);
-                if (promText != null && promText.trim().equals("")) {
+                if (promText == null || promText.trim().equals("")) {
                     throw KVErrors.NoCompatibleProjections.makeException(schema + "." + table);
                 }
 
@@ -407,12 +409,12 @@ class CachedTableMetadata implements TableMetadata {
 
                     ProjectionMetadata meta = projections.get(proName);
                     colName = columnr.getString("column_name");
-                    String projColName = columnr.getString("projection_column_name").toLowerCase();
+                    String projColName = columnr.getString("projection_column_name").toLowerCase(Locale.ROOT);
 
                     // If colName is null that means that the column has to be derived
                     if (colName == null)
                         colName = "";
-                    colName = colName.toLowerCase();
+                    colName = colName.toLowerCase(Locale.ROOT);
 
                     // Sort positions are made 1-indexed; a NULL sort position sorts last
                     int pos = columnr.getInt("sort_position");
@@ -486,7 +488,12 @@ class CachedTableMetadata implements TableMetadata {
                 anyCnt = null;
                 loadMetadata(warnings);
             } finally {
-                if (anyCnt != null) pool.returnConnection(anyCnt);
+                try {
+                    // closing the statement closes its open result set too
+                    if (anyCnt != null && tmdQ != null) tmdQ.close();
+                } finally {
+                    if (anyCnt != null) pool.returnConnection(anyCnt);
+                }
             }
         }
 

@@ -147,6 +147,7 @@ class RoutableConnectionPool {
 			String url = "jdbc:vertica://" + host + ":" + vConn.getPort() + "/"
 				+ (vConn.getDatabaseName() == null ? "" : vConn.getDatabaseName());
 			Properties props = new Properties();
+			Connection conn = null;
 			if (vConn.getUser() != null)
 				props.setProperty("user", vConn.getUser());
 			if (vConn.getPassword() != null)
@@ -154,13 +155,15 @@ class RoutableConnectionPool {
 			try {
 				if (log.isEnabled())
 					log.logDebug("Opening a connection to node " + node + " at " + url);
-				Connection conn = DriverManager.getConnection(url, props);
+				conn = DriverManager.getConnection(url, props);
 				conn.setAutoCommit(false);
 				RoutableConnection rc = new RoutableConnection(node, conn);
 				rc.uses = 1;
 				return rc;
 			} catch (SQLException e) {
 				log.logError("Cannot connect to node " + node + " at " + url, e);
+				if (conn != null)
+					conn.close();
 			}
 		}
 		synchronized (this) {

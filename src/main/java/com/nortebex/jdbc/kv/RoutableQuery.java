@@ -22,6 +22,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
@@ -50,10 +51,10 @@ class RoutableQuery {
 		SQLWarningChainer outerWarnings) throws SQLException {
 		parentConn = parent.getRoutableConnection();
 		vConn = parent.getConnection();
-		schema = null == s ? "" : s.toLowerCase();
+		schema = null == s ? "" : s.toLowerCase(Locale.ROOT);
 		if (null == t || "".equals(t))
 			throw KVErrors.InvalidTableName.makeException(t);
-		table = t.toLowerCase();
+		table = t.toLowerCase(Locale.ROOT);
 		pool = parent.getPool();
 		log = parent.getLog();
 		metaCache = parent.getMetaCache();
@@ -200,7 +201,7 @@ class RoutableQuery {
 										ret = runQueryOnRoutableConn(rc, stmt, projMeta);
 									}
 								} finally {
-									runQueryOnSqlConn(rc.conn, "rollback;");                           
+									rc.conn.rollback();
 								}
 								return ret;
 							}

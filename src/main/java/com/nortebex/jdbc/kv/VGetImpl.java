@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -31,7 +32,7 @@ class VGetImpl implements VGet {
 
 	// the lower-case name of a table column (any name on a flex table when flexOk)
 	static String tableColumn(RoutableQuery q, String column, boolean flexOk) throws SQLException {
-		String col = column.toLowerCase();
+		String col = column.toLowerCase(Locale.ROOT);
 		if (!q.metadata.containsColumn(col) && !(flexOk && q.metadata.isFlexTable()))
 			throw KVErrors.InvalidColumnName.makeException(column, q.table);
 		return col;

@@ -8,6 +8,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -85,7 +86,13 @@ class RoutableQueryTest {
 
 			VGet p = c.prepareGet(null, "kv_rq_p");
 			p.addPredicate("name", "y");
-			p.addPredicate("id", 7);
+			Locale locale = Locale.getDefault();
+			Locale.setDefault(new Locale("tr", "TR"));
+			try {
+				p.addPredicate("ID", 7); // an upper-case I under a Turkish default locale
+			} finally {
+				Locale.setDefault(locale);
+			}
 			ResultSet rs = p.execute();
 			assertTrue(rs.next());
 			assertEquals("y", rs.getString("name"));
