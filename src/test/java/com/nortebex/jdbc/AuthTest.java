@@ -50,8 +50,9 @@ class AuthTest
       + " keyTab=\"" + client + "\" principal=\"alice@EXAMPLE.COM\" doNotPrompt=true;\n};\n");
     System.setProperty("java.security.krb5.conf", s_dir.resolve("krb5.conf").toString());
     System.setProperty("java.security.auth.login.config", jaas.toString());
-    s_server = VerticaStandIn.start("--port", "0", "--oauth-port", "0", "--oauth-refresh-token", "r+t&1",
-      "--user", "oauser::oauth", "--user", "alice::gss", "--keytab", service.toString(), "--service-principal", "vertica/localhost@EXAMPLE.COM");
+    s_server = VerticaStandIn.start("--port", "0", "--oauth-port", "0", "--user", "oauser::oauth",
+      "--user", "alice::gss", "--keytab", service.toString(), "--service-principal", "vertica/localhost@EXAMPLE.COM",
+      "--oauth-refresh-token", "r+t&1");
     s_auth = s_server.auth();
   }
 

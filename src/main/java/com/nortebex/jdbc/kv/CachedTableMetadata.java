@@ -488,11 +488,13 @@ class CachedTableMetadata implements TableMetadata {
                 anyCnt = null;
                 loadMetadata(warnings);
             } finally {
-                try {
-                    // closing the statement closes its open result set too
-                    if (anyCnt != null && tmdQ != null) tmdQ.close();
-                } finally {
-                    if (anyCnt != null) pool.returnConnection(anyCnt);
+                if (anyCnt != null) {
+                    try {
+                        // closing the statement closes its open result set too
+                        if (tmdQ != null) tmdQ.close();
+                    } finally {
+                        pool.returnConnection(anyCnt);
+                    }
                 }
             }
         }
