@@ -20,7 +20,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.Auth;
 import standin.VerticaStandIn;
 
-/** Jobs 11 and 12: OAuth login (given and refreshed tokens) and Kerberos login, against the stand-in and a KDC. */
+/** OAuth login (given and refreshed tokens) and Kerberos login, against the stand-in and a KDC. */
 class AuthTest
 {
   @TempDir
@@ -85,7 +85,7 @@ class AuthTest
     }
   }
 
-  // job 11: a valid token logs in; an expired one is replaced from the token URL, or the discovery URL in JSON
+  // a valid token logs in; an expired one is replaced from the token URL, or the discovery URL in JSON
   @Test
   void oauthLogin() throws SQLException
   {
@@ -101,7 +101,7 @@ class AuthTest
         + "\", \"OAuthClientId\": \"jdbc\", \"OAuthClientSecret\": \"secret\", \"OAuthScope\": \"db\"}"));
   }
 
-  // job 12: a Kerberos user logs in with a ticket from the KDC under the default JAAS entry
+  // a Kerberos user logs in with a ticket from the KDC under the default JAAS entry
   @Test
   void kerberosLogin() throws SQLException
   {

@@ -16,7 +16,7 @@ import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 1: connect and close through DriverManager; login, version and protocol negotiation, refused settings. */
+/** Connect and close through DriverManager; login, version and protocol negotiation, refused settings. */
 class ConnectTest
 {
   private static int protocol(Connection c)
@@ -24,7 +24,6 @@ class ConnectTest
     return ((VConnection) ((SConnection) c).getDSIConnection()).getEffectiveProtocolVersion();
   }
 
-  // job 1
   @Test
   void connectMd5AndClose() throws Exception
   {

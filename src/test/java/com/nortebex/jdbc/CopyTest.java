@@ -14,7 +14,7 @@ import java.sql.Statement;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 8: COPY ... FROM LOCAL of client files, with rejected rows written on the client. */
+/** COPY ... FROM LOCAL of client files, with rejected rows written on the client. */
 class CopyTest
 {
   @TempDir
@@ -33,7 +33,6 @@ class CopyTest
     return sb.toString().trim();
   }
 
-  // job 8
   @Test
   void copyLocalGlobLoadsRowsAndWritesRejects() throws Exception
   {

@@ -5,10 +5,9 @@ import static org.junit.jupiter.api.Assertions.*;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 
-/** Job 18: interval values are built, normalised, compared, printed and cloned; bad fields are refused. */
+/** Interval values are built, normalised, compared, printed and cloned; bad fields are refused. */
 class IntervalTest
 {
-  // job 18
   @Test
   void buildNormaliseComparePrintClone()
   {

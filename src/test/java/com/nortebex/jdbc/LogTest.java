@@ -15,7 +15,7 @@ import java.util.stream.Stream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 17: the connection log file at the chosen level and namespace. */
+/** The connection log file at the chosen level and namespace. */
 class LogTest
 {
   @TempDir
@@ -43,7 +43,6 @@ class LogTest
     }
   }
 
-  // job 17
   @Test
   void debugLogIsWritten() throws Exception
   {

@@ -14,10 +14,9 @@ import org.junit.jupiter.api.Test;
 
 import standin.VerticaStandIn;
 
-/** Job 9: several active result sets on one connection. */
+/** Several active result sets on one connection. */
 class MarsTest
 {
-  // job 9
   @Test
   void twoResultSetsReadAlternately() throws Exception
   {

@@ -14,7 +14,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 6: database metadata over tables with a primary and a foreign key, and the product answers. */
+/** Database metadata over tables with a primary and a foreign key, and the product answers. */
 class MetadataTest
 {
   private static List<String> values(ResultSet rs, String... labels) throws SQLException
@@ -35,7 +35,6 @@ class MetadataTest
     return out;
   }
 
-  // job 6
   @Test
   void metadataOfCreatedTables() throws Exception
   {

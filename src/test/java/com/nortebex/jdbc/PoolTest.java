@@ -16,10 +16,9 @@ import javax.sql.PooledConnection;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 15: pooled connections from the data source hand out Vertica connection handles. */
+/** Pooled connections from the data source hand out Vertica connection handles. */
 class PoolTest
 {
-  // job 15
   @Test
   void pooledConnectionHandsOutHandles() throws Exception
   {

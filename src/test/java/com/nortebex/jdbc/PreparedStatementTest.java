@@ -17,11 +17,11 @@ import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 3: prepared statements: typed parameters, re-execution, batch INSERT as COPY, rejected rows, clearBatch. */
+/** Prepared statements: typed parameters, re-execution, batch INSERT as COPY, rejected rows, clearBatch. */
 class PreparedStatementTest
 {
   private static final int[] TYPES = { Types.BIGINT, Types.DOUBLE, Types.NUMERIC, Types.VARCHAR, Types.VARBINARY,
-    Types.BOOLEAN, Types.DATE, Types.TIME, Types.TIMESTAMP, Types.TIMESTAMP, Types.OTHER, 101 };
+    Types.BOOLEAN, Types.DATE, Types.TIME, Types.TIMESTAMP, Types.TIMESTAMP, Types.OTHER, VerticaYearMonthInterval.INTERVAL_YEAR };
 
   @Test
   void parametersOfEveryTypeRoundTrip() throws Exception
@@ -112,7 +112,6 @@ class PreparedStatementTest
     }
   }
 
-  // job 3
   @Test
   void batchInsertRejectsOneRow() throws Exception
   {

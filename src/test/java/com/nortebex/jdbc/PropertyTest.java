@@ -9,10 +9,9 @@ import java.sql.Statement;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 7: Vertica session properties at run time and the last server error. */
+/** Vertica session properties at run time and the last server error. */
 class PropertyTest
 {
-  // job 7
   @Test
   void settablePropertiesTakeEffect() throws Exception
   {

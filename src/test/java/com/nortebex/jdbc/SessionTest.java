@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 16: cancel, network timeout, isValid and the client label. */
+/** Cancel, network timeout, isValid and the client label. */
 class SessionTest
 {
   private static String one(Statement st, String sql) throws SQLException
@@ -27,7 +27,6 @@ class SessionTest
     }
   }
 
-  // job 16
   @Test
   void cancelFromAnotherThread() throws Exception
   {

@@ -12,10 +12,9 @@ import java.sql.Statement;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 2: SQL run with Statement: counts, queries, several statements, errors, notices, maxRows, chunked reads. */
+/** SQL run with Statement: counts, queries, several statements, errors, notices, maxRows, chunked reads. */
 class StatementTest
 {
-  // job 2
   @Test
   void runSql() throws Exception
   {

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import standin.VerticaStandIn;
 
-/** Jobs 13 and 14: TLS by tlsmode, backup nodes and load balancing; then the refusals and the login timeout. */
+/** TLS by tlsmode, backup nodes and load balancing; then the refusals and the login timeout. */
 class TlsFailoverTest
 {
   private static final String PW = "changeit";
@@ -79,7 +79,7 @@ class TlsFailoverTest
   }
 
   @Test
-  void job13TlsModes() throws Exception
+  void tlsModes() throws Exception
   {
     int port = s_tls.port(0);
     String trust = "truststorepath=" + s_trust;
@@ -100,7 +100,7 @@ class TlsFailoverTest
   }
 
   @Test
-  void job14BackupNodeAndLoadBalance() throws Exception
+  void backupNodeAndLoadBalance() throws Exception
   {
     int closed;
     try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))

@@ -10,7 +10,7 @@ import java.sql.Statement;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 5: transactions: autocommit, commit, rollback, savepoints, isolation, read-only, typed COMMIT/ROLLBACK. */
+/** Transactions: autocommit, commit, rollback, savepoints, isolation, read-only, typed COMMIT/ROLLBACK. */
 class TransactionTest
 {
   private static String ids(Connection c, String table) throws SQLException
@@ -34,7 +34,6 @@ class TransactionTest
     return st;
   }
 
-  // job 5
   @Test
   void commitRollbackAndSavepoints() throws Exception
   {

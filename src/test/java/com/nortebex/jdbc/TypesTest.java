@@ -19,10 +19,9 @@ import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 4: typed values read back with their Java classes and column metadata; the session time zone. */
+/** Typed values read back with their Java classes and column metadata; the session time zone. */
 class TypesTest
 {
-  // job 4
   @Test
   void typedValuesAndMetadata() throws Exception
   {

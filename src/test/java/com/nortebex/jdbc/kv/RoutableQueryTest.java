@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import com.nortebex.jdbc.StandIn;
 import standin.VerticaStandIn;
 
-/** Job 10: routable lookups against a three-node stand-in (nodes 127.0.0.1 .. 127.0.0.3, one port). */
+/** Routable lookups against a three-node stand-in (nodes 127.0.0.1 .. 127.0.0.3, one port). */
 class RoutableQueryTest {
 	static VerticaStandIn server;
 	static String url;
@@ -59,7 +59,6 @@ class RoutableQueryTest {
 		return "v_kvdb_node000" + (1 + ((3 * h.getHash() + 2) >> 32));
 	}
 
-	// job 10
 	@Test
 	void lookupsExecutorConsistentRead() throws Exception {
 		try (VerticaRoutableConnection c = connect()) {
