@@ -30,14 +30,14 @@ public class OAuthConnection {
 
 	public OAuthConnection(String refreshToken, String tokenUrl,
 		String clientId, String clientSecret, String discoveryUrl,
-		String scope, DSILogger m_log) { 
+		String scope, DSILogger log) { 
 		this.refreshToken = refreshToken;
 		this.tokenUrl = tokenUrl;
 		this.clientId = clientId;
 		this.clientSecret = clientSecret;
 		this.discoveryUrl = discoveryUrl; 
 		this.scope = scope; 
-		this.m_log = m_log;
+		this.m_log = log;
 	}
 	
 	private String ParseJsonField(JsonObject parser, String fieldName) {

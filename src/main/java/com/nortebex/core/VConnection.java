@@ -81,9 +81,9 @@ public class VConnection extends DSIConnection {
    private static final Properties s_buildProps;
    private static final ThreadLocal<SimpleDateFormat> LOG_DATE_FORMAT = ThreadLocal.withInitial(() -> new SimpleDateFormat("MM-dd_HH.mm.ss.SSSS"));
    private static final AtomicInteger s_connectionCounter = new AtomicInteger(0);
-   static final int AUTH_FAILED = 2248;
-   static final int INVALID_USERNAME_OR_PASSWORD = 3781;
-   static final int MISSING_USERNAME_FIELD = 4131;
+   public static final int AUTH_FAILED = 2248;
+   public static final int INVALID_USERNAME_OR_PASSWORD = 3781;
+   public static final int MISSING_USERNAME_FIELD = 4131;
    private OAuthConnection oauthConnection;
    // "UTF-8" if the platform supports it, otherwise null.
    public static final String VERTICA_CHARSET;
@@ -240,7 +240,7 @@ public class VConnection extends DSIConnection {
             }
 
             int serverCode = this.getCurrentServerErrorData().getErrorCode();
-            if (serverCode == 2248 || serverCode == 3781 || serverCode == 4131) {
+            if (serverCode == AUTH_FAILED || serverCode == INVALID_USERNAME_OR_PASSWORD || serverCode == MISSING_USERNAME_FIELD) {
                throw new ClientErrorException("Did not receive proper OAuth Authentication response from server. Please upgrade to the latest Vertica server for OAuth Support.");
             }
 
@@ -270,7 +270,7 @@ public class VConnection extends DSIConnection {
          });
 
          try {
-            connectFuture.get((long)this.m_loginNodeTimeout, TimeUnit.SECONDS);
+            connectFuture.get(this.m_loginNodeTimeout, TimeUnit.SECONDS);
          } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             throw new NonTransientConnectionException(DiagState.DIAG_CLIENT_CANT_CONNECT, 101, VMessageKey.ERROR_CONNECTION_FAILED.toString(), new String[]{this.getServer(), this.getPort() + "", "Failed to establish a session because the current thread is interrupted"}, e);
@@ -327,7 +327,7 @@ public class VConnection extends DSIConnection {
             });
 
             try {
-               connectFuture.get((long)this.m_loginTimeout, TimeUnit.SECONDS);
+               connectFuture.get(this.m_loginTimeout, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
                Thread.currentThread().interrupt();
                throw new NonTransientConnectionException(DiagState.DIAG_CLIENT_CANT_CONNECT, 101, VMessageKey.ERROR_CONNECTION_FAILED.toString(), new String[]{this.getServer(), this.getPort() + "", "Failed to establish a session because the current thread is interrupted"}, e);
@@ -406,68 +406,68 @@ public class VConnection extends DSIConnection {
 
       try {
          prop = this.getOptionalSetting("port", connSettings);
-         this.m_port = prop == null ? 5433 : prop.getInt();
+         this.m_port = prop == null ? VConnectionPropertyValue.DEFAULT_PORT : prop.getInt();
       } catch (UtilsException e) {
-         this.m_port = 5433;
+         this.m_port = VConnectionPropertyValue.DEFAULT_PORT;
          this.warnBadParameter("port", prop);
       }
 
       prop = this.getOptionalSetting("loglevel", connSettings);
       this.setLogLevel(prop == null ? VConnectionPropertyValue.DEFAULT_LOG_LEVEL.toString() : prop.getString());
       prop = this.getOptionalSetting("lognamespace", connSettings);
-      this.setLogPackage(prop == null ? "com.nortebex" : prop.getString());
+      this.setLogPackage(prop == null ? VConnectionPropertyValue.DEFAULT_LOG_NS : prop.getString());
       prop = this.getOptionalSetting("logpath", connSettings);
-      this.setLogPath(prop == null ? "" : prop.getString());
+      this.setLogPath(prop == null ? VConnectionPropertyValue.DEFAULT_LOG_PATH : prop.getString());
 
       try {
          prop = this.getOptionalSetting("resultbuffersize", connSettings);
-         this.setResultBufferSize(prop == null ? 8192L : prop.getLong());
+         this.setResultBufferSize(prop == null ? VConnectionPropertyValue.DEFAULT_RESULT_BUFFER_SIZE : prop.getLong());
       } catch (GeneralException e) {
-         this.setResultBufferSize(8192L);
+         this.setResultBufferSize(VConnectionPropertyValue.DEFAULT_RESULT_BUFFER_SIZE);
          this.warnBadParameter("resultbuffersize", prop);
       } catch (UtilsException e) {
-         this.setResultBufferSize(8192L);
+         this.setResultBufferSize(VConnectionPropertyValue.DEFAULT_RESULT_BUFFER_SIZE);
          this.warnBadParameter("resultbuffersize", prop);
       }
 
       try {
          prop = this.getOptionalSetting("logintimeout", connSettings);
-         this.setLoginTimeout(prop == null ? 0 : prop.getInt());
+         this.setLoginTimeout(prop == null ? VConnectionPropertyValue.DEFAULT_LOGIN_TIMEOUT : prop.getInt());
       } catch (UtilsException e) {
-         this.setLoginTimeout(0);
+         this.setLoginTimeout(VConnectionPropertyValue.DEFAULT_LOGIN_TIMEOUT);
          this.warnBadParameter("logintimeout", prop);
       }
 
       try {
          prop = this.getOptionalSetting("loginnetworktimeout", connSettings);
-         this.setLoginNetworkTimeout(prop == null ? 0 : prop.getInt());
+         this.setLoginNetworkTimeout(prop == null ? VConnectionPropertyValue.DEFAULT_LOGIN_NETWORK_TIMEOUT : prop.getInt());
       } catch (UtilsException e) {
-         this.setLoginNetworkTimeout(0);
+         this.setLoginNetworkTimeout(VConnectionPropertyValue.DEFAULT_LOGIN_NETWORK_TIMEOUT);
          this.warnBadParameter("loginnetworktimeout", prop);
       }
 
       try {
          prop = this.getOptionalSetting("loginnodetimeout", connSettings);
-         this.setLoginNodeTimeout(prop == null ? 0 : prop.getInt());
+         this.setLoginNodeTimeout(prop == null ? VConnectionPropertyValue.DEFAULT_LOGIN_NODE_TIMEOUT : prop.getInt());
       } catch (UtilsException e) {
-         this.setLoginNodeTimeout(0);
+         this.setLoginNodeTimeout(VConnectionPropertyValue.DEFAULT_LOGIN_NODE_TIMEOUT);
          this.warnBadParameter("loginnodetimeout", prop);
       }
 
       prop = this.getOptionalSetting("protocol", connSettings);
-      this.setFixedProtocolVersion(prop == null ? "3.5" : prop.getString());
+      this.setFixedProtocolVersion(prop == null ? VConnectionPropertyValue.DEFAULT_PROTOCOL : prop.getString());
       prop = this.getOptionalSetting("socketfactoryname", connSettings);
-      this.setSocketFactoryName(prop == null ? "" : prop.getString());
+      this.setSocketFactoryName(prop == null ? VConnectionPropertyValue.DEFAULT_SOCKET_FACTORY_NAME : prop.getString());
       prop = this.getOptionalSetting("sessionlabel", connSettings);
       this.setSessionLabel(prop == null ? "jdbc-" + VDriver.DRIVER_VERSION + "-" + UUID.randomUUID().toString() : prop.getString());
       prop = this.getOptionalSetting("directbatchinsert", connSettings);
-      this.setDirectBatchInsert(prop == null ? false : Boolean.parseBoolean(prop.getString()));
+      this.setDirectBatchInsert(prop == null ? VConnectionPropertyValue.DEFAULT_BI_DIRECT : Boolean.parseBoolean(prop.getString()));
       prop = this.getOptionalSetting("stringbatchinsert", connSettings);
-      this.setStringBatchInsert(prop == null ? true : Boolean.parseBoolean(prop.getString()));
+      this.setStringBatchInsert(prop == null ? VConnectionPropertyValue.DEFAULT_BI_STRING : Boolean.parseBoolean(prop.getString()));
       prop = this.getOptionalSetting("strictcatalogfiltering", connSettings);
-      this.setUseStrictCatalogFiltering(prop == null ? false : Boolean.parseBoolean(prop.getString()));
+      this.setUseStrictCatalogFiltering(prop == null ? VConnectionPropertyValue.DEFAULT_STRICT_CATALOG_FILTERING : Boolean.parseBoolean(prop.getString()));
       prop = this.getOptionalSetting("addtztotimestampparameters", connSettings);
-      this.setAddTzToTimestampParameters(prop == null ? false : Boolean.parseBoolean(prop.getString()));
+      this.setAddTzToTimestampParameters(prop == null ? VConnectionPropertyValue.DEFAULT_ADD_TZ_TO_TIMESTAMP_PARAMETERS : Boolean.parseBoolean(prop.getString()));
       prop = this.getOptionalSetting("ssl", connSettings);
       // If ssl is set, tlsMode will be TLSMode.VERIFY_CA when ssl=true
       // and TLSMode.DISABLE when ssl=false
@@ -479,7 +479,7 @@ public class VConnection extends DSIConnection {
       prop = this.getOptionalSetting("hostnameverifier", connSettings);
       this.m_hostnameVerifier = prop == null ? VConnectionPropertyValue.DEFAULT_HOST_NAME_VERIFIER : prop.getString();
       prop = this.getOptionalSetting("sslsocketfactoryname", connSettings);
-      this.m_sslSocketFactory = prop == null ? "" : prop.getString();
+      this.m_sslSocketFactory = prop == null ? VConnectionPropertyValue.DEFAULT_SSL_SOCKET_FACTORY_NAME : prop.getString();
       if (!"".equals(this.m_sslSocketFactory)) {
          LogUtilities.logInfo("Using custom SSLSocketFactory " + this.m_sslSocketFactory + "; keyStore & trustStore connection options will not take effect", this.m_log);
       }
@@ -508,15 +508,15 @@ public class VConnection extends DSIConnection {
       }
 
       prop = this.getOptionalSetting("threepartnaming", connSettings);
-      this.setUseThreePartNaming(prop == null ? true : Boolean.parseBoolean(prop.getString()));
+      this.setUseThreePartNaming(prop == null ? VConnectionPropertyValue.DEFAULT_THREE_PART_NAMING : Boolean.parseBoolean(prop.getString()));
       prop = this.getOptionalSetting("backupservernode", connSettings);
-      this.setBackupServerNode(prop == null ? "" : prop.getString());
+      this.setBackupServerNode(prop == null ? VConnectionPropertyValue.DEFAULT_BACKUP_SERVER_NODE : prop.getString());
       prop = this.getOptionalSetting("connectionloadbalance", connSettings);
-      this.setConnectionLoadBalance(prop == null ? false : Boolean.parseBoolean(prop.getString()));
+      this.setConnectionLoadBalance(prop == null ? VConnectionPropertyValue.DEFAULT_CONNECTION_LOAD_BALANCE : Boolean.parseBoolean(prop.getString()));
       prop = this.getOptionalSetting("jaasconfigname", connSettings);
-      this.setJAASConfigName(prop == null ? "verticajdbc" : prop.getString());
+      this.setJAASConfigName(prop == null ? VConnectionPropertyValue.DEFAULT_JAAS_CONFIG_NAME : prop.getString());
       prop = this.getOptionalSetting("kerberosservicename", connSettings);
-      this.setKerberosServiceName(prop == null ? "vertica" : prop.getString());
+      this.setKerberosServiceName(prop == null ? VConnectionPropertyValue.DEFAULT_KRB_SERVICE_NAME : prop.getString());
       // If prop == null, then there is no kerberosHostname given, so we use the
       // value of the host parameter instead.
       prop = this.getOptionalSetting("kerberoshostname", connSettings);
@@ -529,30 +529,30 @@ public class VConnection extends DSIConnection {
       }
 
       prop = this.getOptionalSetting("streamingbatchinsert", connSettings);
-      this.setStreamingBatchInsert(prop == null ? false : Boolean.parseBoolean(prop.getString()));
+      this.setStreamingBatchInsert(prop == null ? VConnectionPropertyValue.DEFAULT_STREAMING_BATCH_INSERT : Boolean.parseBoolean(prop.getString()));
       prop = this.getOptionalSetting("requestcomplextypes", connSettings);
-      this.setRequestComplexTypes(prop == null ? true : Boolean.parseBoolean(prop.getString()));
+      this.setRequestComplexTypes(prop == null ? VConnectionPropertyValue.DEFAULT_REQUEST_COMPLEX_TYPES : Boolean.parseBoolean(prop.getString()));
       prop = this.getOptionalSetting("disablecopylocal", connSettings);
-      this.setDisableCopyLocal(prop == null ? false : Boolean.parseBoolean(prop.getString()));
+      this.setDisableCopyLocal(prop == null ? VConnectionPropertyValue.DEFAULT_DISABLE_COPY_LOCAL : Boolean.parseBoolean(prop.getString()));
       prop = this.getOptionalSetting("binarytransfer", connSettings);
-      this.setBinaryTransfer(prop == null ? true : Boolean.parseBoolean(prop.getString()));
+      this.setBinaryTransfer(prop == null ? VConnectionPropertyValue.DEFAULT_BINARY_TRANSFER : Boolean.parseBoolean(prop.getString()));
 
       try {
          prop = this.getOptionalSetting("networkbuffersize", connSettings);
-         this.setNetworkBufferSize(prop == null ? 8192 : prop.getInt());
+         this.setNetworkBufferSize(prop == null ? VConnectionPropertyValue.DEFAULT_NETWORK_BUFFER_SIZE : prop.getInt());
       } catch (UtilsException e) {
-         this.setNetworkBufferSize(8192);
+         this.setNetworkBufferSize(VConnectionPropertyValue.DEFAULT_NETWORK_BUFFER_SIZE);
          this.warnBadParameter("networkbuffersize", prop);
       }
 
       try {
          prop = this.getOptionalSetting("networktimeout", connSettings);
-         this.setNetworkTimeoutMember(prop == null ? 0 : prop.getInt());
+         this.setNetworkTimeoutMember(prop == null ? VConnectionPropertyValue.DEFAULT_NETWORK_TIMEOUT : prop.getInt());
       } catch (IOException e) {
          LogUtilities.logWarning("Attempt to set network timeout threw an exception: " + e.toString(), this.m_log);
       } catch (UtilsException e) {
          try {
-            this.setNetworkTimeoutMember(0);
+            this.setNetworkTimeoutMember(VConnectionPropertyValue.DEFAULT_NETWORK_TIMEOUT);
          } catch (IOException ioEx) {
             LogUtilities.logWarning("Attempt to set network timeout threw an exception: " + ioEx.toString(), this.m_log);
          }
@@ -561,53 +561,53 @@ public class VConnection extends DSIConnection {
       }
 
       prop = this.getOptionalSetting("enableroutablequeries", connSettings);
-      this.setEnableRoutableQueries(prop == null ? false : Boolean.parseBoolean(prop.getString()));
+      this.setEnableRoutableQueries(prop == null ? VConnectionPropertyValue.DEFAULT_ENABLE_ROUTABLE_QUERIES : Boolean.parseBoolean(prop.getString()));
       if (this.getEnableRoutableQueries()) {
          LogUtilities.logWarning("Routable query support has been deprecated and is subject to removal in a future release", this.m_log);
       }
 
       prop = this.getOptionalSetting("simplequeriesonly", connSettings);
-      this.setSimpleQueriesOnly(prop == null ? false : Boolean.parseBoolean(prop.getString()));
+      this.setSimpleQueriesOnly(prop == null ? VConnectionPropertyValue.DEFAULT_SIMPLE_QUERIES_ONLY : Boolean.parseBoolean(prop.getString()));
       prop = this.getOptionalSetting("failonmultinodeplans", connSettings);
-      this.setFailOnMultinodePlans(prop == null ? true : Boolean.parseBoolean(prop.getString()));
+      this.setFailOnMultinodePlans(prop == null ? VConnectionPropertyValue.DEFAULT_FAIL_ON_MULTINODE_PLANS : Boolean.parseBoolean(prop.getString()));
 
       try {
          prop = this.getOptionalSetting("maxpooledconnectionuses", connSettings);
-         this.setMaxPooledConnectionUses(prop == null ? 1000 : prop.getInt());
+         this.setMaxPooledConnectionUses(prop == null ? VConnectionPropertyValue.DEFAULT_MAX_POOLED_CONNECTION_USES : prop.getInt());
       } catch (UtilsException e) {
-         this.setMaxPooledConnectionUses(1000);
+         this.setMaxPooledConnectionUses(VConnectionPropertyValue.DEFAULT_MAX_POOLED_CONNECTION_USES);
          this.warnBadParameter("maxpooledconnectionuses", prop);
       }
 
       try {
          prop = this.getOptionalSetting("maxpooledconnections", connSettings);
-         this.setMaxPooledConnections(prop == null ? 20 : prop.getInt());
+         this.setMaxPooledConnections(prop == null ? VConnectionPropertyValue.DEFAULT_MAX_POOLED_CONNECTIONS : prop.getInt());
       } catch (UtilsException e) {
-         this.setMaxPooledConnections(20);
+         this.setMaxPooledConnections(VConnectionPropertyValue.DEFAULT_MAX_POOLED_CONNECTIONS);
          this.warnBadParameter("maxpooledconnections", prop);
       }
 
       try {
          prop = this.getOptionalSetting("maxpooledconnectionspernode", connSettings);
-         this.setMaxPooledConnectionsPerNode(prop == null ? 5 : prop.getInt());
+         this.setMaxPooledConnectionsPerNode(prop == null ? VConnectionPropertyValue.DEFAULT_MAX_POOLED_CONNECTIONS_PER_NODE : prop.getInt());
       } catch (UtilsException e) {
-         this.setMaxPooledConnectionsPerNode(5);
+         this.setMaxPooledConnectionsPerNode(VConnectionPropertyValue.DEFAULT_MAX_POOLED_CONNECTIONS_PER_NODE);
          this.warnBadParameter("maxpooledconnectionspernode", prop);
       }
 
       try {
          prop = this.getOptionalSetting("metadatacachelifetime", connSettings);
-         this.setMetadataCacheLifetime(prop == null ? 300 : prop.getInt());
+         this.setMetadataCacheLifetime(prop == null ? VConnectionPropertyValue.DEFAULT_METADATA_CACHE_LIFETIME : prop.getInt());
       } catch (UtilsException e) {
-         this.setMetadataCacheLifetime(300);
+         this.setMetadataCacheLifetime(VConnectionPropertyValue.DEFAULT_METADATA_CACHE_LIFETIME);
          this.warnBadParameter("metadatacachelifetime", prop);
       }
 
       try {
          prop = this.getOptionalSetting("nodedownwaittime", connSettings);
-         this.setNodeDownWaitTime(prop == null ? 60 : prop.getInt());
+         this.setNodeDownWaitTime(prop == null ? VConnectionPropertyValue.DEFAULT_NODE_DOWN_WAIT_TIME : prop.getInt());
       } catch (UtilsException e) {
-         this.setNodeDownWaitTime(60);
+         this.setNodeDownWaitTime(VConnectionPropertyValue.DEFAULT_NODE_DOWN_WAIT_TIME);
          this.warnBadParameter("nodedownwaittime", prop);
       }
 
@@ -627,7 +627,7 @@ public class VConnection extends DSIConnection {
       }
 
       if (this.m_clientInfoProperties != null) {
-         this.m_clientInfoProperties.put("APPLICATIONNAME", new ClientInfoData("APPLICATIONNAME", 255, (String)null, "The name of the label of current connection."));
+         this.m_clientInfoProperties.put("APPLICATIONNAME", new ClientInfoData("APPLICATIONNAME", MAX_LABEL_LENGTH, null, "The name of the label of current connection."));
       }
 
       if (this.getMarsEnabled()) {
@@ -653,7 +653,7 @@ public class VConnection extends DSIConnection {
 
       try {
          prop = this.getOptionalSetting("autocommit", connSettings);
-         boolean autocommit = prop == null ? true : Boolean.parseBoolean(prop.getString());
+         boolean autocommit = prop == null ? VConnectionPropertyValue.DEFAULT_AUTOCOMMIT : Boolean.parseBoolean(prop.getString());
          Variant vAutocommit = new Variant(3, Long.valueOf(autocommit ? 1L : 0L));
          if (autocommit) {
             this.setProperty(19, vAutocommit);
@@ -668,7 +668,7 @@ public class VConnection extends DSIConnection {
 
       try {
         prop = this.getOptionalSetting("readonly", connSettings);
-        boolean rdonly = prop == null ? false : Boolean.parseBoolean(prop.getString());
+        boolean rdonly = prop == null ? VConnectionPropertyValue.DEFAULT_READ_ONLY : Boolean.parseBoolean(prop.getString());
         Variant vReadOnly = new Variant(3, Long.valueOf(rdonly ? 1L : 0L));
         if (rdonly) {
            this.setProperty(16, vReadOnly);
@@ -683,11 +683,11 @@ public class VConnection extends DSIConnection {
 
       try {
          prop = this.getOptionalSetting("transactionisolation", connSettings);
-         if (prop != null && prop.getLong() != 2L) {
+         if (prop != null && prop.getLong() != VConnectionPropertyValue.DEFAULT_TXN_ISOLATION) {
             int trxnIsolation = prop.getInt();
-            this.setProperty(26, new Variant(3, Long.valueOf((long)trxnIsolation)));
+            this.setProperty(26, new Variant(3, Long.valueOf(trxnIsolation)));
          } else {
-            this.setPropertySDKOnly(26, new Variant(3, Long.valueOf(2L)));
+            this.setPropertySDKOnly(26, new Variant(3, Long.valueOf(VConnectionPropertyValue.DEFAULT_TXN_ISOLATION)));
          }
       } catch (BadAttrValException e) {
          this.warnBadParameter("transactionisolation", prop);
@@ -709,9 +709,9 @@ public class VConnection extends DSIConnection {
       }
 
       prop = this.getOptionalSetting("searchpath", connSettings);
-      this.setSearchPath(prop == null ? "" : prop.getString(), true);
+      this.setSearchPath(prop == null ? VConnectionPropertyValue.DEFAULT_SEARCH_PATH : prop.getString(), true);
       prop = this.getOptionalSetting("connsettings", connSettings);
-      String connSettingsSql = prop == null ? "" : prop.getString();
+      String connSettingsSql = prop == null ? VConnectionPropertyValue.DEFAULT_CONNECT_SQL : prop.getString();
       this.setConnSettings(connSettingsSql);
       if (!"".equals(connSettingsSql)) {
          this.m_simpleQueryExecutor.execute(connSettingsSql, false);
@@ -1147,7 +1147,7 @@ public class VConnection extends DSIConnection {
 
    public DSILogger getConnectionLog() {
       if (this.m_log == null) {
-         this.m_log = new DSILogger("vjdbc-" + s_connectionCounter.incrementAndGet() + "-" + LOG_DATE_FORMAT.get().format(new Date()) + ".log");
+         this.m_log = new DSILogger(LOG_PREFIX_NAME + "-" + s_connectionCounter.incrementAndGet() + "-" + LOG_DATE_FORMAT.get().format(new Date()) + ".log");
       }
 
       return this.m_log;
@@ -1262,7 +1262,7 @@ public class VConnection extends DSIConnection {
             currentProperty.setValues(currentValues);
          }
 
-         currentProperty.setLabel(VConnectionPropertyKey.getProperyDescription(currentKey));
+         currentProperty.setLabel(VConnectionPropertyKey.getPropertyDescription(currentKey));
       }
 
       return connSettingsResp;
@@ -1296,17 +1296,17 @@ public class VConnection extends DSIConnection {
    }
 
    public void createSavepoint(String name) throws ErrorException {
-      LogUtilities.logFunctionEntrance(this.m_log, (Object)name);
+      LogUtilities.logFunctionEntrance(this.m_log, name);
       this.executeTransactionStatement("savepoint " + this.quoteIdentifier(name), false);
    }
 
    public void releaseSavepoint(String identifier) throws ErrorException {
-      LogUtilities.logFunctionEntrance(this.m_log, (Object)identifier);
+      LogUtilities.logFunctionEntrance(this.m_log, identifier);
       this.executeTransactionStatement("release savepoint " + this.quoteIdentifier(identifier), false);
    }
 
    public void rollback(String identifier) throws ErrorException {
-      LogUtilities.logFunctionEntrance(this.m_log, (Object)identifier);
+      LogUtilities.logFunctionEntrance(this.m_log, identifier);
 
       try {
          this.endCurrentCopy();
@@ -1420,7 +1420,7 @@ public class VConnection extends DSIConnection {
       try {
          parsedInt = Integer.parseInt(text);
       } catch (NumberFormatException e) {
-         LogUtilities.logError((Throwable)e, this.m_log);
+         LogUtilities.logError(e, this.m_log);
       }
 
       return parsedInt;
@@ -1482,7 +1482,7 @@ public class VConnection extends DSIConnection {
    }
 
    public void setCurrentCopy(VQueryExecutor executor) throws GeneralException {
-      LogUtilities.logFunctionEntrance(this.m_log, (Object)executor);
+      LogUtilities.logFunctionEntrance(this.m_log, executor);
       this.m_currentCopyExecutor = executor;
    }
 
@@ -1508,7 +1508,7 @@ public class VConnection extends DSIConnection {
    }
 
    public void abortCurrentCopy() throws ErrorException {
-      this.m_protocolStream.sendMessage(new CopyErrorRequestMessage((Throwable)null));
+      this.m_protocolStream.sendMessage(new CopyErrorRequestMessage(null));
    }
 
    public VQueryExecutor getCurrentCopyExecutor() {
@@ -1560,7 +1560,7 @@ public class VConnection extends DSIConnection {
                   }
 
                   this.m_interruptedSBI = false;
-                  this.m_protocolStream.sendMessage(new CopyErrorRequestMessage((Throwable)cause));
+                  this.m_protocolStream.sendMessage(new CopyErrorRequestMessage(cause));
                } else {
                   forceLog = true;
                }
@@ -1598,7 +1598,7 @@ public class VConnection extends DSIConnection {
    }
 
    public void setCurrentResult(VResultSet result) {
-      LogUtilities.logFunctionEntrance(this.m_log, (Object)result);
+      LogUtilities.logFunctionEntrance(this.m_log, result);
       this.m_currentOpenResult = result;
    }
 
@@ -1611,7 +1611,7 @@ public class VConnection extends DSIConnection {
    }
 
    public void setCurrentStatement(VStatement statement) {
-      LogUtilities.logFunctionEntrance(this.m_log, (Object)statement);
+      LogUtilities.logFunctionEntrance(this.m_log, statement);
       this.m_currentOpenStatement = statement;
    }
 
@@ -1734,8 +1734,8 @@ public class VConnection extends DSIConnection {
    }
 
    public void setSessionLabel(String label) {
-      if (label.length() > 255) {
-         label = label.substring(0, 255);
+      if (label.length() > MAX_LABEL_LENGTH) {
+         label = label.substring(0, MAX_LABEL_LENGTH);
       }
 
       LogUtilities.logInfo("Session label is " + label, this.m_log);
@@ -1751,7 +1751,7 @@ public class VConnection extends DSIConnection {
    }
 
    public int getTxnIsolation() {
-      int isolationLevel = 2;
+      int isolationLevel = VConnectionPropertyValue.DEFAULT_TXN_ISOLATION;
 
       try {
          isolationLevel = this.getProperty(26).getInt();
@@ -1882,7 +1882,7 @@ public class VConnection extends DSIConnection {
 
    public void setMaxPooledConnections(int maxPooledConnections) {
       if (maxPooledConnections < 0) {
-         maxPooledConnections = 20;
+         maxPooledConnections = VConnectionPropertyValue.DEFAULT_MAX_POOLED_CONNECTIONS;
       } else if (maxPooledConnections == 0) {
          maxPooledConnections = Integer.MAX_VALUE;
       }
@@ -1893,7 +1893,7 @@ public class VConnection extends DSIConnection {
 
    public void setMaxPooledConnectionsPerNode(int maxPooledConnectionsPerNode) {
       if (maxPooledConnectionsPerNode < 0) {
-         maxPooledConnectionsPerNode = 5;
+         maxPooledConnectionsPerNode = VConnectionPropertyValue.DEFAULT_MAX_POOLED_CONNECTIONS_PER_NODE;
       } else if (maxPooledConnectionsPerNode == 0) {
          maxPooledConnectionsPerNode = Integer.MAX_VALUE;
       }
@@ -1904,7 +1904,7 @@ public class VConnection extends DSIConnection {
 
    public void setMaxPooledConnectionUses(int maxPooledConnectionUses) {
       if (maxPooledConnectionUses < 0) {
-         maxPooledConnectionUses = 1000;
+         maxPooledConnectionUses = VConnectionPropertyValue.DEFAULT_MAX_POOLED_CONNECTION_USES;
       } else if (maxPooledConnectionUses == 0) {
          maxPooledConnectionUses = Integer.MAX_VALUE;
       }
@@ -1915,7 +1915,7 @@ public class VConnection extends DSIConnection {
 
    public void setNodeDownWaitTime(int nodeDownWaitTime) {
       if (nodeDownWaitTime < 0) {
-         nodeDownWaitTime = 60;
+         nodeDownWaitTime = VConnectionPropertyValue.DEFAULT_NODE_DOWN_WAIT_TIME;
       } else if (nodeDownWaitTime == 0) {
          nodeDownWaitTime = Integer.MAX_VALUE;
       }
@@ -1926,7 +1926,7 @@ public class VConnection extends DSIConnection {
 
    public void setMetadataCacheLifetime(int lifetime) {
       if (lifetime < 0) {
-         lifetime = 300;
+         lifetime = VConnectionPropertyValue.DEFAULT_METADATA_CACHE_LIFETIME;
       }
 
       LogUtilities.logInfo("MetadataCacheLifeTime set to " + lifetime, this.m_log);
@@ -2024,7 +2024,7 @@ public class VConnection extends DSIConnection {
             this.setProperty(22, new Variant(0, this.m_dbname));
          } else {
             this.setProperty(9, new Variant(0, "N"));
-            this.setProperty(22, new Variant(0, (Object)null));
+            this.setProperty(22, new Variant(0, null));
          }
 
       } catch (Exception e) {
@@ -2203,8 +2203,8 @@ public class VConnection extends DSIConnection {
    }
 
    public void setNetworkBufferSize(int network_buffer_size) {
-      this.m_networkBufferSize = network_buffer_size > 0 ? network_buffer_size : 8192;
-      if (this.m_networkBufferSize != 8192) {
+      this.m_networkBufferSize = network_buffer_size > 0 ? network_buffer_size : VConnectionPropertyValue.DEFAULT_NETWORK_BUFFER_SIZE;
+      if (this.m_networkBufferSize != VConnectionPropertyValue.DEFAULT_NETWORK_BUFFER_SIZE) {
          LogUtilities.logInfo("NetworkBufferSize set to " + network_buffer_size, this.m_log);
       }
 
@@ -2352,10 +2352,10 @@ public class VConnection extends DSIConnection {
                LogUtilities.logInfo("Client label is set to (null)", this.m_log);
             } else {
                this.m_simpleQueryExecutor.execute("select set_client_label('" + this.escapeLiteral(value) + "')");
-               LogUtilities.logInfo("Client label is set to " + (value.length() > 255 ? value.substring(0, 255) : value), this.m_log);
+               LogUtilities.logInfo("Client label is set to " + (value.length() > MAX_LABEL_LENGTH ? value.substring(0, MAX_LABEL_LENGTH) : value), this.m_log);
             }
          } catch (ErrorException e) {
-            LogUtilities.logError((Throwable)e, this.m_log);
+            LogUtilities.logError(e, this.m_log);
             Map<String, FailedPropertiesReason> failedKeys = new HashMap();
             failedKeys.put("APPLICATIONNAME", FailedPropertiesReason.UNKNOWN);
             throw new ClientInfoException(e.getDiagState(), 100024, "APPLICATIONNAME", failedKeys);

@@ -162,7 +162,7 @@ public final class VConnectionPropertyKey {
    /**
     * A short description of key, or null for an unknown key.
     */
-   public static String getProperyDescription(String key) {
+   public static String getPropertyDescription(String key) {
       String[] entry = key == null ? null : s_keys.get(key.toLowerCase(Locale.ROOT));
       return entry == null ? null : entry[2];
    }

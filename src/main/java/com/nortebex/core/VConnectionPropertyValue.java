@@ -140,16 +140,16 @@ public final class VConnectionPropertyValue {
     public static final Variant BI_DIRECT_TRUE_VARIANT;
     static {
         Variant btrue_variant = null;
-        Variant ptrue_variant = null;
+        Variant bfalse_variant = null;
         try {
             btrue_variant = new Variant(0, "1");
-            ptrue_variant = new Variant(0, "0");
+            bfalse_variant = new Variant(0, "0");
         } catch (UtilsException e) {
             // should never happen
             throw new RuntimeException(e);
         }
         BI_DIRECT_TRUE_VARIANT = btrue_variant;
-        BI_DIRECT_FALSE_VARIANT = ptrue_variant;
+        BI_DIRECT_FALSE_VARIANT = bfalse_variant;
     }
     public static final Variant BI_DIRECT_FALSE_VARIANT;
     

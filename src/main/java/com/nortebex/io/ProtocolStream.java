@@ -2,6 +2,7 @@ package com.nortebex.io;
 
 import com.nortebex.core.AddressElement;
 import com.nortebex.core.VConnection;
+import com.nortebex.core.VConnectionPropertyValue;
 import com.nortebex.dsi.core.impl.DSILogger;
 import com.nortebex.dsi.exceptions.BadAuthException;
 import com.nortebex.security.TLSMode;
@@ -158,7 +159,8 @@ public class ProtocolStream {
 
    private void useSocket(Socket socket) throws IOException {
       m_socket = socket;
-      int bufferSize = m_conn.getNetworkBufferSize() > 0 ? m_conn.getNetworkBufferSize() : 8192;
+      int bufferSize = m_conn.getNetworkBufferSize() > 0 ? m_conn.getNetworkBufferSize()
+         : VConnectionPropertyValue.DEFAULT_NETWORK_BUFFER_SIZE;
       m_in = new DataInputStream(new BufferedInputStream(socket.getInputStream(), bufferSize));
       m_out = new BufferedOutputStream(socket.getOutputStream(), bufferSize);
    }
@@ -359,7 +361,8 @@ public class ProtocolStream {
       if (m_oauthSent && "28000".equals(data.getSQLState())) {
          return new InvalidAuthorizationException(data.getSQLState(), code, data.getMessage());
       }
-      if (code == 3781 || code == 2248 || code == 4131 || data.getSQLState().startsWith("28")) {
+      if (code == VConnection.INVALID_USERNAME_OR_PASSWORD || code == VConnection.AUTH_FAILED
+         || code == VConnection.MISSING_USERNAME_FIELD || data.getSQLState().startsWith("28")) {
          return new BadAuthException(data.getSQLState(), code, data.getMessage());
       }
       return data.buildException();
