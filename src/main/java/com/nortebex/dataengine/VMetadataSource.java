@@ -21,6 +21,7 @@ import com.nortebex.util.ClientErrorException;
 import com.nortebex.util.Features;
 import com.nortebex.util.TypeUtils;
 
+import java.sql.DatabaseMetaData;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.EnumMap;
@@ -233,11 +234,11 @@ public class VMetadataSource implements IMetadataSource
                 break;
             case SPECIAL_COLUMNS:
                 sb.append("select ");
-                sb.append(2);
+                sb.append(DatabaseMetaData.bestRowSession);
                 sb.append(" as scope, primary_keys.column_name, case when sql_datetime_sub = " + 10 +
                           " then 1111 else data_type end as data_type, data_type_name, column_size, "
                         + "buffer_length, decimal_digits, ");
-                sb.append(1);
+                sb.append(DatabaseMetaData.bestRowNotPseudo);
                 sb.append(" as pseudo, ");
                 sb.append(catalog);
                 sb.append(" as catalog_name, primary_keys.table_schema as schema_name, "
@@ -533,8 +534,8 @@ public class VMetadataSource implements IMetadataSource
 
     /**
      * Writes out the query required for getting foreign key metadata. The result is
-     * ordered by the primary key columns if any primary key restriction is given,
-     * otherwise by the foreign key columns.
+     * ordered by the foreign key columns if any primary key restriction is given,
+     * otherwise by the primary key columns.
      *
      * @param sb string builder for constructing the query
      */
@@ -771,7 +772,7 @@ public class VMetadataSource implements IMetadataSource
         sb.append(" null as num_output_params,");
         sb.append(" null as num_result_sets,");
         sb.append(" definition as remarks, ");
-        sb.append(0);
+        sb.append(DatabaseMetaData.procedureResultUnknown);
         sb.append(" as procedure_type,");
         sb.append(" procedure_name || '(' || procedure_argument_types || ')' as specific_name");
         sb.append(" from v_internal.vs_procedures");

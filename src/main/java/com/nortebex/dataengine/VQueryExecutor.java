@@ -749,9 +749,9 @@ public class VQueryExecutor implements IQueryExecutor {
 			} else {
 				m_currentExecutionContext.setStatus(ExecutionContextStatus.SUCCESS);
 				
-				String str = System.getProperty("com.nortebex.jdbc.ForceLongRowCount");			
+				String forceLongRowCount = System.getProperty("com.nortebex.jdbc.ForceLongRowCount");			
 						
-				if (str != null && str.equals("true")) {
+				if (forceLongRowCount != null && forceLongRowCount.equals("true")) {
 					m_executionResults.addRowCountResult(new DSISimpleRowCountResult(1L << 32 | 10L));
 				} else { 				
 					m_executionResults.addRowCountResult(new DSISimpleRowCountResult(1));

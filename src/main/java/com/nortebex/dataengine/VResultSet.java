@@ -108,7 +108,7 @@ public class VResultSet implements IResultSet, IRowCountResult
                     0,              /* Type Modifier */
                     0,            /* Type Length */
                     1,              /* Format Code */
-                    TypeUtils.getTypeName( 6, 0 ),
+                    TypeUtils.getTypeName( BaseDataOID.INT8, 0 ),
                     0, /* Column Length */
                     0,              /* Precision */
                     0));         /* Scale */
