@@ -284,10 +284,10 @@ class CachedTableMetadata implements TableMetadata {
             columnTypes.clear();
             columnTypeMods.clear();
 
-            RoutableConnection anyCnt = pool.getAnyConnection();
+            RoutableConnection anyRoutableConn = pool.getAnyConnection();
             Statement tmdQ = null;
             try {
-                Connection anyConn = anyCnt.conn;
+                Connection anyConn = anyRoutableConn.conn;
                 tmdQ = anyConn.createStatement();
                 // Escape single quotes so the names stay inside their string literals
                 String escapedTable = table.replace("'", "''");
@@ -301,8 +301,8 @@ class CachedTableMetadata implements TableMetadata {
                 if (!projMetr.next()) {
                     throw KVErrors.NoCompatibleProjections.makeException(schema + "." + table);
                 }
-                String promText = projMetr.getString(1);
-                if (promText == null || promText.trim().equals("")) {
+                String projMetadataText = projMetr.getString(1);
+                if (projMetadataText == null || projMetadataText.trim().equals("")) {
                     throw KVErrors.NoCompatibleProjections.makeException(schema + "." + table);
                 }
 
@@ -310,7 +310,7 @@ class CachedTableMetadata implements TableMetadata {
                 // using projMap, which maps projection names to their segmenting columns,
                 // parse projMetadata to create a map of projections to their metadata
                 Map<String, String> projMap = new HashMap<String, String>();
-                Matcher matcher = projPattern.matcher(promText);
+                Matcher matcher = projPattern.matcher(projMetadataText);
                 while (matcher.find()) {
                     String fullName = matcher.group(1); // full name of projection
                     int idx = fullName.indexOf('.'); // index of period dividing schema and cp name
@@ -477,23 +477,23 @@ class CachedTableMetadata implements TableMetadata {
                 anyConn.rollback();
                 createTime.set(System.currentTimeMillis());
             } catch (SQLException e) {
-                pool.log.logError("Exception when loading metadata from node " + anyCnt.node, e);
+                pool.log.logError("Exception when loading metadata from node " + anyRoutableConn.node, e);
                 if (e instanceof SQLNonTransientException) {
                     throw e;
                 } else {
                     pool.log.logInfo("Retrying metadata query on healthy connection");
                 }
-                warnings.add(KVErrors.ConnectionFailedMetadataRetried.makeWarning(anyCnt.node));
-                pool.destroyConnection(anyCnt);
-                anyCnt = null;
+                warnings.add(KVErrors.ConnectionFailedMetadataRetried.makeWarning(anyRoutableConn.node));
+                pool.destroyConnection(anyRoutableConn);
+                anyRoutableConn = null;
                 loadMetadata(warnings);
             } finally {
-                if (anyCnt != null) {
+                if (anyRoutableConn != null) {
                     try {
                         // closing the statement closes its open result set too
                         if (tmdQ != null) tmdQ.close();
                     } finally {
-                        pool.returnConnection(anyCnt);
+                        pool.returnConnection(anyRoutableConn);
                     }
                 }
             }

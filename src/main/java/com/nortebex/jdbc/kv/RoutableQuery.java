@@ -78,14 +78,14 @@ class RoutableQuery {
 	}		
 	ResultSet execute(Map<String, Object> predicates,
 		Set<String> predicateExprs, List<OutputColumn> outputs,
-		List<SortColumn> sortCols, String stmt, boolean choke)
+		List<SortColumn> sortCols, String stmt, boolean isGet)
 		throws SQLException
 	{
 		// generate list of valid projection options (one of which must
 		// be used for query)
 		List<ProjectionRanking> projs = this.metadata.
 			getProjectionsFor(predicates.keySet(),
-			choke ? outputs : new ArrayList<OutputColumn>());
+			isGet ? outputs : new ArrayList<OutputColumn>());
 		if (projs.isEmpty())
 			throw KVErrors.NotEnoughPredicates.makeException();
 
@@ -135,12 +135,12 @@ class RoutableQuery {
 				throw KVErrors.ClusterFailedNoConnections.makeException();
 			}
             // get a connection to one of the given nodes
-			RoutableConnection rc = pool.getConnection(remainingNodes, !choke);
+			RoutableConnection rc = pool.getConnection(remainingNodes, !isGet);
             boolean discardConnection = false;
 			// This proj used for query.
 			ProjectionMetadata projMeta = projNodeMap.get(rc.node);
 			try {
-				if (choke) {
+				if (isGet) {
 					// modify statement to route the query and have the
 					// statement be projection-chosen.
 					String outputQuery = rewriteQuery(stmt, predicates, 
@@ -172,7 +172,7 @@ class RoutableQuery {
                     // If the connection failed, drop this node and retry
                     // on the remaining nodes
                     warnings.add(KVErrors.ConnectionFailedGetRetried.makeWarning
-                            (e, (Object)rc.node));
+                            (e, rc.node));
 					remainingNodes.remove(rc.node);
 					log.logInfo("Retrying query as multi-node");
                     pool.destroyConnection(rc);
@@ -189,7 +189,7 @@ class RoutableQuery {
 								ResultSet ret = null;
 
 								try {
-									if (choke) {
+									if (isGet) {
 										// modify statement to route
 										// the query and have the
 										// statement be projection-chosen
@@ -259,7 +259,7 @@ class RoutableQuery {
 	private String rewriteQuery(String query,
 		Map<String, Object> predicates, Set<String> predicateExprs,
 		List<OutputColumn> output, List<SortColumn> sortCol,
-		ProjectionMetadata proj, boolean choke)
+		ProjectionMetadata proj, boolean addKvHint)
 		throws SQLException
 	{
 		StringBuilder ret = new StringBuilder(query.length() * 2);
@@ -271,7 +271,7 @@ class RoutableQuery {
 		}
 		// put after SELECT
 		ret.append(query, 0, 7);
-		if (choke) {
+		if (addKvHint) {
 			ret.append("/*+KV*/ ");
 		}
 		// put after FROM tbl
