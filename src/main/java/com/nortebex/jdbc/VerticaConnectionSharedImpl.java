@@ -13,19 +13,18 @@ import java.util.Arrays;
 import java.util.HashSet;
 
 final class VerticaConnectionSharedImpl {
-    private static final VerticaConnectionSharedImpl m_instance = new VerticaConnectionSharedImpl();
+    private static final VerticaConnectionSharedImpl s_instance = new VerticaConnectionSharedImpl();
 
     private VerticaConnectionSharedImpl() {
     }
 
     static VerticaConnectionSharedImpl getInstance() {
-        return m_instance;
+        return s_instance;
     }
 
     public SQLException getNotSupportedExc(VConnection conn) throws SQLException {
         FeatureNotSupportedClientException e = new FeatureNotSupportedClientException("HYC00", "Driver does not support this optional feature", 10220);
-        SQLException ex = ExceptionConverter.getInstance().toSQLException(e, conn.getWarningListener());
-        return ex;
+        return ExceptionConverter.getInstance().toSQLException(e, conn.getWarningListener());
     }
 
     public Object getProperty(VConnection conn, String propertyName) throws SQLException {
@@ -268,8 +267,8 @@ final class VerticaConnectionSharedImpl {
         } else if (value == null) {
             HashSet<String> legalValues = VConnectionPropertyKey.getLegalValueSet(key);
             if (legalValues != null) {
-                String[] strings = (String[])legalValues.toArray(new String[legalValues.size()]);
-                Arrays.sort((Object[])strings);
+                String[] strings = legalValues.toArray(new String[legalValues.size()]);
+                Arrays.sort(strings);
                 throw ExceptionConverter.getInstance().toSQLException(VDriver.s_vExceptionBuilder.createGeneralException(VMessageKey.ERROR_ILLEGAL_PROPERTY_VALUE_SET.toString(), new String[]{propertyValue == null ? "null" : propertyValue.toString(), propertyName, Arrays.toString(strings)}), conn.getWarningListener());
             } else {
                 throw ExceptionConverter.getInstance().toSQLException(VDriver.s_vExceptionBuilder.createGeneralException(VMessageKey.ERROR_ILLEGAL_PROPERTY_VALUE.toString(), new String[]{propertyValue == null ? "null" : propertyValue.toString(), propertyName}), conn.getWarningListener());

@@ -491,72 +491,72 @@ public class VerticaDayTimeInterval
     int hours = getHour();
     int mins = getMinute();
     int secs = getSecond();
-    int fst = getFraction();
+    int fraction = getFraction();
 
     String negFlag = isNegative() ? "-" : "";
-    String fracStr = (fst != 0 && getPrecision() != 0) ?
+    String fracStr = (fraction != 0 && getPrecision() != 0) ?
       ".%0" + getPrecision() + "d" : "";
 
-    String[] batonList = { "", "", "", "" };
+    String[] parts = { "", "", "", "" };
 
     switch (type)
     {
       case INTERVAL_DAY:
-        batonList[0] = String.format("%d", days);
+        parts[0] = String.format("%d", days);
         break;
       case INTERVAL_HOUR:
-        batonList[1] = String.format("%d", hours);
+        parts[1] = String.format("%d", hours);
         break;
       case INTERVAL_MINUTE:
-        batonList[2] = String.format("%d", mins);
+        parts[2] = String.format("%d", mins);
        break;
       case INTERVAL_SECOND:
-        batonList[3] = String.format("%d" + fracStr, secs, fst);
+        parts[3] = String.format("%d" + fracStr, secs, fraction);
         break;
       case INTERVAL_DAY_TO_HOUR:
-        batonList[1] = hours == 0 ? "" : String.format("%d", hours);
-        batonList[0] = String.format("%d ", days);
+        parts[1] = hours == 0 ? "" : String.format("%d", hours);
+        parts[0] = String.format("%d ", days);
         break;
       case INTERVAL_DAY_TO_MINUTE:
-        batonList[2] = mins == 0 && hours == 0 ? "" : String.format(":%02d",
+        parts[2] = mins == 0 && hours == 0 ? "" : String.format(":%02d",
           mins);
-        batonList[1] = batonList[2] == "" ? "" : String.format("%02d", hours);
-        batonList[0] = days == 0 && (mins != 0 || hours != 0) ? "" :
+        parts[1] = parts[2] == "" ? "" : String.format("%02d", hours);
+        parts[0] = days == 0 && (mins != 0 || hours != 0) ? "" :
           String.format("%d ", days);
         break;
       case INTERVAL_DAY_TO_SECOND:
-        batonList[3] = secs == 0 && fracStr == "" ? "" :
-          String.format(":%02d" + fracStr, secs, fst);
-        batonList[2] = batonList[3] == "" && mins == 0 && hours == 0 ? "" :
+        parts[3] = secs == 0 && fracStr == "" ? "" :
+          String.format(":%02d" + fracStr, secs, fraction);
+        parts[2] = parts[3] == "" && mins == 0 && hours == 0 ? "" :
           String.format(":%02d", mins);
-        batonList[1] = batonList[2] == "" ? "" : String.format("%02d", hours);
-        batonList[0] = days == 0 && (batonList[3] != "" || mins != 0 || hours != 0) ? "" :
+        parts[1] = parts[2] == "" ? "" : String.format("%02d", hours);
+        parts[0] = days == 0 && (parts[3] != "" || mins != 0 || hours != 0) ? "" :
           String.format("%d ", days);
         break;
       case INTERVAL_HOUR_TO_MINUTE:
-        batonList[2] = mins == 0 && hours == 0 ? "" : String.format(":%02d",
+        parts[2] = mins == 0 && hours == 0 ? "" : String.format(":%02d",
           mins);
-        batonList[1] = batonList[2] == "" ? "0" : String.format("%02d", hours);
+        parts[1] = parts[2] == "" ? "0" : String.format("%02d", hours);
        break;
       case INTERVAL_HOUR_TO_SECOND:
-        batonList[3] = secs == 0 && fracStr == "" ? "" :
-          String.format(":%02d" + fracStr, secs, fst);
-        batonList[2] = hours == 0 && mins == 0 && batonList[3] == "" ? "" :
+        parts[3] = secs == 0 && fracStr == "" ? "" :
+          String.format(":%02d" + fracStr, secs, fraction);
+        parts[2] = hours == 0 && mins == 0 && parts[3] == "" ? "" :
           String.format(":%02d", mins);
-        batonList[1] = batonList[2] == "" ? "0" : String.format("%02d", hours);
+        parts[1] = parts[2] == "" ? "0" : String.format("%02d", hours);
         break;
       case INTERVAL_MINUTE_TO_SECOND:
-        batonList[3] = secs == 0 && fracStr == "" ? "" :
-          String.format(":%02d" + fracStr, secs, fst);
-        batonList[2] = mins == 0 && secs == 0 ? "0" : String.format("%02d",
+        parts[3] = secs == 0 && fracStr == "" ? "" :
+          String.format(":%02d" + fracStr, secs, fraction);
+        parts[2] = mins == 0 && secs == 0 ? "0" : String.format("%02d",
           mins);
         break;
       default:
         throw new RuntimeException("Unexpected Failure. Interval Type not supported.");
     }
 
-    return (negFlag + batonList[0] + batonList[1] + batonList[2] +
-            batonList[3]).trim();
+    return (negFlag + parts[0] + parts[1] + parts[2] +
+            parts[3]).trim();
   }
 
   @Override

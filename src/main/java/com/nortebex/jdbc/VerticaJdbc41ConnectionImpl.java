@@ -50,20 +50,20 @@ public class VerticaJdbc41ConnectionImpl extends S41Connection implements Vertic
    * @see VerticaConnection#getProperty(String)
    */
   @Override
-  public Object getProperty(String tag) throws SQLException
+  public Object getProperty(String key) throws SQLException
   {
-    LogUtilities.logFunctionEntrance(m_vconn.getConnectionLog(), tag);
-    return VerticaConnectionSharedImpl.getInstance().getProperty(m_vconn, tag);
+    LogUtilities.logFunctionEntrance(m_vconn.getConnectionLog(), key);
+    return VerticaConnectionSharedImpl.getInstance().getProperty(m_vconn, key);
   }
 
   /**
    * @see VerticaConnection#setProperty(String, Object)
    */
   @Override
-  public void setProperty(String tag, Object stuff) throws SQLException
+  public void setProperty(String key, Object value) throws SQLException
   {
-    LogUtilities.logFunctionEntrance(m_vconn.getConnectionLog(), tag);
-    VerticaConnectionSharedImpl.getInstance().setProperty(m_vconn, tag, stuff);
+    LogUtilities.logFunctionEntrance(m_vconn.getConnectionLog(), key);
+    VerticaConnectionSharedImpl.getInstance().setProperty(m_vconn, key, value);
   }
 
   /**

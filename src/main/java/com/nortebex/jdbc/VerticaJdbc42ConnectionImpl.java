@@ -50,18 +50,18 @@ public class VerticaJdbc42ConnectionImpl extends S42Connection implements Vertic
    * @see VerticaConnection#getProperty
    */
   @Override
-  public Object getProperty(String tag) throws SQLException {
-    LogUtilities.logFunctionEntrance(m_vconn.getConnectionLog(), tag);
-    return VerticaConnectionSharedImpl.getInstance().getProperty(m_vconn, tag);
+  public Object getProperty(String key) throws SQLException {
+    LogUtilities.logFunctionEntrance(m_vconn.getConnectionLog(), key);
+    return VerticaConnectionSharedImpl.getInstance().getProperty(m_vconn, key);
   }
 
   /**
    * @see VerticaConnection#setProperty
    */
   @Override
-  public void setProperty(String tag, Object stuff) throws SQLException {
-    LogUtilities.logFunctionEntrance(m_vconn.getConnectionLog(), tag);
-    VerticaConnectionSharedImpl.getInstance().setProperty(m_vconn, tag, stuff);
+  public void setProperty(String key, Object value) throws SQLException {
+    LogUtilities.logFunctionEntrance(m_vconn.getConnectionLog(), key);
+    VerticaConnectionSharedImpl.getInstance().setProperty(m_vconn, key, value);
   }
 
   /**

@@ -18,19 +18,19 @@ class VerticaJdbc4ConnectionHandle extends S4ConnectionHandle implements
   @Override
   public int getNetworkTimeout() throws SQLException
   {
-    return m_milliout;
+    return m_networkTimeout;
   }
   @Override
   public void setNetworkTimeout(Executor executor, int milliseconds) throws SQLException
   {
-    m_milliout = milliseconds;   
+    m_networkTimeout = milliseconds;   
   }
   @Override
   public void abort(Executor e) throws SQLException
   {
     return;
   }
-  int m_milliout;
+  int m_networkTimeout;
   String m_schema;
   @Override
   public String getSchema() throws SQLException
@@ -52,15 +52,15 @@ class VerticaJdbc4ConnectionHandle extends S4ConnectionHandle implements
   }
 
   @Override
-  public void setProperty(String tag, Object stuff) throws SQLException {
-    m_conn.setProperty(tag,stuff);
+  public void setProperty(String key, Object value) throws SQLException {
+    m_conn.setProperty(key,value);
   }
 
   @Override
-  public Object getProperty(String tag)
+  public Object getProperty(String key)
           throws SQLException
   {
-    return m_conn.getProperty(tag);
+    return m_conn.getProperty(key);
   }
 
   @Override

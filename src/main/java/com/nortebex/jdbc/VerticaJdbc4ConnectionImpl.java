@@ -18,19 +18,19 @@ public class VerticaJdbc4ConnectionImpl extends S4Connection implements VerticaC
   @Override
   public int getNetworkTimeout() throws SQLException
   {
-    return m_milliout;
+    return m_networkTimeout;
   }
   @Override
   public void setNetworkTimeout(Executor executor, int milliseconds) throws SQLException
   {
-    m_milliout = milliseconds;   
+    m_networkTimeout = milliseconds;   
   }
   @Override
   public void abort(Executor e) throws SQLException
   {
     return;
   }
-  int m_milliout;
+  int m_networkTimeout;
   String m_schema;
   @Override
   public String getSchema() throws SQLException
@@ -69,20 +69,20 @@ public class VerticaJdbc4ConnectionImpl extends S4Connection implements VerticaC
    * @see VerticaConnection#getProperty(String)
    */
   @Override
-  public Object getProperty(String tag) throws SQLException
+  public Object getProperty(String key) throws SQLException
   {
-    LogUtilities.logFunctionEntrance(m_vconn.getConnectionLog(), tag);
-    return VerticaConnectionSharedImpl.getInstance().getProperty(m_vconn, tag);
+    LogUtilities.logFunctionEntrance(m_vconn.getConnectionLog(), key);
+    return VerticaConnectionSharedImpl.getInstance().getProperty(m_vconn, key);
   }
 
   /**
    * @see VerticaConnection#setProperty(String, Object)
    */
   @Override
-  public void setProperty(String tag, Object stuff) throws SQLException
+  public void setProperty(String key, Object value) throws SQLException
   {
-    LogUtilities.logFunctionEntrance(m_vconn.getConnectionLog(), tag);
-    VerticaConnectionSharedImpl.getInstance().setProperty(m_vconn, tag, stuff);
+    LogUtilities.logFunctionEntrance(m_vconn.getConnectionLog(), key);
+    VerticaConnectionSharedImpl.getInstance().setProperty(m_vconn, key, value);
   }
 
   /**
