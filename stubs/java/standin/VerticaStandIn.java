@@ -1,5 +1,5 @@
 // Stand-in for a Vertica server (not the product): a small server speaking the driver's wire protocol
-// (../shared/PROTOCOL.md) that hands the SQL to PostgreSQL. Used by the driver's tests only.
+// that hands the SQL to PostgreSQL. Used by the driver's tests only.
 package standin;
 
 import java.io.IOException;
