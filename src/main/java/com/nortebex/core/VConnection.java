@@ -1567,9 +1567,9 @@ public class VConnection extends DSIConnection {
 
                ResponseMessage readyResponse = this.m_protocolStream.resetProtocolState("Reset protocol state from error", forceLog);
                this.setInLRS(false);
-               this.setCurrentCopy((VQueryExecutor)null);
-               this.setCurrentResult((VResultSet)null);
-               this.setCurrentServerErrorData((ServerErrorData)null);
+               this.setCurrentCopy(null);
+               this.setCurrentResult(null);
+               this.setCurrentServerErrorData(null);
                this.setServerTxnState(((ReadyForQueryResponseMessage)readyResponse).getTxnState(), true, isRollback);
             } catch (TransactionStateException ex1) {
                throw new ClientErrorException(ex1.getMessage());
